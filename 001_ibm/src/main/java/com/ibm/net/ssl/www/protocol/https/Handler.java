@@ -1,0 +1,32 @@
+package com.ibm.net.ssl.www.protocol.https;
+
+import com.ibm.net.ssl.www.protocol.http.HttpHandler;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class Handler extends HttpHandler {
+
+	protected String proxyHost;
+	protected int proxyPort;
+
+	protected int getDefaultPort() {
+		return 443;
+	}
+
+	public Handler() {
+		proxyHost = null;
+		proxyPort = -1;
+	}
+
+	public Handler(String s, int i) {
+		proxyHost = s;
+		proxyPort = i;
+	}
+
+	protected URLConnection openConnection(URL url) throws IOException {
+		return new HttpsURLConnectionImpl(url, this);
+	}
+
+}

@@ -1,0 +1,693 @@
+package com.ibm.sslite;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+class Handshake extends SslConnection {
+	// handshake states
+	static final int STATE_32 = 32;
+	static final int STATE_64 = 64;
+	static final int STATE_128 = 128;
+	private int sessionLimit;
+	private boolean certificatePending;
+
+	synchronized int startHandshake(CipherSuites options) {
+		if (options != null && pendingFlags != STATE_64)
+			return 0;
+		state = 0;
+		pendingFlags = 2;
+		if (options != null) {
+			this.options = options;
+			Session.release(session, this, true);
+		}
+		session = Session.lookup(this.options, peerAddress, sessionLimit,
+				this.options.limits[1]);
+		return sendClientHello();
+	}
+
+	int sendRaw(int code, int detail) {
+		if (options.debug)
+			System.out.println(decode(""));
+		return 40;
+	}
+
+	int checkRecord(byte data[], byte recordType, int offset, int protocol, int recordFormat) {
+		if (options.debug)
+			// debug print informational message
+			System.out.println(
+					new StringBuffer(decode("")).append(recordFormat == 0 ? 2 : 3)
+							.append(decode("")).append(recordType).toString());
+
+		// version 2 records
+		if (recordFormat == 0) {
+			try {
+				switch (recordType) {
+					case 4:
+						if ((2 & pendingFlags) != 0)
+							return handleSessionTicket(data, offset, protocol);
+						break;
+					case 5:
+						if ((4 & pendingFlags) != 0)
+							return verifyFinished(data, offset, protocol);
+						break;
+					case 6:
+						if ((16 & pendingFlags) != 0)
+							return handleReady(data, offset, protocol);
+						break;
+					case 7:
+						if ((32 & pendingFlags) != 0)
+							return handleAlertClose(data, offset, protocol);
+						break;
+
+					default:
+							break;
+				}
+			} catch (Throwable ignored) {
+			}
+			return -1;
+		}
+		// version 3 records
+		switch (recordType) {
+			case 2:
+				if ((2 & pendingFlags) != 0)
+					return handleServerHello(data, offset, protocol);
+				break;
+			case 11:
+				if ((5 & pendingFlags) != 0)
+					return handleCertificateRequest(data, offset, protocol);
+				break;
+			case 13:
+				if ((32 & pendingFlags) != 0)
+					return handleServerCertificate(data, offset, protocol);
+				break;
+			case 12:
+				if ((9 & pendingFlags) != 0)
+					return handleServerKeyExchange(data, offset, protocol);
+				break;
+			// hello server done
+			case 14:
+				if ((STATE_128 & pendingFlags) != 0)
+					return handleServerHelloDone(data, offset, protocol);
+				break;
+			case 20:
+				if ((16 & pendingFlags) != 0) {
+					int client;
+					if ((client = processFinished(data, offset, protocol)) == 0) {
+						resetState();
+						pendingFlags = STATE_64;
+						Session.register(session, this);
+						return 0;
+					}
+					return client;
+				}
+				break;
+			// hello request
+			case 0:
+				if (options.debug)
+					System.out.println(decode(""));
+				if ((STATE_64 & pendingFlags) != 0)
+					try {
+						outbound.renegotiate((CipherSuites) null);
+					} catch (Exception wie) {
+					}
+				return 0;
+
+			default:
+				break;
+		}
+		return 10;
+	}
+
+	// server sent key parameters, optionally signed
+	private int handleServerKeyExchange(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int remaining = length - 4;
+		int pos = offset + 4;
+		int count = 0;
+		numbers = new BigInteger[3];
+		int expected = (lookupCode(session.cipherSuite) & 3840) == 256 ? 2 : 3;
+		int size;
+		while (remaining >= 3 && (size = SslUtil.readShort(data, pos)) != 0) {
+			byte value[];
+			System.arraycopy(data, pos + 2, value = new byte[size], 0, size);
+			numbers[count] = new BigInteger(1, value);
+			pos += 2 + size;
+			remaining -= 2 + size;
+			if (++count >= expected)
+				break;
+		}
+		if (count == expected) {
+			int paramsLength = length - 4 - remaining;
+			int signatureLength = -3;
+			Certificate2 cert;
+			if ((cert = session.serverCertificate) == null)
+				signatureLength = 0;
+			else if (remaining > 2)
+				signatureLength = cert.keyType == 1 ? cert.keyLength
+						: data[pos] == 48 ? remaining : remaining - 2;
+			// signature preceded by its length
+			if (signatureLength == remaining - 2) {
+				remaining = SslUtil.readShort(data, pos);
+				pos += 2;
+			}
+			if (signatureLength == remaining) {
+				if ((lookupCode(session.cipherSuite) & 4096) == 0 || numbers[0].bitLength() <= 512) {
+					if (cert != null) {
+						try {
+							byte hash[] = computeSignatureHash(data, offset + 4, paramsLength, null, 0,
+									cert.keyType == 1);
+							if (cert.verifySignature(hash, 0, hash.length, cert.keyType == 0 ? 0 : 16777216,
+									data, pos, remaining))
+								cert = null;
+						} catch (Exception wie) {
+							error = wie;
+						}
+					}
+					if (cert == null) {
+						appendBuffer(data, offset, length);
+						pendingFlags = pendingFlags & 32 | 128;
+						return 0;
+					}
+				}
+				return 40;
+			}
+		}
+		return 47;
+	}
+
+	// server sent done message
+	private int handleServerHelloDone(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		appendBuffer(data, offset, length);
+		if (certificatePending)
+			if (session.clientKey == null) {
+				if ((version == 769 ? sendHandshakeRecord(11, buffer, appendBuffer(null, 0, 7), 3, false)
+						: sendAlert(1, 41)) != 0)
+					return -1;
+			} else {
+				int result;
+				if ((result = sendCertificates()) != 0)
+					return result;
+			}
+		int exchangeResult;
+		if ((exchangeResult = sendClientKeyExchange()) != 0)
+			return exchangeResult;
+		int verifyResult;
+		if (session.clientKey != null && (verifyResult = buildCertificateVerify()) != 0)
+			return verifyResult;
+		deriveKeys();
+		pendingFlags = 1;
+		return sendClientFinished(true);
+	}
+
+	// processes the server certificate
+	private int handleCertificateRequest(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int result;
+		if ((result = processCertificate(data, offset, length)) != 0)
+			return result;
+		Certificate2 cert = session.serverCertificate;
+		int code = lookupCode(session.cipherSuite);
+		int types = code >>> 16;
+		int match = 0;
+		do {
+			if ((types & 127) == 1 && cert.keyType == 1) {
+				match = 1;
+				if ((code & 3840) == 256)
+					if ((code & 4096) == 0 || cert.keyLength <= 64)
+						match = 2;
+				break;
+			}
+			if ((types & 127) == 2 && cert.keyType == 0) {
+				match = 1;
+				break;
+			}
+		} while ((types >>>= 8) != 0);
+		if (match != 0) {
+			pendingFlags = match == 1 ? 40 : 168;
+			appendBuffer(data, offset, length);
+			return 0;
+		} else
+			return 47;
+	}
+
+	// processes the server's certificate request
+	private int handleServerCertificate(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		if (session.serverCertificate == null)
+			return 40;
+		int code = lookupCode(session.cipherSuite);
+		int typeCount;
+		int namesLength;
+		int namesStart;
+		if ((typeCount = data[offset + 4] & 255) > 0
+				&& (namesLength = length - typeCount - 7) >= 0
+				&& SslUtil.readShort(data, namesStart = offset + typeCount + 5) == namesLength) {
+			int index = 0;
+			do {
+				byte type = data[offset + index + 5];
+				if (((code & 3840) != 256 || type != 1 && type != 2)
+						&& ((code & 3840) != 768 || (session.serverCertificate.keyType != 1 || type != 1)
+								&& (session.serverCertificate.keyType != 0 || type != 2)))
+					return 47;
+				try {
+					if ((session.clientKey = options.selectClientKey(peerCorrelator, data, namesStart + 2,
+							namesLength, type == 1 ? 1 : 0, (code & 4096) != 0)) == null)
+						if (++index < typeCount)
+							continue;
+				} catch (Exception wie) {
+					error = wie;
+					return 40;
+				}
+				certificatePending = true;
+				pendingFlags = STATE_128;
+				appendBuffer(data, offset, length);
+				return 0;
+			} while (true);
+		} else
+			return 47;
+	}
+
+	// client processes hello signal from server
+	private int handleServerHello(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int idStart = 0;
+		byte idLength = 0;
+		byte compression = 0;
+		short suite = -1;
+		if (length >= 39) {
+			int serverVersion = SslUtil.readShort(data, offset + 4);
+			if (pending == 0) {
+				pending = version;
+				if (serverVersion > version || version < 768)
+					return 47;
+				if (!options.allowSsl3 && serverVersion == 768)
+					return 40;
+				version = serverVersion;
+			} else if (pending != serverVersion)
+				return 40;
+			options.checkServerTime(peerCorrelator, (SslUtil.readNumber(data, offset + 6, 4) & 4294967295L) * 1000L);
+			setServerRandom(data, offset + 6, 32);
+			if ((idLength = data[(idStart = offset + 39) - 1]) >= 0 && idLength <= 32
+					&& length - 42 == (int) idLength) {
+				suite = (short) SslUtil.readShort(data, idStart + idLength);
+				compression = data[idStart + idLength + 2];
+			}
+		}
+		if (suite == -1)
+			return 47;
+		if (options.debug) {
+			System.out.println(new StringBuffer(decode(""))
+					.append(version >>> 8).append("").append((byte) version).toString());
+			System.out.println(CipherSuites.nameOf(suite));
+		}
+		// buffer server hello record
+		appendBuffer(data, offset, length);
+		int code = lookupCode(suite);
+		try {
+			// old session still intact
+			if (session.sessionId != null) {
+				if (session.sessionId.length != (int) idLength
+						|| !SslUtil.regionEquals(data, idStart, session.sessionId, 0, idLength)) {
+					// server did not resume: start a new session
+					Session.release(session, this, false);
+					session = new Session(options.sessionStore, peerAddress,
+							sessionLimit, options.limits[1]);
+				} else if (suite != session.cipherSuite
+						|| compression != 0
+						|| ((code & -65536) == 0 && !options.allowsAnonymous(peerCorrelator)))
+					return 40;
+				else {
+					// resume the session
+					deriveKeys();
+					pendingFlags = 1;
+					return 0;
+				}
+			}
+			// set new session
+			session.sessionId = new byte[(int) idLength];
+			System.arraycopy(data, idStart, session.sessionId, 0, idLength);
+			session.protocolVersion = version;
+			short suites[] = options.cipherSuites;
+			int index;
+			for (index = 0; index < suites.length
+					&& suites[index] != suite; index++)
+				;
+			if (index == suites.length)
+				return 40;
+			session.cipherSuite = suite;
+			if (compression != 0)
+				return 40;
+			if (!options.acceptSession(peerCorrelator, session))
+				return 40;
+			if ((code & -65536) != 0 || options.allowsAnonymous(peerCorrelator)) {
+				pendingFlags = (code & -65536) != 0 ? 4 : 8;
+				return 0;
+			} else
+				return 40;
+		} catch (Exception wie) {
+			error = wie;
+		}
+		return 40;
+	}
+
+	// client sends connection handshake header
+	private int sendClientHello() {
+		if (options.debug)
+			System.out.println(decode(""));
+		short suites[] = options.cipherSuites;
+		int session_length = session.sessionId == null ? 0 : session.sessionId.length;
+		if (version != 0)
+			pending = version;
+		// select protocol version to use for link
+		else if ((version = session_length != 0 ? session.protocolVersion : options.defaultVersion()) == 0)
+			return -1;
+		if (options.debug) {
+			System.out.println(new StringBuffer(decode(""))
+					.append(version >>> 8).append("").append((byte) version).toString());
+			for (int r = 0; r < suites.length; r++) {
+				System.out.println(CipherSuites.nameOf(suites[r]));
+			}
+		}
+		if (options.ssl2CompatibleHello && session.protocolVersion <= 512) {
+			if (options.debug)
+				System.out.println(decode(""));
+			// SSLv2-compatible client hello:
+			// (msg-type)(version)(cipher-specs-length)(session-id-length)(challenge-length)
+			// (cipher-specs)(session-id)(challenge)
+			int suitesLength;
+			appendBuffer(null, 0, 31 + (suitesLength = 3 * suites.length) + session_length);
+			byte hello[] = buffer;
+			hello[0] = 1;
+			SslUtil.writeShort(version, hello, 1);
+			int seek = 9;
+			for (int c = 0; c < suites.length; c++) {
+				int v2Suite = 0;
+				short currentSuite;
+				if ((currentSuite = suites[c]) == 4)
+					v2Suite = 65664;
+				else if (currentSuite == 3)
+					v2Suite = 131200;
+				// prepend the matching version 2 cipher kind
+				if (v2Suite != 0) {
+					SslUtil.writeNumber(v2Suite, hello, seek, 3);
+					seek += 3;
+					suitesLength += 3;
+				}
+				SslUtil.writeShort(currentSuite, hello, seek + 1);
+				seek += 3;
+			}
+			SslUtil.writeShort(suitesLength, hello, 3);
+			SslUtil.writeShort(session_length, hello, 5);
+			if (session_length != 0) {
+				System.arraycopy(session.sessionId, 0, hello, seek, session_length);
+				seek += session_length;
+			}
+			SslUtil.fillRandom(randoms[0] = new byte[32], 16, 16);
+			SslUtil.writeShort(16, hello, 7);
+			System.arraycopy(randoms[0], 16, hello, seek, 16);
+			// deliver hello msg
+			bufferLength = seek + 16;
+			return writeAppData(hello, 0, bufferLength, true);
+		} else {
+			if (options.debug)
+				System.out.println(decode(""));
+			initClientRandom();
+			appendBuffer(null, 0, 43 + session_length + 2 * suites.length);
+			byte hello[] = buffer;
+			SslUtil.writeShort(version, hello, 4);
+			System.arraycopy(randoms[0], 0, hello, 6, 32);
+			// set session id length
+			if ((hello[38] = (byte) session_length) != 0)
+				System.arraycopy(session.sessionId, 0, hello, 39, session_length);
+			int pos = 39 + session_length;
+			SslUtil.writeShort(2 * suites.length, hello, pos);
+			int index = 0;
+			do {
+				short suite = suites[index];
+				pos += 2;
+				SslUtil.writeShort(suite, hello, pos);
+				index++;
+			} while (index < suites.length);
+			// one compression method
+			hello[pos + 2] = 1;
+			return sendHandshakeRecord(1, hello, 0, bufferLength - 4, true);
+		}
+	}
+
+	private int buildCertificateVerify() {
+		if (options.debug)
+			System.out.println(decode(""));
+		byte hash[] = computeRecordMac(null, null, 0, session.clientKey.keyType == 1);
+		try {
+			int start;
+			byte sig[] = session.clientKey.generateSignature(hash, 0, hash.length, 0);
+			SslUtil.writeShort(sig.length, buffer, (start = appendBuffer(null, 0, sig.length + 6)) + 4);
+			System.arraycopy(sig, 0, buffer, start + 6, sig.length);
+			return sendHandshakeRecord(15, buffer, start, sig.length + 2, false);
+		} catch (Exception wie) {
+			error = wie;
+			return 40;
+		}
+	}
+
+	private int sendClientKeyExchange() {
+		if (options.debug)
+			System.out.println(decode(""));
+		byte premasterSecret[] = null;
+		byte exchangeData[] = null;
+		int lengthBytes = 0;
+		if ((lookupCode(session.cipherSuite) & 3840) == 256) {
+			premasterSecret = new byte[48];
+			SslUtil.writeShort(version, premasterSecret, 0);
+			SslUtil.fillRandom(premasterSecret, 2, 46);
+
+			exchangeData = SslUtil.rsaEncrypt(true, 2, numbers == null ? session.serverCertificate.publicKeyValues
+					: numbers, premasterSecret, 0, 48);
+			if (version == 769)
+				lengthBytes = 2;
+		}
+		else {
+			BigInteger clientValues[] = SslUtil.generateDhKeys(numbers[0],
+					numbers[1], 0, (session.cipherSuite & 65280) == 65280);
+			if (clientValues != null) {
+				exchangeData = clientValues[2].toByteArray();
+				lengthBytes = 2;
+				premasterSecret = SslUtil.computeDhSecret(clientValues, numbers[2], false);
+			}
+		}
+		int start = appendBuffer(null, 0, 4 + lengthBytes + exchangeData.length);
+		int pos = start + 4;
+		if (lengthBytes != 0) {
+			SslUtil.writeShort(exchangeData.length, buffer, pos);
+			pos += 2;
+		}
+		System.arraycopy(exchangeData, 0, buffer, pos, exchangeData.length);
+		if (options.debug)
+			System.out.println(decode("") + premasterSecret.length);
+		numbers = null;
+		if (sendHandshakeRecord(16, buffer, start, exchangeData.length + lengthBytes,
+				lengthBytes > 2) != 0)
+			return -1;
+		session.masterSecret = pseudoRandomFunction(premasterSecret, 4,
+				randoms[0], randoms[1], 48, 0);
+		return 0;
+	}
+
+	Handshake(Transport transport, boolean mode, CipherSuites options, int sessionLimit, boolean option)
+			throws IOException, SslException {
+		this.sessionLimit = sessionLimit;
+		initialize(transport, mode, 0, options, option);
+	}
+
+	private int handleSessionTicket(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int pos = offset + 11;
+		short suite = 0;
+		int v2Suite = 0;
+		if (length > 11 && SslUtil.readShort(data, offset + 3) == 2
+				&& options.ssl2CompatibleHello) {
+			byte reply[];
+			if (data[offset + 1] == 0) {
+				// no session hit: start a new session
+				if (session.sessionId != null) {
+					Session.release(session, this, false);
+					session = new Session(options.sessionStore, peerAddress,
+							sessionLimit, options.limits[1]);
+				}
+				int certLength;
+				byte leaf[];
+				System.arraycopy(data, pos, leaf = new byte[certLength = SslUtil.readShort(data, offset + 5)],
+						0, certLength);
+				Certificate2 cert;
+				try {
+					cert = new Certificate2(leaf, null);
+					if (!options.checkCertificate(peerCorrelator, cert, false))
+						return 4;
+				} catch (Exception wie) {
+					error = wie;
+					return 4;
+				}
+				int suitesStart = pos + certLength;
+				short suites[] = options.cipherSuites;
+				pos = suitesStart + SslUtil.readShort(data, offset + 7);
+				// pick the first own suite that the server offers as a version 2 cipher kind
+				search: for (int index = 0; index < suites.length; index++) {
+					short candidate;
+					if ((candidate = suites[index]) == 4 || candidate == 3) {
+						for (int at = suitesStart; at + 3 <= pos; at += 3) {
+							v2Suite = SslUtil.readNumber(data, at, 3);
+							if (candidate == 4 && v2Suite == 65664 || candidate == 3 && v2Suite == 131200) {
+								suite = candidate;
+								break search;
+							}
+						}
+					}
+				}
+				if ((session.cipherSuite = suite) == 0)
+					return 1;
+				pending = version;
+				version = 512;
+				session.protocolVersion = 512;
+				if (options.debug)
+					System.out.println(decode(""));
+				// client master key; export suites send 11 bytes of the key in clear
+				int clearLength;
+				int messageLength = 10 + (clearLength = (suite & 1) * 11) + cert.keyLength;
+				reply = new byte[messageLength];
+				reply[0] = 2;
+				SslUtil.writeNumber(v2Suite, reply, 1, 3);
+				SslUtil.writeShort(clearLength, reply, 4);
+				SslUtil.writeShort(cert.keyLength, reply, 6);
+				byte masterKey[] = session.masterSecret = new byte[16];
+				SslUtil.fillRandom(masterKey, 0, 16);
+				if (clearLength != 0)
+					System.arraycopy(masterKey, 0, reply, 10, 16);
+				session.serverCertificate = cert;
+				byte content[] = SslUtil.rsaEncrypt(true, 2, cert.publicKeyValues,
+						masterKey, clearLength, 16 - clearLength);
+				System.arraycopy(content, 0, reply, clearLength + 10,
+						content.length);
+				if (writeAppData(reply, 0, messageLength, false) != 0)
+					return -1;
+			} else {
+				if (session.sessionId == null)
+					return -1;
+				reply = new byte[33];
+			}
+			if (options.debug)
+				System.out.println(decode(""));
+			int idLength;
+			System.arraycopy(data, pos, randoms[1] = new byte[idLength = SslUtil.readShort(data, offset + 9)],
+					0, idLength);
+			// key material: master key, '0' or '1', challenge, connection id
+			byte keyData[];
+			System.arraycopy(session.masterSecret, 0, keyData = new byte[33 + randoms[1].length], 0, 16);
+			System.arraycopy(randoms[0], 16, keyData, 17, 16);
+			System.arraycopy(randoms[1], 0, keyData, 33, randoms[1].length);
+			SslUtil.digestInit(readCipher = new int[86]);
+			keyData[16] = '0';
+			byte outKey[];
+			SslUtil.digest(readCipher, keyData, 0, keyData.length, outKey = new byte[16], 0);
+			outbound.setKey(outKey);
+			keyData[16] = '1';
+			byte inKey[];
+			SslUtil.digest(readCipher, keyData, 0, keyData.length, inKey = new byte[16], 0);
+			inbound.setKey(inKey);
+			reply[0] = 3;
+			int idSize;
+			System.arraycopy(randoms[1], 0, reply, 1, idSize = randoms[1].length);
+			pendingFlags = 4;
+			return writeAppData(reply, 0, idSize + 1, true);
+		}
+		return -1;
+	}
+
+	// checks the challenge echoed by the server
+	private int verifyFinished(byte ansistring[], int i, int b_l) {
+		if (options.debug)
+			System.out.println(decode(""));
+		pendingFlags = 48;
+		if (b_l - 1 == 16
+			&& SslUtil.regionEquals(ansistring, i + 1, randoms[0], 16, 16))
+			return 0;
+		return -1;
+	}
+
+	// server concluded all signals for handshake
+	private int handleReady(byte arg[], int i, int b_l) {
+		if (options.debug)
+			System.out.println(decode(""));
+		System.arraycopy(arg, i + 1, session.sessionId = new byte[b_l - 1],
+				0, b_l - 1);
+		// complete handshake process
+		try {
+			if (!options.sessionEstablished(peerCorrelator, session, session.masterSecret))
+				return -1;
+		} catch (Exception wie) {
+			error = wie;
+			return -1;
+		}
+		state = 1;
+		inbound.setLimit(0L);
+		outbound.setLimit(options.limits[0]);
+		// notify cycle
+		if (!blocking && pendingNotify) {
+			notifyAll();
+			pendingNotify = false;
+			try {
+				wait();
+			} catch (InterruptedException ie) {
+			}
+		}
+		Session.register(session, this);
+		resetState();
+		return 0;
+	}
+
+	private int handleAlertClose(byte buffer[], int session_length, int b_l) {
+		if (options.debug)
+			System.out.println(decode(""));
+		pendingFlags = 16;
+		return -1;
+	}
+
+	private static String decode(String text) {
+		char charArray[] = text.toCharArray();
+		int seek = 0;
+		do {
+			int alen = (int) charArray[seek];
+			switch (seek % 5) {
+				default:
+					alen ^= 57;
+					break;
+
+				case 0:
+					alen ^= 104;
+					break;
+
+				case 1: // '\001'
+					alen ^= 101;
+					break;
+
+				case 2: // '\002'
+					alen ^= 45;
+					break;
+
+				case 3: // '\003'
+					alen ^= 47;
+					break;
+			}
+			charArray[seek] = (char) alen;
+			seek++;
+		} while (seek < charArray.length);
+
+		return new String(charArray);
+	}
+}
