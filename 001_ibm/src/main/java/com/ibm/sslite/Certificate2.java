@@ -124,7 +124,7 @@ public class Certificate2 {
             }
 
             if (certificate ^ type <= 1) {
-                if (type > 1 && type != 27) {
+                if (type > 1 && (type != 27 || offset[0] == saved)) {
                     offset[0] = saved;
                 } else {
                     dataLength = type == 1
@@ -291,7 +291,7 @@ public class Certificate2 {
                     int pos1 = 0;
                     pos1 = readTagLength(privateKeyBytes, pos1, pos);
                     if (privateKeyBytes[0] == 48 && pos[0] == privateKeyBytes.length
-                        && ByteUtil.readUnsigned(privateKeyBytes, pos1, 3) == (2 << 16 | 1 << 8)) {
+                        && ByteUtil.readNumber(privateKeyBytes, pos1, 3) == (2 << 16 | 1 << 8)) {
                         pos1 += 3;
                         for (; pos1 < privateKeyBytes.length; count++) {
                             pos1 = ByteUtil.parseInteger(privateKeyBytes, pos1, values, count, pos);
@@ -473,12 +473,12 @@ public class Certificate2 {
     }
 
     public DistinguishedName getIssuerName() {
-        return issuerLength != 0 ? new DistinguishedName(encoded, issuerOffset, issuerLength)
+        return subjectLength != 0 ? new DistinguishedName(encoded, subjectOffset, subjectLength)
             : null;
     }
 
     public DistinguishedName getSubjectName() {
-        return subjectLength != 0 ? new DistinguishedName(encoded, subjectOffset, subjectLength)
+        return issuerLength != 0 ? new DistinguishedName(encoded, issuerOffset, issuerLength)
             : null;
     }
 
@@ -511,6 +511,15 @@ public class Certificate2 {
             linkIssuer(this, false);
         }
         return issuer;
+    }
+
+    /**
+     * Returns the DER encoding of the name this certificate was issued to.
+     */
+    byte[] encodedName() {
+        byte[] name = new byte[issuerLength];
+        System.arraycopy(encoded, issuerOffset, name, 0, issuerLength);
+        return name;
     }
 
     public byte[] getEncoded() {
@@ -852,7 +861,7 @@ public class Certificate2 {
                     }
                 } else if (valueType == 0x1e) {
                     charValue = ByteUtil
-                        .readUnsigned(value, stringOffset, 2);
+                        .readNumber(value, stringOffset, 2);
                     stringOffset += 2;
                 } else {
                     charValue = value[stringOffset++];
@@ -1042,7 +1051,7 @@ public class Certificate2 {
         char[] result = value.toCharArray();
         int index = 0;
         int len = result.length;
-        if (len > 1) {
+        if (len != 1) {
             pending = true;
         }
         while (true) {

@@ -53,13 +53,13 @@ class ClientHandshake extends SslConnection {
 	 * Handles an alert received during the handshake. A no_certificate alert (41) while a
 	 * certificate is expected is accepted when the options allow it.
 	 */
-	int sendRaw(final int rSS, final int terminate) {
+	int handleAlert(final int rSS, final int terminate) {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
 		try {
 			if (terminate == 41 && 0 != (4 & pendingFlags)) {
-				if (options.allowsNoCertificate(peerCorrelator)) {
+				if (options.shouldRequestCert(peerCorrelator)) {
 					pendingFlags = 8;
 					return 0;
 				}
@@ -68,13 +68,13 @@ class ClientHandshake extends SslConnection {
 			error = ex;
 		}
 		return 40;
-	} // sendRaw()
+	} // handleAlert()
 
 	/**
 	 * Passes an incoming handshake message to its handler when the current state expects it.
 	 * Returns 10 for an unexpected message.
 	 */
-	int checkRecord(final byte[] bb, final byte messageType, final int length, final int keyType, final int eType) {
+	int processHandshake(final byte[] bb, final byte messageType, final int length, final int keyType, final int eType) {
 
 		if (options.debug) {
 			System.out.println(new StringBuffer(decodeText("")).append(eType == 0 ? 2 : 3)
@@ -108,9 +108,9 @@ class ClientHandshake extends SslConnection {
 		case 20: {
 			if (0 != (0x10 & pendingFlags)) {
 				int rv;
-				if (0 == (rv = processFinished(bb, length, keyType))) {
-					Session.store(session, this);
-					resetState();
+				if (0 == (rv = receiveFinished(bb, length, keyType))) {
+					Session.register(session, this);
+					clearHandshake();
 					pendingFlags = 2;
 					return 0;
 				}
@@ -122,7 +122,7 @@ class ClientHandshake extends SslConnection {
 			break;
 		}
 		return 10;
-	} // checkRecord()
+	} // processHandshake()
 
 	/**
 	 * Incoming CertificateVerify message, checked against the peer's certificate.
@@ -141,11 +141,11 @@ class ClientHandshake extends SslConnection {
 				xoff += 2;
 			}
 			if (xsiglen == fLength) {
-				final byte[] hash = computeRecordMac(null, null, 0, pE.keyType == 1);
+				final byte[] hash = handshakeHash(null, null, 0, pE.keyType == 1);
 				try {
 					if (pE.verifySignature(hash, 0, hash.length,
 							pE.keyType == 0 && xsiglen != 40 ? 0 : 16777216, bb, xoff, xsiglen)) {
-						appendBuffer(bb, offset, length);
+						appendToBuffer(bb, offset, length);
 						pendingFlags = 1;
 						deriveKeys();
 						return 0;
@@ -169,15 +169,15 @@ class ClientHandshake extends SslConnection {
 		}
 
 		final int e;
-		if (0 != (e = processCertificate(bb, offset, length))) {
+		if (0 != (e = receiveCertificates(bb, offset, length))) {
 			return e;
 		}
-		if ((SslConnection.lookupCode(session.cipherSuite) & 0xf00) != 256
+		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) != 256
 				&& null != session.peerCertificate
 				&& (session.localCertificate.keyType == 1 ^ session.peerCertificate.keyType == 1)) {
 			return 40;
 		}
-		appendBuffer(bb, offset, length);
+		appendToBuffer(bb, offset, length);
 		pendingFlags = 8;
 		return 0;
 
@@ -194,7 +194,7 @@ class ClientHandshake extends SslConnection {
 
 		int masterLen, xoff = offset + 4;
 		byte[] masterSecret = null;
-		if ((SslConnection.lookupCode(session.cipherSuite) & 0xf00) == 256) {
+		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) == 256) {
 			final int maxLen = (numbers != null) ? ((numbers[0].bitLength() + 7) / 8) : session.localCertificate.keyLength;
 			if ((masterLen = length - 4) > maxLen) {
 				masterLen = ByteUtil.readShort(bb, xoff);
@@ -202,8 +202,8 @@ class ClientHandshake extends SslConnection {
 			}
 			if (masterLen == maxLen) {
 				try {
-					masterSecret = (numbers != null) ? ByteUtil.rsaCrypt(false, 2, numbers, bb,
-							xoff, maxLen) : session.localCertificate.decrypt(bb, xoff, maxLen);
+					masterSecret = (numbers != null) ? ByteUtil.rsaTransform(false, 2, numbers, bb,
+							xoff, maxLen) : session.localCertificate.decryptBlock(bb, xoff, maxLen);
 				} catch (final Exception ex) {
 					error = ex;
 					return 40;
@@ -228,8 +228,8 @@ class ClientHandshake extends SslConnection {
 		}
 		numbers = null;
 		if (null != masterSecret) {
-			session.masterSecret = pseudoRandomFunction(masterSecret, 4, randoms[0], randoms[1], 48, 0);
-			appendBuffer(bb, offset, length);
+			session.masterSecret = prf(masterSecret, 4, randoms[0], randoms[1], 48, 0);
+			appendToBuffer(bb, offset, length);
 			if (null != session.peerCertificate) {
 				pendingFlags = 32;
 				return 0;
@@ -251,7 +251,7 @@ class ClientHandshake extends SslConnection {
 					.append("").toString()); //$NON-NLS-1$//$NON-NLS-2$
 		}
 		int idOffset = 39, compOffset = 0, compLen = 0;
-		appendBuffer(bb, length, keyType);
+		appendToBuffer(bb, length, keyType);
 		final byte[] hello = buffer;
 		int idLen, scsLen, scsOffset;
 		if (eType != 0) {
@@ -266,7 +266,7 @@ class ClientHandshake extends SslConnection {
 				return 47;
 			}
 			compOffset = scsOffset + scsLen + 1;
-			options.setPeerTime(peerCorrelator, (ByteUtil.readNumber(hello, 6, 4) & 0xffffffffL) * 1000L);
+			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(hello, 6, 4) & 0xffffffffL) * 1000L);
 			setServerRandom(hello, 6, 32);
 		} else {
 			if (keyType < 9
@@ -334,14 +334,14 @@ class ClientHandshake extends SslConnection {
 							break negotiation;
 						}
 					}
-					final int sCount = options.enabledSuites.length, cEnd = scsLen + scsOffset;
+					final int sCount = options.cipherSuites.length, cEnd = scsLen + scsOffset;
 					clp_loop: {
 						do {
 							if (eType != 0 || hello[scsOffset++] == 0) {
 								scs = (short) ByteUtil.readShort(hello, scsOffset);
 								for (int h = 0; h < sCount; h++) {
-									if (scs == options.enabledSuites[h]) {
-										final boolean eExportable = ((length = SslConnection.lookupCode(scs)) & 0x1000) != 0;
+									if (scs == options.cipherSuites[h]) {
+										final boolean eExportable = ((length = SslConnection.suiteFlags(scs)) & 0x1000) != 0;
 										Certificate2 verifySE = null;
 										certFound: {
 											int certTypes;
@@ -357,7 +357,7 @@ class ClientHandshake extends SslConnection {
 											}
 										}
 										session = new Session(options.sessionCache, compression, scs, peerAddress,
-												options.identities[1]);
+												options.timeouts[1]);
 										session.protocolVersion = version;
 										session.localCertificate = verifySE;
 										if (!options.acceptSession(peerCorrelator, session)) {
@@ -380,14 +380,14 @@ class ClientHandshake extends SslConnection {
 				if (null != entry) {
 					deriveKeys();
 					pendingFlags = 1;
-					return sendClientFinished(true);
+					return sendFinished(true);
 				}
 				if (null != session.localCertificate && 0 != (rv = sendCertificates())) {
 					return rv;
 				}
 				final int compChoice = (length & 0x1000) != 0 ? 64 : 128;
 				if ((length & 0xf00) == 256) {
-					if (!session.localCertificate.isEncryptionKey()
+					if (!session.localCertificate.isSupported()
 							|| compChoice == 64 && session.localCertificate.keyLength > 64) {
 						numbers = getDhParams(compChoice);
 					}
@@ -398,7 +398,7 @@ class ClientHandshake extends SslConnection {
 					return rv;
 				}
 				pendingFlags = 8;
-				if (null != session.localCertificate && options.requestClientCertificate) {
+				if (null != session.localCertificate && options.clientAuthEnabled) {
 					if (0 != (rv = sendCertificates2())) {
 						return rv;
 					}
@@ -425,25 +425,25 @@ class ClientHandshake extends SslConnection {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
-		final int p_E = SslConnection.lookupCode(session.cipherSuite);
+		final int p_E = SslConnection.suiteFlags(session.cipherSuite);
 		int index = 0, mod;
-		final int xoff = appendBuffer(null, 0, 4) + 4;
+		final int xoff = appendToBuffer(null, 0, 4) + 4;
 		do {
 			if (index != 1 || (p_E & 0xf00) != 256) {
 				final byte[] vA = numbers[index].toByteArray();
 				int skip;
 				// a leading sign byte is not sent
-				ByteUtil.writeShort(vA.length - (skip = vA[0] == 0 ? 1 : 0), buffer, appendBuffer(null, 0, 2));
-				appendBuffer(vA, skip, vA.length - skip);
+				ByteUtil.writeShort(vA.length - (skip = vA[0] == 0 ? 1 : 0), buffer, appendToBuffer(null, 0, 2));
+				appendToBuffer(vA, skip, vA.length - skip);
 			}
 		} while (++index < 3);
 		if (null != session.localCertificate) {
-			final byte[] sg = encryptRecord(buffer, xoff,
+			final byte[] sg = keyExchangeHash(buffer, xoff,
 					bufferLength - xoff, null, 0, session.localCertificate.keyType == 1);
 			try {
 				final byte[] infin = session.localCertificate.generateSignature(sg, 0, sg.length,
 						session.localCertificate.keyType == 0 ? 0 : 16777216);
-				ByteUtil.writeShort(infin.length, buffer, mod = appendBuffer(null, 0, infin.length + 2));
+				ByteUtil.writeShort(infin.length, buffer, mod = appendToBuffer(null, 0, infin.length + 2));
 				System.arraycopy(infin, 0, buffer, mod + 2, infin.length);
 			} catch (final Exception ex) {
 				error = ex;
@@ -478,7 +478,7 @@ class ClientHandshake extends SslConnection {
 		initClientRandom();
 		int sessionLen;
 		final int cliHloSz = 38 + (sessionLen = (session.sessionId != null) ? session.sessionId.length : 0);
-		final int bfl = appendBuffer(null, 0, 4 + cliHloSz);
+		final int bfl = appendToBuffer(null, 0, 4 + cliHloSz);
 		final byte[] infin;
 		ByteUtil.writeShort(version, infin = buffer, bfl + 4);
 		System.arraycopy(randoms[1], 0, infin, bfl + 6, 32);
@@ -498,7 +498,7 @@ class ClientHandshake extends SslConnection {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
-		return sendHandshakeRecord(14, buffer, appendBuffer(null, 0, 4), 0, true);
+		return sendHandshakeRecord(14, buffer, appendToBuffer(null, 0, 4), 0, true);
 	} // sendServerHelloDone()
 
 	/**
@@ -513,8 +513,8 @@ class ClientHandshake extends SslConnection {
 
 		int totalCertLen = 0, p, sq;
 		byte[] oE;
-		p = appendBuffer(null, 0, 9);
-		if ((SslConnection.lookupCode(session.cipherSuite) & 0xf00) == 256) {
+		p = appendToBuffer(null, 0, 9);
+		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) == 256) {
 			ByteUtil.writeNumber(131330, buffer, p + 4, 3);
 		} else {
 			ByteUtil.writeShort(session.localCertificate.keyType == 1 ? 257 : 258, buffer, p + 4);
@@ -524,7 +524,7 @@ class ClientHandshake extends SslConnection {
 		for (; in < options.authorityCount; in++) {
 			if ((oE = options.authorities[in].encodedName()) != null) {
 				totalCertLen += oE.length;
-				appendBuffer(oE, 0, oE.length);
+				appendToBuffer(oE, 0, oE.length);
 			}
 		}
 		if (totalCertLen == 0) {
@@ -532,9 +532,9 @@ class ClientHandshake extends SslConnection {
 			Certificate2 sE = session.localCertificate;
 			do {
 				sq = bufferLength;
-				appendBuffer(sE.encoded, sE.nameOffset - 2, sE.nameLength + 2);
-				totalCertLen += sE.nameLength + 2;
-				ByteUtil.writeShort(sE.nameLength, buffer, sq);
+				appendToBuffer(sE.encoded, sE.subjectOffset - 2, sE.subjectLength + 2);
+				totalCertLen += sE.subjectLength + 2;
+				ByteUtil.writeShort(sE.subjectLength, buffer, sq);
 				if (sE == sE.issuer)
 					break;
 			} while ((sE = sE.issuer) != null);

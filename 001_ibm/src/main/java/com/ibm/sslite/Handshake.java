@@ -21,17 +21,17 @@ class Handshake extends SslConnection {
 			Session.release(session, this, true);
 		}
 		session = Session.lookup(this.options, peerAddress, sessionLimit,
-				this.options.limits[1]);
+				this.options.timeouts[1]);
 		return sendClientHello();
 	}
 
-	int sendRaw(int code, int detail) {
+	int handleAlert(int code, int detail) {
 		if (options.debug)
 			System.out.println(decode(""));
 		return 40;
 	}
 
-	int checkRecord(byte data[], byte recordType, int offset, int protocol, int recordFormat) {
+	int processHandshake(byte data[], byte recordType, int offset, int protocol, int recordFormat) {
 		if (options.debug)
 			// debug print informational message
 			System.out.println(
@@ -92,8 +92,8 @@ class Handshake extends SslConnection {
 			case 20:
 				if ((16 & pendingFlags) != 0) {
 					int client;
-					if ((client = processFinished(data, offset, protocol)) == 0) {
-						resetState();
+					if ((client = receiveFinished(data, offset, protocol)) == 0) {
+						clearHandshake();
 						pendingFlags = STATE_64;
 						Session.register(session, this);
 						return 0;
@@ -107,7 +107,7 @@ class Handshake extends SslConnection {
 					System.out.println(decode(""));
 				if ((STATE_64 & pendingFlags) != 0)
 					try {
-						outbound.renegotiate((CipherSuites) null);
+						outbound.setOptions((CipherSuites) null);
 					} catch (Exception wie) {
 					}
 				return 0;
@@ -126,9 +126,9 @@ class Handshake extends SslConnection {
 		int pos = offset + 4;
 		int count = 0;
 		numbers = new BigInteger[3];
-		int expected = (lookupCode(session.cipherSuite) & 3840) == 256 ? 2 : 3;
+		int expected = (suiteFlags(session.cipherSuite) & 3840) == 256 ? 2 : 3;
 		int size;
-		while (remaining >= 3 && (size = SslUtil.readShort(data, pos)) != 0) {
+		while (remaining >= 3 && (size = ByteUtil.readShort(data, pos)) != 0) {
 			byte value[];
 			System.arraycopy(data, pos + 2, value = new byte[size], 0, size);
 			numbers[count] = new BigInteger(1, value);
@@ -141,21 +141,21 @@ class Handshake extends SslConnection {
 			int paramsLength = length - 4 - remaining;
 			int signatureLength = -3;
 			Certificate2 cert;
-			if ((cert = session.serverCertificate) == null)
+			if ((cert = session.peerCertificate) == null)
 				signatureLength = 0;
 			else if (remaining > 2)
 				signatureLength = cert.keyType == 1 ? cert.keyLength
 						: data[pos] == 48 ? remaining : remaining - 2;
 			// signature preceded by its length
 			if (signatureLength == remaining - 2) {
-				remaining = SslUtil.readShort(data, pos);
+				remaining = ByteUtil.readShort(data, pos);
 				pos += 2;
 			}
 			if (signatureLength == remaining) {
-				if ((lookupCode(session.cipherSuite) & 4096) == 0 || numbers[0].bitLength() <= 512) {
+				if ((suiteFlags(session.cipherSuite) & 4096) == 0 || numbers[0].bitLength() <= 512) {
 					if (cert != null) {
 						try {
-							byte hash[] = computeSignatureHash(data, offset + 4, paramsLength, null, 0,
+							byte hash[] = keyExchangeHash(data, offset + 4, paramsLength, null, 0,
 									cert.keyType == 1);
 							if (cert.verifySignature(hash, 0, hash.length, cert.keyType == 0 ? 0 : 16777216,
 									data, pos, remaining))
@@ -165,7 +165,7 @@ class Handshake extends SslConnection {
 						}
 					}
 					if (cert == null) {
-						appendBuffer(data, offset, length);
+						appendToBuffer(data, offset, length);
 						pendingFlags = pendingFlags & 32 | 128;
 						return 0;
 					}
@@ -180,10 +180,10 @@ class Handshake extends SslConnection {
 	private int handleServerHelloDone(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
-		appendBuffer(data, offset, length);
+		appendToBuffer(data, offset, length);
 		if (certificatePending)
-			if (session.clientKey == null) {
-				if ((version == 769 ? sendHandshakeRecord(11, buffer, appendBuffer(null, 0, 7), 3, false)
+			if (session.localCertificate == null) {
+				if ((version == 769 ? sendHandshakeRecord(11, buffer, appendToBuffer(null, 0, 7), 3, false)
 						: sendAlert(1, 41)) != 0)
 					return -1;
 			} else {
@@ -195,11 +195,11 @@ class Handshake extends SslConnection {
 		if ((exchangeResult = sendClientKeyExchange()) != 0)
 			return exchangeResult;
 		int verifyResult;
-		if (session.clientKey != null && (verifyResult = buildCertificateVerify()) != 0)
+		if (session.localCertificate != null && (verifyResult = buildCertificateVerify()) != 0)
 			return verifyResult;
 		deriveKeys();
 		pendingFlags = 1;
-		return sendClientFinished(true);
+		return sendFinished(true);
 	}
 
 	// processes the server certificate
@@ -207,10 +207,10 @@ class Handshake extends SslConnection {
 		if (options.debug)
 			System.out.println(decode(""));
 		int result;
-		if ((result = processCertificate(data, offset, length)) != 0)
+		if ((result = receiveCertificates(data, offset, length)) != 0)
 			return result;
-		Certificate2 cert = session.serverCertificate;
-		int code = lookupCode(session.cipherSuite);
+		Certificate2 cert = session.peerCertificate;
+		int code = suiteFlags(session.cipherSuite);
 		int types = code >>> 16;
 		int match = 0;
 		do {
@@ -228,7 +228,7 @@ class Handshake extends SslConnection {
 		} while ((types >>>= 8) != 0);
 		if (match != 0) {
 			pendingFlags = match == 1 ? 40 : 168;
-			appendBuffer(data, offset, length);
+			appendToBuffer(data, offset, length);
 			return 0;
 		} else
 			return 47;
@@ -238,24 +238,24 @@ class Handshake extends SslConnection {
 	private int handleServerCertificate(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
-		if (session.serverCertificate == null)
+		if (session.peerCertificate == null)
 			return 40;
-		int code = lookupCode(session.cipherSuite);
+		int code = suiteFlags(session.cipherSuite);
 		int typeCount;
 		int namesLength;
 		int namesStart;
 		if ((typeCount = data[offset + 4] & 255) > 0
 				&& (namesLength = length - typeCount - 7) >= 0
-				&& SslUtil.readShort(data, namesStart = offset + typeCount + 5) == namesLength) {
+				&& ByteUtil.readShort(data, namesStart = offset + typeCount + 5) == namesLength) {
 			int index = 0;
 			do {
 				byte type = data[offset + index + 5];
 				if (((code & 3840) != 256 || type != 1 && type != 2)
-						&& ((code & 3840) != 768 || (session.serverCertificate.keyType != 1 || type != 1)
-								&& (session.serverCertificate.keyType != 0 || type != 2)))
+						&& ((code & 3840) != 768 || (session.peerCertificate.keyType != 1 || type != 1)
+								&& (session.peerCertificate.keyType != 0 || type != 2)))
 					return 47;
 				try {
-					if ((session.clientKey = options.selectClientKey(peerCorrelator, data, namesStart + 2,
+					if ((session.localCertificate = options.findCertificate(peerCorrelator, data, namesStart + 2,
 							namesLength, type == 1 ? 1 : 0, (code & 4096) != 0)) == null)
 						if (++index < typeCount)
 							continue;
@@ -265,7 +265,7 @@ class Handshake extends SslConnection {
 				}
 				certificatePending = true;
 				pendingFlags = STATE_128;
-				appendBuffer(data, offset, length);
+				appendToBuffer(data, offset, length);
 				return 0;
 			} while (true);
 		} else
@@ -281,21 +281,21 @@ class Handshake extends SslConnection {
 		byte compression = 0;
 		short suite = -1;
 		if (length >= 39) {
-			int serverVersion = SslUtil.readShort(data, offset + 4);
+			int serverVersion = ByteUtil.readShort(data, offset + 4);
 			if (pending == 0) {
 				pending = version;
 				if (serverVersion > version || version < 768)
 					return 47;
-				if (!options.allowSsl3 && serverVersion == 768)
+				if (!options.ssl30Enabled && serverVersion == 768)
 					return 40;
 				version = serverVersion;
 			} else if (pending != serverVersion)
 				return 40;
-			options.checkServerTime(peerCorrelator, (SslUtil.readNumber(data, offset + 6, 4) & 4294967295L) * 1000L);
+			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(data, offset + 6, 4) & 4294967295L) * 1000L);
 			setServerRandom(data, offset + 6, 32);
 			if ((idLength = data[(idStart = offset + 39) - 1]) >= 0 && idLength <= 32
 					&& length - 42 == (int) idLength) {
-				suite = (short) SslUtil.readShort(data, idStart + idLength);
+				suite = (short) ByteUtil.readShort(data, idStart + idLength);
 				compression = data[idStart + idLength + 2];
 			}
 		}
@@ -304,20 +304,20 @@ class Handshake extends SslConnection {
 		if (options.debug) {
 			System.out.println(new StringBuffer(decode(""))
 					.append(version >>> 8).append("").append((byte) version).toString());
-			System.out.println(CipherSuites.nameOf(suite));
+			System.out.println(CipherSuites.suiteName(suite));
 		}
 		// buffer server hello record
-		appendBuffer(data, offset, length);
-		int code = lookupCode(suite);
+		appendToBuffer(data, offset, length);
+		int code = suiteFlags(suite);
 		try {
 			// old session still intact
 			if (session.sessionId != null) {
 				if (session.sessionId.length != (int) idLength
-						|| !SslUtil.regionEquals(data, idStart, session.sessionId, 0, idLength)) {
+						|| !ByteUtil.regionEquals(data, idStart, session.sessionId, 0, idLength)) {
 					// server did not resume: start a new session
 					Session.release(session, this, false);
-					session = new Session(options.sessionStore, peerAddress,
-							sessionLimit, options.limits[1]);
+					session = new Session(options.sessionCache, peerAddress,
+							sessionLimit, options.timeouts[1]);
 				} else if (suite != session.cipherSuite
 						|| compression != 0
 						|| ((code & -65536) == 0 && !options.allowsAnonymous(peerCorrelator)))
@@ -365,26 +365,26 @@ class Handshake extends SslConnection {
 		if (version != 0)
 			pending = version;
 		// select protocol version to use for link
-		else if ((version = session_length != 0 ? session.protocolVersion : options.defaultVersion()) == 0)
+		else if ((version = session_length != 0 ? session.protocolVersion : options.maxVersion()) == 0)
 			return -1;
 		if (options.debug) {
 			System.out.println(new StringBuffer(decode(""))
 					.append(version >>> 8).append("").append((byte) version).toString());
 			for (int r = 0; r < suites.length; r++) {
-				System.out.println(CipherSuites.nameOf(suites[r]));
+				System.out.println(CipherSuites.suiteName(suites[r]));
 			}
 		}
-		if (options.ssl2CompatibleHello && session.protocolVersion <= 512) {
+		if (options.tls20Enabled && session.protocolVersion <= 512) {
 			if (options.debug)
 				System.out.println(decode(""));
 			// SSLv2-compatible client hello:
 			// (msg-type)(version)(cipher-specs-length)(session-id-length)(challenge-length)
 			// (cipher-specs)(session-id)(challenge)
 			int suitesLength;
-			appendBuffer(null, 0, 31 + (suitesLength = 3 * suites.length) + session_length);
+			appendToBuffer(null, 0, 31 + (suitesLength = 3 * suites.length) + session_length);
 			byte hello[] = buffer;
 			hello[0] = 1;
-			SslUtil.writeShort(version, hello, 1);
+			ByteUtil.writeShort(version, hello, 1);
 			int seek = 9;
 			for (int c = 0; c < suites.length; c++) {
 				int v2Suite = 0;
@@ -395,43 +395,43 @@ class Handshake extends SslConnection {
 					v2Suite = 131200;
 				// prepend the matching version 2 cipher kind
 				if (v2Suite != 0) {
-					SslUtil.writeNumber(v2Suite, hello, seek, 3);
+					ByteUtil.writeNumber(v2Suite, hello, seek, 3);
 					seek += 3;
 					suitesLength += 3;
 				}
-				SslUtil.writeShort(currentSuite, hello, seek + 1);
+				ByteUtil.writeShort(currentSuite, hello, seek + 1);
 				seek += 3;
 			}
-			SslUtil.writeShort(suitesLength, hello, 3);
-			SslUtil.writeShort(session_length, hello, 5);
+			ByteUtil.writeShort(suitesLength, hello, 3);
+			ByteUtil.writeShort(session_length, hello, 5);
 			if (session_length != 0) {
 				System.arraycopy(session.sessionId, 0, hello, seek, session_length);
 				seek += session_length;
 			}
-			SslUtil.fillRandom(randoms[0] = new byte[32], 16, 16);
-			SslUtil.writeShort(16, hello, 7);
+			ByteUtil.fillRandom(randoms[0] = new byte[32], 16, 16);
+			ByteUtil.writeShort(16, hello, 7);
 			System.arraycopy(randoms[0], 16, hello, seek, 16);
 			// deliver hello msg
 			bufferLength = seek + 16;
-			return writeAppData(hello, 0, bufferLength, true);
+			return sendV2Record(hello, 0, bufferLength, true);
 		} else {
 			if (options.debug)
 				System.out.println(decode(""));
 			initClientRandom();
-			appendBuffer(null, 0, 43 + session_length + 2 * suites.length);
+			appendToBuffer(null, 0, 43 + session_length + 2 * suites.length);
 			byte hello[] = buffer;
-			SslUtil.writeShort(version, hello, 4);
+			ByteUtil.writeShort(version, hello, 4);
 			System.arraycopy(randoms[0], 0, hello, 6, 32);
 			// set session id length
 			if ((hello[38] = (byte) session_length) != 0)
 				System.arraycopy(session.sessionId, 0, hello, 39, session_length);
 			int pos = 39 + session_length;
-			SslUtil.writeShort(2 * suites.length, hello, pos);
+			ByteUtil.writeShort(2 * suites.length, hello, pos);
 			int index = 0;
 			do {
 				short suite = suites[index];
 				pos += 2;
-				SslUtil.writeShort(suite, hello, pos);
+				ByteUtil.writeShort(suite, hello, pos);
 				index++;
 			} while (index < suites.length);
 			// one compression method
@@ -443,11 +443,11 @@ class Handshake extends SslConnection {
 	private int buildCertificateVerify() {
 		if (options.debug)
 			System.out.println(decode(""));
-		byte hash[] = computeRecordMac(null, null, 0, session.clientKey.keyType == 1);
+		byte hash[] = handshakeHash(null, null, 0, session.localCertificate.keyType == 1);
 		try {
 			int start;
-			byte sig[] = session.clientKey.generateSignature(hash, 0, hash.length, 0);
-			SslUtil.writeShort(sig.length, buffer, (start = appendBuffer(null, 0, sig.length + 6)) + 4);
+			byte sig[] = session.localCertificate.generateSignature(hash, 0, hash.length, 0);
+			ByteUtil.writeShort(sig.length, buffer, (start = appendToBuffer(null, 0, sig.length + 6)) + 4);
 			System.arraycopy(sig, 0, buffer, start + 6, sig.length);
 			return sendHandshakeRecord(15, buffer, start, sig.length + 2, false);
 		} catch (Exception wie) {
@@ -462,29 +462,29 @@ class Handshake extends SslConnection {
 		byte premasterSecret[] = null;
 		byte exchangeData[] = null;
 		int lengthBytes = 0;
-		if ((lookupCode(session.cipherSuite) & 3840) == 256) {
+		if ((suiteFlags(session.cipherSuite) & 3840) == 256) {
 			premasterSecret = new byte[48];
-			SslUtil.writeShort(version, premasterSecret, 0);
-			SslUtil.fillRandom(premasterSecret, 2, 46);
+			ByteUtil.writeShort(version, premasterSecret, 0);
+			ByteUtil.fillRandom(premasterSecret, 2, 46);
 
-			exchangeData = SslUtil.rsaEncrypt(true, 2, numbers == null ? session.serverCertificate.publicKeyValues
+			exchangeData = ByteUtil.rsaTransform(true, 2, numbers == null ? session.peerCertificate.publicKeyValues
 					: numbers, premasterSecret, 0, 48);
 			if (version == 769)
 				lengthBytes = 2;
 		}
 		else {
-			BigInteger clientValues[] = SslUtil.generateDhKeys(numbers[0],
+			BigInteger clientValues[] = ByteUtil.generateDhParams(numbers[0],
 					numbers[1], 0, (session.cipherSuite & 65280) == 65280);
 			if (clientValues != null) {
 				exchangeData = clientValues[2].toByteArray();
 				lengthBytes = 2;
-				premasterSecret = SslUtil.computeDhSecret(clientValues, numbers[2], false);
+				premasterSecret = ByteUtil.dhAgree(clientValues, numbers[2], false);
 			}
 		}
-		int start = appendBuffer(null, 0, 4 + lengthBytes + exchangeData.length);
+		int start = appendToBuffer(null, 0, 4 + lengthBytes + exchangeData.length);
 		int pos = start + 4;
 		if (lengthBytes != 0) {
-			SslUtil.writeShort(exchangeData.length, buffer, pos);
+			ByteUtil.writeShort(exchangeData.length, buffer, pos);
 			pos += 2;
 		}
 		System.arraycopy(exchangeData, 0, buffer, pos, exchangeData.length);
@@ -494,15 +494,15 @@ class Handshake extends SslConnection {
 		if (sendHandshakeRecord(16, buffer, start, exchangeData.length + lengthBytes,
 				lengthBytes > 2) != 0)
 			return -1;
-		session.masterSecret = pseudoRandomFunction(premasterSecret, 4,
+		session.masterSecret = prf(premasterSecret, 4,
 				randoms[0], randoms[1], 48, 0);
 		return 0;
 	}
 
-	Handshake(Transport transport, boolean mode, CipherSuites options, int sessionLimit, boolean option)
+	Handshake(SslSocket transport, boolean mode, CipherSuites options, int sessionLimit, boolean option)
 			throws IOException, SslException {
 		this.sessionLimit = sessionLimit;
-		initialize(transport, mode, 0, options, option);
+		connect(transport, mode, 0, options, option);
 	}
 
 	private int handleSessionTicket(byte data[], int offset, int length) {
@@ -511,24 +511,24 @@ class Handshake extends SslConnection {
 		int pos = offset + 11;
 		short suite = 0;
 		int v2Suite = 0;
-		if (length > 11 && SslUtil.readShort(data, offset + 3) == 2
-				&& options.ssl2CompatibleHello) {
+		if (length > 11 && ByteUtil.readShort(data, offset + 3) == 2
+				&& options.tls20Enabled) {
 			byte reply[];
 			if (data[offset + 1] == 0) {
 				// no session hit: start a new session
 				if (session.sessionId != null) {
 					Session.release(session, this, false);
-					session = new Session(options.sessionStore, peerAddress,
-							sessionLimit, options.limits[1]);
+					session = new Session(options.sessionCache, peerAddress,
+							sessionLimit, options.timeouts[1]);
 				}
 				int certLength;
 				byte leaf[];
-				System.arraycopy(data, pos, leaf = new byte[certLength = SslUtil.readShort(data, offset + 5)],
+				System.arraycopy(data, pos, leaf = new byte[certLength = ByteUtil.readShort(data, offset + 5)],
 						0, certLength);
 				Certificate2 cert;
 				try {
 					cert = new Certificate2(leaf, null);
-					if (!options.checkCertificate(peerCorrelator, cert, false))
+					if (!options.verifyCertChain(peerCorrelator, cert))
 						return 4;
 				} catch (Exception wie) {
 					error = wie;
@@ -536,13 +536,13 @@ class Handshake extends SslConnection {
 				}
 				int suitesStart = pos + certLength;
 				short suites[] = options.cipherSuites;
-				pos = suitesStart + SslUtil.readShort(data, offset + 7);
+				pos = suitesStart + ByteUtil.readShort(data, offset + 7);
 				// pick the first own suite that the server offers as a version 2 cipher kind
 				search: for (int index = 0; index < suites.length; index++) {
 					short candidate;
 					if ((candidate = suites[index]) == 4 || candidate == 3) {
 						for (int at = suitesStart; at + 3 <= pos; at += 3) {
-							v2Suite = SslUtil.readNumber(data, at, 3);
+							v2Suite = ByteUtil.readNumber(data, at, 3);
 							if (candidate == 4 && v2Suite == 65664 || candidate == 3 && v2Suite == 131200) {
 								suite = candidate;
 								break search;
@@ -562,19 +562,19 @@ class Handshake extends SslConnection {
 				int messageLength = 10 + (clearLength = (suite & 1) * 11) + cert.keyLength;
 				reply = new byte[messageLength];
 				reply[0] = 2;
-				SslUtil.writeNumber(v2Suite, reply, 1, 3);
-				SslUtil.writeShort(clearLength, reply, 4);
-				SslUtil.writeShort(cert.keyLength, reply, 6);
+				ByteUtil.writeNumber(v2Suite, reply, 1, 3);
+				ByteUtil.writeShort(clearLength, reply, 4);
+				ByteUtil.writeShort(cert.keyLength, reply, 6);
 				byte masterKey[] = session.masterSecret = new byte[16];
-				SslUtil.fillRandom(masterKey, 0, 16);
+				ByteUtil.fillRandom(masterKey, 0, 16);
 				if (clearLength != 0)
 					System.arraycopy(masterKey, 0, reply, 10, 16);
-				session.serverCertificate = cert;
-				byte content[] = SslUtil.rsaEncrypt(true, 2, cert.publicKeyValues,
+				session.peerCertificate = cert;
+				byte content[] = ByteUtil.rsaTransform(true, 2, cert.publicKeyValues,
 						masterKey, clearLength, 16 - clearLength);
 				System.arraycopy(content, 0, reply, clearLength + 10,
 						content.length);
-				if (writeAppData(reply, 0, messageLength, false) != 0)
+				if (sendV2Record(reply, 0, messageLength, false) != 0)
 					return -1;
 			} else {
 				if (session.sessionId == null)
@@ -584,27 +584,27 @@ class Handshake extends SslConnection {
 			if (options.debug)
 				System.out.println(decode(""));
 			int idLength;
-			System.arraycopy(data, pos, randoms[1] = new byte[idLength = SslUtil.readShort(data, offset + 9)],
+			System.arraycopy(data, pos, randoms[1] = new byte[idLength = ByteUtil.readShort(data, offset + 9)],
 					0, idLength);
 			// key material: master key, '0' or '1', challenge, connection id
 			byte keyData[];
 			System.arraycopy(session.masterSecret, 0, keyData = new byte[33 + randoms[1].length], 0, 16);
 			System.arraycopy(randoms[0], 16, keyData, 17, 16);
 			System.arraycopy(randoms[1], 0, keyData, 33, randoms[1].length);
-			SslUtil.digestInit(readCipher = new int[86]);
+			ByteUtil.md5Init(innerDigest = new int[86]);
 			keyData[16] = '0';
 			byte outKey[];
-			SslUtil.digest(readCipher, keyData, 0, keyData.length, outKey = new byte[16], 0);
+			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, outKey = new byte[16], 0);
 			outbound.setKey(outKey);
 			keyData[16] = '1';
 			byte inKey[];
-			SslUtil.digest(readCipher, keyData, 0, keyData.length, inKey = new byte[16], 0);
+			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, inKey = new byte[16], 0);
 			inbound.setKey(inKey);
 			reply[0] = 3;
 			int idSize;
 			System.arraycopy(randoms[1], 0, reply, 1, idSize = randoms[1].length);
 			pendingFlags = 4;
-			return writeAppData(reply, 0, idSize + 1, true);
+			return sendV2Record(reply, 0, idSize + 1, true);
 		}
 		return -1;
 	}
@@ -615,7 +615,7 @@ class Handshake extends SslConnection {
 			System.out.println(decode(""));
 		pendingFlags = 48;
 		if (b_l - 1 == 16
-			&& SslUtil.regionEquals(ansistring, i + 1, randoms[0], 16, 16))
+			&& ByteUtil.regionEquals(ansistring, i + 1, randoms[0], 16, 16))
 			return 0;
 		return -1;
 	}
@@ -628,15 +628,15 @@ class Handshake extends SslConnection {
 				0, b_l - 1);
 		// complete handshake process
 		try {
-			if (!options.sessionEstablished(peerCorrelator, session, session.masterSecret))
+			if (!options.handleSessionMessage(peerCorrelator, session, session.masterSecret))
 				return -1;
 		} catch (Exception wie) {
 			error = wie;
 			return -1;
 		}
 		state = 1;
-		inbound.setLimit(0L);
-		outbound.setLimit(options.limits[0]);
+		inbound.setTimeout(0L);
+		outbound.setTimeout(options.timeouts[0]);
 		// notify cycle
 		if (!blocking && pendingNotify) {
 			notifyAll();
@@ -647,7 +647,7 @@ class Handshake extends SslConnection {
 			}
 		}
 		Session.register(session, this);
-		resetState();
+		clearHandshake();
 		return 0;
 	}
 
@@ -661,7 +661,7 @@ class Handshake extends SslConnection {
 	private static String decode(String text) {
 		char charArray[] = text.toCharArray();
 		int seek = 0;
-		do {
+		while (seek < charArray.length) {
 			int alen = (int) charArray[seek];
 			switch (seek % 5) {
 				default:
@@ -686,7 +686,7 @@ class Handshake extends SslConnection {
 			}
 			charArray[seek] = (char) alen;
 			seek++;
-		} while (seek < charArray.length);
+		}
 
 		return new String(charArray);
 	}

@@ -89,7 +89,7 @@ public class NativeCertStore {
         char[] msg = message.toCharArray();
         int messageLen = msg.length;
         int index = 0;
-        do {
+        while (index < messageLen) {
             int keyVal;
             switch (index % 5) {
             case 0:
@@ -110,7 +110,7 @@ public class NativeCertStore {
             }
             msg[index] = (char) (msg[index] ^ keyVal);
             index++;
-        } while (index < messageLen);
+        }
 
         return new String(msg);
     }

@@ -2,7 +2,7 @@ package com.ibm.sslite;
 
 import java.math.BigInteger;
 
-class NativeSignEngine extends KeyEntry {
+class NativeSignEngine extends Certificate2 {
     byte[][] chain;
     String keyType2;
     String keyName;
@@ -99,8 +99,7 @@ class NativeSignEngine extends KeyEntry {
         char ch[] = str.toCharArray();
         int i = 0;
 
-        // the first character is always touched, so an empty string fails
-        do {
+        while (i < ch.length) {
             switch (i % 5) {
                 case 0: ch[i] ^= 24; break;
                 case 1: ch[i] ^= 11; break;
@@ -109,7 +108,7 @@ class NativeSignEngine extends KeyEntry {
                 default: ch[i] ^= 44;
             }
             i++;
-        } while (i < ch.length);
+        }
         return(new String(ch));
     }
 }

@@ -4,7 +4,7 @@ import com.ibm.pkcs11.PKCS11Object;
 
 import java.math.BigInteger;
 
-class Pkcs11Engine extends KeyEntry {
+class Pkcs11Engine extends Certificate2 {
     PKCS11Object privateObject;
     PKCS11Object keyObject;
     boolean signingEnabled;

@@ -5,7 +5,7 @@ import java.security.Signature;
 
 import javax.crypto.Cipher;
 
-class PrivateKeyEngine extends KeyEntry {
+class PrivateKeyEngine extends Certificate2 {
     PrivateKey privateKey;
 
     PrivateKeyEngine(byte[] certDer, String subjectName, PrivateKey pk) {
@@ -86,8 +86,7 @@ class PrivateKeyEngine extends KeyEntry {
         char ch[] = str.toCharArray();
         int i = 0;
 
-        // the first character is always touched, so an empty string fails
-        do {
+        while (i < ch.length) {
             switch (i % 5) {
                 case 0: ch[i] ^= 61; break;
                 case 1: ch[i] ^= 52; break;
@@ -96,7 +95,7 @@ class PrivateKeyEngine extends KeyEntry {
                 default: ch[i] ^= 105;
             }
             i++;
-        } while (i < ch.length);
+        }
         return(new String(ch));
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ final class RecordInputStream extends FileInputStream {
         super(
                 (layer.input instanceof FileInputStream)
                 ? ((FileInputStream) layer.input).getFD()
-                : null);
+                : new FileDescriptor());
 
         this.layer = layer;
         oneByte = new byte[1];

@@ -95,7 +95,7 @@ class RecordLayer implements Runnable {
 	// Fragment wrap code
 
 	void computeMac(int dataLength, byte mac[], int macOffset, int type) {
-		ByteUtil.putShort(dataLength, buf, DATA_OFFSET - 2);
+		ByteUtil.writeShort(dataLength, buf, DATA_OFFSET - 2);
 		// 0x0301: TLS 1.0
 		if (session.version == 769) {
 			buf[HEADER_OFFSET + 1] = 3;
@@ -173,7 +173,7 @@ class RecordLayer implements Runnable {
 	}
 
 	void initKeys(byte key[], byte dataKey[], byte vector[]) {
-		int code = SslConnection.lookupCode(session.session.cipherSuite);
+		int code = SslConnection.suiteFlags(session.session.cipherSuite);
 		cipherType = code & 0xf0;
 		if (cipherType == 16) {
 			cipherKey = ByteUtil.rc4Key(dataKey, 0, dataKey.length);
@@ -186,8 +186,8 @@ class RecordLayer implements Runnable {
 		iv = vector;
 		macLength = (code & 0xf) == 1 ? 16 : 20;
 		int i = 0;
-		System.arraycopy(SslConnection.ipad, 0, buf, macLength, 48);
-		System.arraycopy(SslConnection.opad, 0, outerPad, macLength, 48);
+		System.arraycopy(SslConnection.PAD_1, 0, buf, macLength, 48);
+		System.arraycopy(SslConnection.PAD_2, 0, outerPad, macLength, 48);
 		boolean tls = session.version == 769;
 		while (true) {
 			byte b = key[i];
@@ -266,8 +266,8 @@ class RecordLayer implements Runnable {
 						dataLength = encryptBlock(dataLength);
 				}
 				buf[HEADER_OFFSET] = (byte) pendingType;
-				ByteUtil.putShort(session.version, buf, HEADER_OFFSET + 1);
-				ByteUtil.putShort(dataLength, buf, HEADER_OFFSET + 3);
+				ByteUtil.writeShort(session.version, buf, HEADER_OFFSET + 1);
+				ByteUtil.writeShort(dataLength, buf, HEADER_OFFSET + 3);
 				output.write(buf, HEADER_OFFSET, dataLength + 5);
 			}
 			if (length <= 0) {
@@ -388,7 +388,7 @@ class RecordLayer implements Runnable {
 						} else if (errorCode == 0) return 0;
 						headerRead = true;
 					}
-					if (((errorCode = ByteUtil.getShort(buf, 0)) & 0x8000) == 0) {
+					if (((errorCode = ByteUtil.readShort(buf, 0)) & 0x8000) == 0) {
 						errorCode = 10;
 						break;
 					}
@@ -427,7 +427,7 @@ class RecordLayer implements Runnable {
 					}
 					sequenceNumber += 1;
 					if (ready) return errorCode + DATA_OFFSET;
-					return session.readRecord(buf, DATA_OFFSET, errorCode);
+					return session.receiveV2Record(buf, DATA_OFFSET, errorCode);
 				} else {
 					if (!headerRead) {
 						if (timeoutSet && (timeout >= 0)) {
@@ -468,7 +468,7 @@ class RecordLayer implements Runnable {
 					}
 					if (!(((typeByte == 23) && ready) || ((typeByte >= 20) && (typeByte <= 22)))) {
 						if ((typeByte & 0x80) != 0) {
-							int length = ByteUtil.getShort(buf, HEADER_OFFSET);
+							int length = ByteUtil.readShort(buf, HEADER_OFFSET);
 							length &= 0x7fff;
 							if (length > 5) {
 								if (length > bufferCapacity) {
@@ -486,10 +486,10 @@ class RecordLayer implements Runnable {
 								}
 								if (errorCode == 0) return 0;
 								headerRead = false;
-								return session.readRecord
+								return session.receiveV2Record
 									(buf, DATA_OFFSET - 3, length);
 							} else if ((length == 3) && (buf[2] == 0)) {
-								return session.readRecord
+								return session.receiveV2Record
 									(buf, DATA_OFFSET - 3, length);
 							}
 						}
@@ -506,7 +506,7 @@ class RecordLayer implements Runnable {
 						errorCode = 10;
 						break;
 					}
-					errorCode = ByteUtil.getShort(buf, HEADER_OFFSET + 3);
+					errorCode = ByteUtil.readShort(buf, HEADER_OFFSET + 3);
 					if (buf[HEADER_OFFSET + 1] != 3) {
 						errorCode = 10;
 						break;
@@ -557,7 +557,7 @@ class RecordLayer implements Runnable {
 					if (typeByte == 23)
 						return errorCode + DATA_OFFSET;
 					// a positive result is the record type expected next
-					messageType = session.readHandshakeRecord(typeByte, workBuffer, DATA_OFFSET,
+					messageType = session.receiveRecord(typeByte, workBuffer, DATA_OFFSET,
 							errorCode);
 					if (messageType <= 0) return messageType;
 				}
@@ -634,7 +634,7 @@ class RecordLayer implements Runnable {
 				throw session.error instanceof IOException ? (IOException)session.error
 						: new IOException(decode(""));
 			}
-			int timeout = session.socket.timeout;
+			int timeout = session.socket.soTimeout;
 			try {
 				if (synchronous && !nonBlocking) {
 					bufferedLength = readRecord(timeout);
@@ -716,10 +716,10 @@ class RecordLayer implements Runnable {
 						DATA_OFFSET - 16);
 				ByteUtil.rc4(cipherKey, buf, DATA_OFFSET - 16, chunk + 16, buf,
 						DATA_OFFSET - 16);
-				ByteUtil.putShort(chunk + 16 | 0x8000, buf, DATA_OFFSET - 18);
+				ByteUtil.writeShort(chunk + 16 | 0x8000, buf, DATA_OFFSET - 18);
 				output.write(buf, DATA_OFFSET - 18, chunk + 18);
 			} else {
-				ByteUtil.putShort(chunk | 0x8000, buf, DATA_OFFSET - 2);
+				ByteUtil.writeShort(chunk | 0x8000, buf, DATA_OFFSET - 2);
 				output.write(buf, DATA_OFFSET - 2, chunk + 2);
 			}
 			if (flushMode == 2) output.flush();
@@ -732,7 +732,7 @@ class RecordLayer implements Runnable {
 		char[] chars = text.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -753,7 +753,7 @@ class RecordLayer implements Runnable {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

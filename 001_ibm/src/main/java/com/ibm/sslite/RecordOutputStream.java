@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -15,7 +16,7 @@ final class RecordOutputStream extends FileOutputStream {
         super(
                 (layer.output instanceof FileOutputStream)
                 ? ((FileOutputStream) layer.output).getFD()
-                : null);
+                : new FileDescriptor());
 
         this.layer = layer;
     }

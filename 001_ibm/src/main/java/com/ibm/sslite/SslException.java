@@ -127,7 +127,7 @@ public class SslException extends IOException {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -148,7 +148,7 @@ public class SslException extends IOException {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 }

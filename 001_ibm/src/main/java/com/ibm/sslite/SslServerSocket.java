@@ -102,7 +102,7 @@ public class SslServerSocket extends ServerSocket {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -123,7 +123,7 @@ public class SslServerSocket extends ServerSocket {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 }

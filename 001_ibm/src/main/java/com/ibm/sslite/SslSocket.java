@@ -455,7 +455,7 @@ public class SslSocket extends Socket {
     public String getSessionInfo() {
         return (connection.state == 4)
                 ? decode("")
-                : CipherSuites.describe(connection.getPendingSession().cipherSuite);
+                : CipherSuites.suiteName(connection.getPendingSession().cipherSuite);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -474,7 +474,7 @@ public class SslSocket extends Socket {
      * This is not necessarily the current session.
      */
     public Certificate2 getSslOutputStream() {
-        return connection.getPendingSession().outputChain;
+        return connection.getPendingSession().localCertificate;
     }
 
     /**
@@ -484,7 +484,7 @@ public class SslSocket extends Socket {
     public Certificate2 getSslInputStream() {
         return (connection.state == 4)
                 ? null
-                : connection.getPendingSession().inputChain;
+                : connection.getPendingSession().peerCertificate;
 
     }
 
@@ -507,7 +507,7 @@ public class SslSocket extends Socket {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -528,7 +528,7 @@ public class SslSocket extends Socket {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 

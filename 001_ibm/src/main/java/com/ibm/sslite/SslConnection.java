@@ -5,21 +5,21 @@ import java.io.InterruptedIOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 
-abstract class Handshaker {
+abstract class SslConnection {
     boolean secure;
     boolean resumable;
-    SecureSocket socket;
+    SslSocket socket;
     Object peerCorrelator;
     InetAddress peerAddress;
-    ConnectionOptions options;
+    CipherSuites options;
     boolean blocking;
     boolean pendingNotify;
     final byte[][] randoms = new byte[2][];
     private final byte[][] macSecrets = new byte[2][];
     private final byte[][] keys = new byte[2][];
     private final byte[][] ivs = new byte[2][];
-    CachedSession session;
-    CachedSession pendingSession;
+    Session session;
+    Session pendingSession;
     RecordLayer outbound;
     RecordLayer inbound;
     BigInteger[] numbers;
@@ -76,7 +76,7 @@ abstract class Handshaker {
             PAD_1[index] = 54;
             PAD_2[index] = 92;
         }
-        SENDER_LABELS = new byte[][] {};
+        SENDER_LABELS = new byte[][] { { 0x43, 0x4c, 0x4e, 0x54 }, { 0x53, 0x52, 0x56, 0x52 } };
         SUITE_FLAGS = new int[] { 0, -2105474815, -2105474814, -2105462511, -2105474799, -2105474798,
                 -2105462495, -2105474750, -2105462478, -2105474766, -2105474734, 274994, 262706, 262738,
                 209458, 197170, 197202, 144178, 131890, 131922, 78642, 66354, 66386, 13073, 785, 13106,
@@ -91,7 +91,7 @@ abstract class Handshaker {
         return SUITE_FLAGS[index];
     }
 
-    synchronized void connect(SecureSocket socket, boolean resumable, int side, ConnectionOptions options, boolean blocking) throws IOException, SSLiteException {
+    synchronized void connect(SslSocket socket, boolean resumable, int side, CipherSuites options, boolean blocking) throws IOException, SslException {
         if (options.debug) {
             System.out.println(new StringBuffer(decodeString("")).append(this).append("").toString());
         }
@@ -119,12 +119,12 @@ abstract class Handshaker {
                     }
                 } else {
                     // Read records until the handshake leaves its initial state or the read times out.
-                    while (this.outbound.poll(timeout) == 0 && this.state == STATE_HANDSHAKE) {}
+                    while (this.outbound.readRecord(timeout) == 0 && this.state == STATE_HANDSHAKE) {}
                 }
             } catch (InterruptedException e) {}
             if (this.state == STATE_OPEN || this.state == STATE_OPEN_DEFERRED) {
                 if (this.state != STATE_OPEN) {
-                    this.inbound.deferred = true;
+                    this.inbound.failed = true;
                 }
                 this.socket.setSoTimeout(this.socket.soTimeout);
                 return;
@@ -134,21 +134,21 @@ abstract class Handshaker {
                 this.shutdown();
             }
         }
-        if (this.error != null && !(this.error instanceof SSLiteException)) {
+        if (this.error != null && !(this.error instanceof SslException)) {
             if (this.error instanceof RuntimeException) {
                 throw (RuntimeException) this.error;
             }
             throw (IOException) this.error;
         }
-        SSLiteException exception = this.error == null
-                ? new SSLiteException(this.closeReason == 1 ? 4 : 3, 0, null)
-                : (SSLiteException) this.error;
+        SslException exception = this.error == null
+                ? new SslException(this.closeReason == 1 ? 4 : 3, 0, null)
+                : (SslException) this.error;
         exception.peer = this.peerAddress;
         exception.correlator = this.peerCorrelator;
         throw exception;
     }
 
-    synchronized CachedSession getSession() {
+    synchronized Session getPendingSession() {
         return this.pendingSession;
     }
 
@@ -159,9 +159,9 @@ abstract class Handshaker {
                     .append(this).append("").toString());
         }
         if (this.session != null) {
-            CachedSession.connectionClosed(this.session, this, graceful);
+            Session.release(this.session, this, graceful);
         }
-        this.inbound.close();
+        this.inbound.closeWriter();
         if (!graceful) {
             this.closeReason = 1;
         }
@@ -474,12 +474,12 @@ abstract class Handshaker {
         } catch (Throwable e) {
             result = 47;
         }
-        if (this.side == 0 && this.options.allowSSLv2) {
+        if (this.side == 0 && this.options.tls20Enabled) {
             result = -1;
             if (this.state == STATE_HANDSHAKE) {
                 if (data[offset] == 0) {
-                    int alert = ByteUtil.getShort(data, offset + 1) / 2 + 40;
-                    this.error = new SSLiteException(2, alert, null);
+                    int alert = ByteUtil.readShort(data, offset + 1) / 2 + 40;
+                    this.error = new SslException(2, alert, null);
                     if (this.options.debug) {
                         System.out.println(new StringBuffer(decodeString("")).append(this).append("").toString());
                         logAlert(2, alert);
@@ -503,7 +503,7 @@ abstract class Handshaker {
 
     abstract int processHandshake(byte[] data, byte type, int offset, int length, int source);
 
-    abstract int startHandshake(ConnectionOptions options);
+    abstract int startHandshake(CipherSuites options);
 
     final synchronized int receiveRecord(int type, byte[] data, int offset, int length) {
         if (this.options.debug) {
@@ -525,7 +525,7 @@ abstract class Handshaker {
                     } else if (type == 22) {
                         this.fragmentLength = 4;
                         if (length >= 4) {
-                            this.fragmentLength += ByteUtil.getInt(data, offset + 1, 3);
+                            this.fragmentLength += ByteUtil.readNumber(data, offset + 1, 3);
                         }
                     }
                     if (this.fragmentLength > length) {
@@ -548,7 +548,7 @@ abstract class Handshaker {
                         }
                         length -= count;
                         offset += count;
-                        this.fragmentLength += ByteUtil.getInt(this.fragment, 1, 3);
+                        this.fragmentLength += ByteUtil.readNumber(this.fragment, 1, 3);
                         System.arraycopy(this.fragment, 0, this.fragment = new byte[this.fragmentLength], 0, this.fragmentFilled);
                     }
                     int count;
@@ -585,7 +585,7 @@ abstract class Handshaker {
                         if (message[start] == 1) {
                             if ((EXPECT_CHANGE_CIPHER_SPEC & this.pendingFlags) != 0) {
                                 int peer;
-                                this.outbound.setKeys(this.macSecrets[peer = this.side ^ 1], this.keys[peer], this.ivs[peer]);
+                                this.outbound.initKeys(this.macSecrets[peer = this.side ^ 1], this.keys[peer], this.ivs[peer]);
                                 this.pendingFlags = EXPECT_FINISHED;
                                 continue;
                             }
@@ -638,7 +638,7 @@ abstract class Handshaker {
                     break;
                 }
                 if (this.error == null) {
-                    this.error = new SSLiteException(2, description, null);
+                    this.error = new SslException(2, description, null);
                 }
                 break;
             }
@@ -669,7 +669,7 @@ abstract class Handshaker {
                 }
             } else if (reason > 0) {
                 if (this.version == 512) {
-                    this.error = new SSLiteException(1, reason, null);
+                    this.error = new SslException(1, reason, null);
                 } else {
                     this.sendAlert(2, reason);
                 }
@@ -684,10 +684,10 @@ abstract class Handshaker {
 
     final int receiveCertificates(byte[] data, int offset, int length) {
         int remaining;
-        if ((remaining = length - 7) >= 0 && ByteUtil.getInt(data, offset + 4, 3) == remaining) {
+        if ((remaining = length - 7) >= 0 && ByteUtil.readNumber(data, offset + 4, 3) == remaining) {
             if (remaining == 0 && this.version == 769 && this.side != 0) {
                 try {
-                    if (this.options.allowAnonymousClient(this.peerCorrelator)) {
+                    if (this.options.shouldRequestCert(this.peerCorrelator)) {
                         return 0;
                     }
                 } catch (Exception e) {
@@ -696,14 +696,14 @@ abstract class Handshaker {
                 return 40;
             }
             int position = offset + 7;
-            CertificateEntry first = null;
-            CertificateEntry last = null;
+            Certificate2 first = null;
+            Certificate2 last = null;
             while (true) {
                 if (remaining < 3) {
                     return 47;
                 }
                 try {
-                    int certLength = ByteUtil.getInt(data, position, 3);
+                    int certLength = ByteUtil.readNumber(data, position, 3);
                     position += 3;
                     if (certLength > 0) {
                         remaining -= 3;
@@ -712,17 +712,23 @@ abstract class Handshaker {
                         }
                         byte[] encoded;
                         System.arraycopy(data, position, encoded = new byte[certLength], 0, certLength);
-                        CertificateEntry cert = new CertificateEntry(encoded, null);
+                        Certificate2 cert = new Certificate2(encoded, null);
                         if (first == null) {
                             first = cert;
                         } else {
-                            cert.linkIssuer(last, true);
+                            try {
+                                cert.linkIssuer(last, true);
+                            } catch (CertificateException2 e) {
+                                if (!this.options.verifyChainAndNext(this.peerCorrelator, last, cert, e)) {
+                                    throw e;
+                                }
+                            }
                         }
                         last = cert;
                         position += certLength;
                         if ((remaining -= certLength) == 0) {
-                            if (this.options.checkPeerCertificates(this.peerCorrelator, first, this.side != 0)) {
-                                this.session.peerCertificates = first;
+                            if (this.options.verifyPeerChain(this.peerCorrelator, first)) {
+                                this.session.peerCertificate = first;
                                 return 0;
                             }
                             if (this.version == 769) {
@@ -733,7 +739,7 @@ abstract class Handshaker {
                         continue;
                     }
                     return 47;
-                } catch (BadCertificateException e) {
+                } catch (CertificateException2 e) {
                     this.error = e;
                     if (e.reason == 12 || e.reason == 13) {
                         return 45;
@@ -770,7 +776,7 @@ abstract class Handshaker {
             }
             expected = this.handshakeHash(SENDER_LABELS[this.side ^ 1], null, 0, true);
         }
-        if (!ByteUtil.bytesEqual(data, offset + 4, expected, 0, verifyLength)) {
+        if (!ByteUtil.regionEquals(data, offset + 4, expected, 0, verifyLength)) {
             if (this.version == 769) {
                 return 51;
             }
@@ -783,7 +789,7 @@ abstract class Handshaker {
             }
         }
         try {
-            if (!this.options.acceptSession(this.peerCorrelator, this.pendingSession = this.session, this.session.masterSecret)) {
+            if (!this.options.handleSessionMessage(this.peerCorrelator, this.pendingSession = this.session, this.session.masterSecret)) {
                 return 40;
             }
         } catch (Exception e) {
@@ -811,12 +817,12 @@ abstract class Handshaker {
             System.out.println(decodeString(""));
             logAlert(level, description);
         }
-        if ((this.controlBuffer[0] = (byte) level) == 2 && !(this.error instanceof SSLiteException)) {
-            this.error = new SSLiteException(1, description, this.error);
+        if ((this.controlBuffer[0] = (byte) level) == 2 && !(this.error instanceof SslException)) {
+            this.error = new SslException(1, description, this.error);
         }
         this.controlBuffer[1] = (byte) description;
         try {
-            this.inbound.writeRecord(21, this.controlBuffer, 0, 2, 2);
+            this.inbound.write(21, this.controlBuffer, 0, 2, 2);
         } catch (Exception e) {
             if (description != 0) {
                 if (this.error == null) {
@@ -833,10 +839,10 @@ abstract class Handshaker {
 
     final int sendHandshakeRecord(int type, byte[] data, int offset, int length, boolean flush) {
         data[offset] = (byte) type;
-        ByteUtil.putInt(length, data, offset + 1, 3);
+        ByteUtil.writeNumber(length, data, offset + 1, 3);
         while (true) {
             try {
-                this.inbound.writeRecord(22, data, offset, length + 4, flush ? 2 : 0);
+                this.inbound.write(22, data, offset, length + 4, flush ? 2 : 0);
                 return 0;
             } catch (InterruptedIOException e) {
                 // The write timed out; try again.
@@ -855,14 +861,14 @@ abstract class Handshaker {
         }
         this.controlBuffer[0] = 1;
         try {
-            this.inbound.writeRecord(20, this.controlBuffer, 0, 1, 2);
+            this.inbound.write(20, this.controlBuffer, 0, 1, 2);
         } catch (Exception e) {
             if (this.error == null) {
                 this.error = e;
             }
             return -1;
         }
-        this.inbound.setKeys(this.macSecrets[this.side], this.keys[this.side], this.ivs[this.side]);
+        this.inbound.initKeys(this.macSecrets[this.side], this.keys[this.side], this.ivs[this.side]);
         if (this.options.debug) {
             System.out.println(decodeString(""));
         }
@@ -900,7 +906,7 @@ abstract class Handshaker {
 
     final void initClientRandom() {
         ByteUtil.putInt((int) (System.currentTimeMillis() / 1000L), this.randoms[this.side] = new byte[32], 0);
-        ByteUtil.randomBytes(this.randoms[this.side], 4, 28);
+        ByteUtil.fillRandom(this.randoms[this.side], 4, 28);
         if (this.options.debug) {
             ByteUtil.dump(decodeString(""), this.randoms[this.side], 0, 32);
         }
@@ -936,16 +942,16 @@ abstract class Handshaker {
                 if (!this.blocking) {
                     this.notifyAll();
                 }
-                this.outbound.closing = true;
+                this.outbound.nonBlocking = true;
                 if (this.options.debug) {
                     System.out.println(new StringBuffer(decodeString("")).append(this).append("").toString());
                 }
-                this.inbound.close();
+                this.inbound.closeWriter();
             }
         }
         synchronized (this.outbound) {
             synchronized (this) {
-                this.outbound.closing = false;
+                this.outbound.nonBlocking = false;
                 // Wait for the peer's close before the socket may be reused.
                 while (this.state == STATE_CLOSING && this.resumable && this.closeReason == 0) {
                     try {
@@ -954,14 +960,14 @@ abstract class Handshaker {
                             continue;
                         }
                         this.socket.setSoTimeout(3000);
-                        if ((this.closeReason = this.outbound.poll(3000)) != -2) {
+                        if ((this.closeReason = this.outbound.readRecord(3000)) != -2) {
                             continue;
                         }
                         this.closeReason = 0;
                     } catch (InterruptedException e) {}
                     break;
                 }
-                this.outbound.finish();
+                this.outbound.close();
                 if (this.state != STATE_CLOSED) {
                     this.terminate(graceful);
                 }
@@ -973,14 +979,14 @@ abstract class Handshaker {
         }
     }
 
-    synchronized RecordOutputStream getInputStream() throws IOException {
+    synchronized RecordOutputStream getOutputStream() throws IOException {
         if (this.state == STATE_CLOSED) {
             throw new IOException();
         }
         return this.inbound.getWriter();
     }
 
-    synchronized RecordInputStream getOutputStream() throws IOException {
+    synchronized RecordInputStream getInputStream() throws IOException {
         if (this.state == STATE_CLOSED) {
             throw new IOException();
         }
@@ -989,8 +995,8 @@ abstract class Handshaker {
 
     static final void logAlert(int level, int description) {
         System.out.println(new StringBuffer(String.valueOf(level == 2 ? decodeString("") : decodeString("")))
-                .append(--description < SSLiteException.descriptions.length && description >= 0 && SSLiteException.descriptions[description] != null
-                        ? SSLiteException.descriptions[description]
+                .append(--description < SslException.alertNames.length && description >= 0 && SslException.alertNames[description] != null
+                        ? SslException.alertNames[description]
                         : description == -1 ? decodeString("") : decodeString(""))
                 .toString());
     }
@@ -1002,7 +1008,7 @@ abstract class Handshaker {
         } else if (reason == -1) {
             text = decodeString("");
         } else {
-            text = SSLiteException.descriptions[reason - 1];
+            text = SslException.alertNames[reason - 1];
         }
         System.out.println(new StringBuffer(decodeString("")).append(text).toString());
     }
@@ -1010,7 +1016,7 @@ abstract class Handshaker {
     final int sendV2Record(byte[] data, int offset, int length, boolean flush) {
         while (true) {
             try {
-                this.inbound.writeRaw(data, offset, length, flush ? 2 : 0);
+                this.inbound.writeFragments(data, offset, length, flush ? 2 : 0);
                 return 0;
             } catch (InterruptedIOException e) {
                 // The write timed out; try again.
@@ -1028,13 +1034,13 @@ abstract class Handshaker {
             System.out.println(decodeString(""));
             logAlert(level, code / 2 + 40);
         }
-        if (level == 2 && !(this.error instanceof SSLiteException)) {
-            this.error = new SSLiteException(1, code / 2 + 40, this.error);
+        if (level == 2 && !(this.error instanceof SslException)) {
+            this.error = new SslException(1, code / 2 + 40, this.error);
         }
         byte[] message = new byte[5];
-        ByteUtil.putShort(code, message, 3);
+        ByteUtil.writeShort(code, message, 3);
         try {
-            this.inbound.writeRaw(message, 0, 5, 2);
+            this.inbound.writeFragments(message, 0, 5, 2);
         } catch (Exception e) {
             if (this.error == null) {
                 this.error = e;
@@ -1051,18 +1057,18 @@ abstract class Handshaker {
         if (this.options.debug) {
             System.out.println(decodeString(""));
         }
-        CertificateEntry cert = this.session.localCertificates;
+        Certificate2 cert = this.session.localCertificate;
         try {
             int listLength;
-            int start = this.appendToBuffer(null, 0, 7 + (listLength = cert.chainLength()));
+            int start = this.appendToBuffer(null, 0, 7 + (listLength = cert.computeChainLength()));
             int position = start + 4;
             byte[] out;
-            ByteUtil.putInt(listLength, out = this.buffer, position, 3);
+            ByteUtil.writeNumber(listLength, out = this.buffer, position, 3);
             position += 3;
             int end = position + listLength;
             int length;
             do {
-                ByteUtil.putInt(length = cert.encoded.length, out, position, 3);
+                ByteUtil.writeNumber(length = cert.encoded.length, out, position, 3);
                 System.arraycopy(cert.encoded, 0, out, position + 3, length);
                 cert = cert.issuer;
             } while ((position += 3 + length) < end);
@@ -1077,7 +1083,7 @@ abstract class Handshaker {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        for (; index < length; index++) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1097,7 +1103,7 @@ abstract class Handshaker {
                     break;
             }
             chars[index] = (char) (chars[index] ^ key);
-        } while (++index < length);
+        }
         return new String(chars);
     }
 }
