@@ -13,7 +13,7 @@ class HttpProxyPortAction implements PrivilegedAction {
 	}
 
 	public Object run() {
-		if (System.getProperty(decode("")) != null) {
+		if (System.getProperties().getProperty(decode("")) != null) {
 			port[0] = Integer.getInteger(decode(""),
 					80).intValue();
 		} else
@@ -28,7 +28,7 @@ class HttpProxyPortAction implements PrivilegedAction {
 		int length = chars.length;
 		int i = 0;
 
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -54,7 +54,7 @@ class HttpProxyPortAction implements PrivilegedAction {
 
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 
 		return new String(chars);
 

@@ -221,7 +221,7 @@ abstract class AbstractHttpsConnection extends URLConnection {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -242,7 +242,7 @@ abstract class AbstractHttpsConnection extends URLConnection {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 }

@@ -10,7 +10,7 @@ class EnabledCipherSuitesAction implements PrivilegedAction {
 	}
 
 	public Object run() {
-		return System.getProperty(decode(""));
+		return System.getProperties().getProperty(decode(""));
 	}
 
 	// XOR each character with a key that repeats every five positions
@@ -19,7 +19,7 @@ class EnabledCipherSuitesAction implements PrivilegedAction {
 		int length = chars.length;
 		int i = 0;
 
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -44,7 +44,7 @@ class EnabledCipherSuitesAction implements PrivilegedAction {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 
 		return new String(chars);
 	}

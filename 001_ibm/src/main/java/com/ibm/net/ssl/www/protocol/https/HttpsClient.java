@@ -276,7 +276,8 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 			session = sslsocket.getSession();
 			socket = sslsocket;
 			try {
-				if (System.getProperty(decode("")).compareTo(decode("")) >= 0)
+				String value = System.getProperties().getProperty(decode(""));
+				if (value == null || value.compareTo(decode("")) >= 0)
 					printStream = new PrintStream(new BufferedOutputStream(
 							socket.getOutputStream()), false,
 							EncodingConstants.encoding);
@@ -315,7 +316,8 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 
 			Collection collection = null;
 
-			if (System.getProperty(decode("")).compareTo(
+			String value = System.getProperties().getProperty(decode(""));
+			if (value == null || value.compareTo(
 					decode("")) >= 0)
 				collection = certificate.getSubjectAlternativeNames();
 
@@ -448,7 +450,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -473,7 +475,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 
 		return new String(chars);
 	}

@@ -12,7 +12,7 @@ class ProxyPortAction implements PrivilegedAction {
 	}
 
 	public Object run() {
-		if (System.getProperty(decode("")) != null)
+		if (System.getProperties().getProperty(decode("")) != null)
 			port[0] = Integer.getInteger(decode(""),
 					80).intValue();
 		return null;
@@ -23,7 +23,7 @@ class ProxyPortAction implements PrivilegedAction {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -48,7 +48,7 @@ class ProxyPortAction implements PrivilegedAction {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 		return new String(chars);
 	}
 

@@ -1,0 +1,6 @@
+package com.ibm.net.ssl.www.protocol.https;
+
+import java.util.Hashtable;
+
+class HostTable extends Hashtable<String, Boolean> {
+}
