@@ -355,7 +355,7 @@ final class JsseSslContext extends CipherSuites
         int length = x.length;
         int i = 0;
         // XOR each char with a rotating five-value key
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -379,7 +379,6 @@ final class JsseSslContext extends CipherSuites
             x[i] ^= key;
             i++;
         }
-        while (i < length);
         return new String(x);
     }
 
@@ -391,7 +390,7 @@ final class JsseSslContext extends CipherSuites
         {
             int length = 1;
             Certificate2 nextLink, link = cert;
-            while (((nextLink = link.getNext()) != null) && (link != nextLink))
+            while (((nextLink = link.resolveIssuer()) != null) && (link != nextLink))
             {
                 length += 1;
                 link = nextLink;
@@ -407,7 +406,7 @@ final class JsseSslContext extends CipherSuites
                     java.security.cert.Certificate java_cert = instance
                             .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
                     x509_chain[i] = (java.security.cert.X509Certificate) java_cert;
-                    cert = cert.getNext();
+                    cert = cert.resolveIssuer();
                 }
             }
             catch (Exception e)
@@ -429,7 +428,7 @@ final class JsseSslContext extends CipherSuites
             int length = 1;
             Certificate2 nextLink, link = cert;
 
-            while (((nextLink = link.getNext()) != null) && (link != nextLink))
+            while (((nextLink = link.resolveIssuer()) != null) && (link != nextLink))
             {
                 length += 1;
                 link = nextLink;
@@ -443,7 +442,7 @@ final class JsseSslContext extends CipherSuites
                 {
                     x509_chain[i] = javax.security.cert.X509Certificate.getInstance(cert
                             .getEncoded());
-                    cert = cert.getNext();
+                    cert = cert.resolveIssuer();
                 }
             }
             catch (javax.security.cert.CertificateException e)
@@ -464,7 +463,7 @@ final class JsseSslContext extends CipherSuites
         {
             int length = 1;
             Certificate2 nextLink, link = cert;
-            while (((nextLink = link.getNext()) != null) && (link != nextLink))
+            while (((nextLink = link.resolveIssuer()) != null) && (link != nextLink))
             {
                 length += 1;
                 link = nextLink;
@@ -479,7 +478,7 @@ final class JsseSslContext extends CipherSuites
                     java.security.cert.Certificate java_cert = instance
                             .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
                     x509_chain[i] = (java.security.cert.X509Certificate) java_cert;
-                    cert = cert.getNext();
+                    cert = cert.resolveIssuer();
                 }
                 result = x509_chain;
             }

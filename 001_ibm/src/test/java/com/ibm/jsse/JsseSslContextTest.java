@@ -1,0 +1,215 @@
+package com.ibm.jsse;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.net.*;
+import java.security.*;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.*;
+import java.util.concurrent.*;
+
+import javax.net.ssl.*;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.net.ssl.*;
+import com.ibm.sslite.*;
+
+class JsseSslContextTest {
+
+    static byte[] cert, key;
+
+    /** A self-signed 1024-bit RSA certificate (SHA-1) and its PKCS#1 private key. */
+    @BeforeAll
+    static void makeKey() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        KeyPair p = g.generateKeyPair();
+        RSAPrivateCrtKey k = (RSAPrivateCrtKey) p.getPrivate();
+        byte[] alg = der(0x30, der(6, new byte[] { 42, -122, 72, -122, -9, 13, 1, 1, 5 }), new byte[] { 5, 0 });
+        byte[] name = der(0x30, der(0x31, der(0x30, der(6, new byte[] { 85, 4, 3 }), der(0x13, "localhost".getBytes()))));
+        byte[] tbs = der(0x30, der(0xa0, num(BigInteger.TWO)), num(BigInteger.TEN), alg, name,
+                der(0x30, der(0x17, "240101000000Z".getBytes()), der(0x17, "491231235959Z".getBytes())), name,
+                p.getPublic().getEncoded());
+        Signature s = Signature.getInstance("SHA1withRSA");
+        s.initSign(k);
+        s.update(tbs);
+        cert = der(0x30, tbs, alg, der(3, new byte[1], s.sign()));
+        key = der(0x30, num(BigInteger.ZERO), num(k.getModulus()), num(k.getPublicExponent()), num(k.getPrivateExponent()),
+                num(k.getPrimeP()), num(k.getPrimeQ()), num(k.getPrimeExponentP()), num(k.getPrimeExponentQ()),
+                num(k.getCrtCoefficient()));
+    }
+
+    static byte[] num(BigInteger v) {
+        return der(2, v.toByteArray());
+    }
+
+    static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int n = Arrays.stream(parts).mapToInt(part -> part.length).sum();
+        b.write(tag);
+        if (n > 127)
+            b.writeBytes(n > 255 ? new byte[] { (byte) 0x82, (byte) (n >> 8) } : new byte[] { (byte) 0x81 });
+        b.write(n);
+        Arrays.stream(parts).forEach(b::writeBytes);
+        return b.toByteArray();
+    }
+
+    /** A JSSE manager that records its calls and, when wrapped is not null, stands for another one. */
+    static <T> T manager(Class<T> kind, Object wrapped, List<Object[]> asked) {
+        Class<?> wrapper = kind == X509KeyManager.class ? WrappedKeyManager.class : WrappedTrustManager.class;
+        return kind.cast(Proxy.newProxyInstance(wrapper.getClassLoader(),
+                wrapped == null ? new Class<?>[] { kind } : new Class<?>[] { kind, wrapper }, (o, m, a) -> {
+                    asked.add(a);
+                    return m.getName().equals("getWrapped") ? wrapped : null;
+                }));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Vector<Object> keys(CipherSuites options) throws Exception {
+        Field f = CipherSuites.class.getDeclaredField("keys");
+        f.setAccessible(true);
+        return (Vector<Object>) f.get(options);
+    }
+
+    @Test
+    void initHandsEveryKindOfManagerToAddManager() throws Exception {
+        List<Object[]> none = new ArrayList<>();
+        Certificate2 entry = new Certificate2(cert, key, null), authority = new Certificate2(cert, null);
+        X509KeyManager km = manager(X509KeyManager.class, null, none);
+        X509TrustManager tm = manager(X509TrustManager.class, null, none);
+        JsseSslContext c = new JsseSslContext();
+        c.init(new KeyManager[] { km, null, manager(X509KeyManager.class, new com.ibm.net.ssl.X509KeyManager() { }, none),
+                manager(X509KeyManager.class, (KeyManagerDelegate) () -> new KeyManagerWrapper(entry), none),
+                manager(X509KeyManager.class, (KeyManagerDelegate) () -> km, none), new KeyManagerWrapper(entry) },
+                new TrustManager[] { tm, manager(X509TrustManager.class, new com.ibm.net.ssl.X509TrustManager() { }, none),
+                        manager(X509TrustManager.class, (TrustManagerDelegate) () -> new TrustManagerWrapper(authority), none),
+                        manager(X509TrustManager.class, (TrustManagerDelegate) () -> tm, none),
+                        new TrustManagerWrapper(authority) }, null);
+        Vector<Object> keys = keys(c);
+        Class<?> a = X509ManagerAdapter.class, e = Certificate2.class;
+        assertEquals(List.of(a, a, e, a, e, a, a, a), keys.stream().map(Object::getClass).toList());
+        assertSame(km, ((X509ManagerAdapter) keys.get(0)).keyManager);
+        assertSame(tm, ((X509ManagerAdapter) keys.get(5)).trustManager);
+        assertArrayEquals(new Certificate2[] { authority, authority }, c.authorities);
+
+        assertThrows(KeyManagementException.class, () -> c.init(new KeyManager[] { new KeyManager() { } }, null, null));
+        assertThrows(KeyManagementException.class,
+                () -> c.init(new KeyManager[] { manager(X509KeyManager.class, "other", none) }, null, null));
+    }
+
+    @Test
+    void defaultContextHoldsTheJdkManagers() throws Exception {
+        JsseSslContext d = JsseSslContext.getDefault();
+        assertSame(d, JsseSslContext.getDefault());
+        assertSame(d.keyManagers[0], ((X509ManagerAdapter) keys(d).get(0)).keyManager);
+        assertSame(d.trustManagers[0], ((X509ManagerAdapter) keys(d).get(1)).trustManager);
+    }
+
+    @Test
+    void protocolsAndSuitesUnderHiddenNames() {
+        JsseSslContext c = new JsseSslContext();
+        // SSL 2.0 and SSL 3.0: an entry for each and one for both, all named by hidden strings
+        assertArrayEquals(new String[] { "", "", "" }, c.getEnabledCipherSuites());
+        c.setProtocols(new String[] { "TLSv1", null });
+        assertTrue(c.ssl31Enabled && !c.ssl30Enabled && !c.tls20Enabled);
+        assertArrayEquals(new String[] { "", "" }, c.getEnabledCipherSuites());
+        assertThrows(IllegalArgumentException.class, () -> c.setProtocols(new String[] { "TLSv1.3" }));
+        // every suite name it knows is hidden (empty): a real name is refused, an empty one changes nothing
+        assertEquals("SSL_RSA_WITH_RC4_128_MD5", assertThrows(IllegalArgumentException.class,
+                () -> c.setCipherSuites(new String[] { "SSL_RSA_WITH_RC4_128_MD5" })).getMessage());
+        assertThrows(IllegalArgumentException.class, () -> c.setCipherSuites(null));
+        c.setCipherSuites(new String[] { "" });
+        assertTrue(c.ssl31Enabled && !c.ssl30Enabled && !c.tls20Enabled);
+    }
+
+    /** Its key comes through a KeyManagerWrapper; clientAuth 1 wants, 2 needs a client certificate. */
+    static JsseSslContext server(int clientAuth) throws Exception {
+        JsseSslContext s = new JsseSslContext();
+        s.init(new KeyManager[] { new KeyManagerWrapper(new Certificate2(cert, key, null)) }, null, null);
+        s.setWantClientAuth(clientAuth == 1);
+        if (clientAuth == 2)
+            s.setNeedClientAuth(true);
+        return s;
+    }
+
+    static JsseSslContext client(TrustManager... tms) throws Exception {
+        JsseSslContext c = new JsseSslContext();
+        c.init(null, tms, null);
+        return c;
+    }
+
+    /** Sends four bytes from client to server and returns what the server echoes. */
+    static byte[] talk(JsseSslContext server, HandshakeState serverState, JsseSslContext client,
+            HandshakeState clientState) throws Exception {
+        InetAddress loop = InetAddress.getLoopbackAddress();
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        byte[] b = new byte[4], back = new byte[4];
+        try (SslServerSocket ss = new SslServerSocket(0, 1, loop, server, serverState)) {
+            ss.setSoTimeout(10000);
+            pool.submit(() -> {
+                try (Socket s = ss.accept()) {
+                    s.setSoTimeout(10000);
+                    s.getOutputStream().write(b, 0, s.getInputStream().readNBytes(b, 0, 4));
+                }
+                return null;
+            });
+            try (SslSocket c = new SslSocket(loop, ss.getLocalPort(), client, false, clientState)) {
+                c.setSoTimeout(10000);
+                c.getOutputStream().write("ping".getBytes());
+                return Arrays.copyOf(back, c.getInputStream().readNBytes(back, 0, 4));
+            }
+        } finally {
+            pool.shutdownNow();
+            assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void connectionCarriesDataAndRecordsTheSession() throws Exception {
+        List<Object[]> asked = new ArrayList<>();
+        HandshakeState serverState = new HandshakeState(false, true), clientState = new HandshakeState(true, true);
+        JsseSslContext server = server(1);
+        assertTrue(server.clientAuthEnabled && server.getWantClientAuth() && !server.getNeedClientAuth());
+        // the server asks for a client certificate and goes on without one
+        assertArrayEquals("ping".getBytes(),
+                talk(server, serverState, client(manager(X509TrustManager.class, null, asked)), clientState));
+        // the trust manager is asked about the server's one-link chain; the certificate format and
+        // the auth type are hidden strings, so it gets no certificate and an empty auth type
+        assertEquals(1, asked.size());
+        assertArrayEquals(new X509Certificate[1], (Object[]) asked.get(0)[0]);
+        assertEquals("", asked.get(0)[1]);
+        assertEquals("SSL_RSA_WITH_RC4_128_SHA", clientState.session.getCipherSuite());
+        assertEquals(clientState.session.getCipherSuite(), serverState.session.getCipherSuite());
+    }
+
+    @Test
+    void handshakesRefusedByTheContext() throws Exception {
+        X509TrustManager yes = manager(X509TrustManager.class, null, new ArrayList<>());
+        // a client that may set up no new session: handshake_failure
+        assertEquals(40, assertThrows(SslException.class, () -> talk(server(0), new HandshakeState(false, true),
+                client(yes), new HandshakeState(true, false))).alert);
+        // a server that needs a client certificate from a client without one
+        JsseSslContext need = server(2);
+        assertTrue(need.clientAuthEnabled && need.getNeedClientAuth() && !need.getWantClientAuth());
+        assertThrows(IOException.class,
+                () -> talk(need, new HandshakeState(false, true), client(yes), new HandshakeState(true, true)));
+        // hidden strings: the wrapper gets no certificate to check, and the JDK's trust manager
+        // refuses the empty auth type (IllegalArgumentException): the client sends bad_certificate
+        TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        f.init((KeyStore) null);
+        SslException e = assertThrows(SslException.class, () -> talk(server(0), new HandshakeState(false, true),
+                client(new TrustManagerWrapper(new Certificate2(cert, null)), f.getTrustManagers()[0]),
+                new HandshakeState(true, true)));
+        assertEquals(42, e.alert);
+        assertTrue(e.exception instanceof IllegalArgumentException);
+    }
+}
