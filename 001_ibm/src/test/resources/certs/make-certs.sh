@@ -53,3 +53,7 @@ sleep 2
 crl -crldays 36500 -crlexts delta -out delta.pem
 openssl crl -in full.pem -outform DER -out "$out/full.crl"
 openssl crl -in delta.pem -outform DER -out "$out/delta.crl"
+# wide.der / wide.key: a self-signed 1024-bit RSA certificate and its PKCS#1 key, for the
+# export suites' temporary RSA key (made apart from the above):
+#   openssl req -x509 -newkey rsa:1024 -nodes -sha1 -days 36500 -subj "/CN=Wide RSA" -keyout w.pem -out w.crt
+#   openssl x509 -in w.crt -outform DER -out wide.der; openssl rsa -in w.pem -traditional -outform DER -out wide.key
