@@ -3,13 +3,11 @@ package com.ibm.jsse;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
-import java.lang.reflect.*;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
 import java.net.*;
 import java.security.*;
-import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.cert.*;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -25,42 +23,21 @@ import com.ibm.sslite.*;
 
 class JsseSslContextTest {
 
-    static byte[] cert, key;
+    static Certificate2 entry;
 
-    /** A self-signed 1024-bit RSA certificate (SHA-1) and its PKCS#1 private key. */
+    /** The server's key entry (RSA 512); its chain names a wrong issuer, set by hand, to try the links. */
     @BeforeAll
-    static void makeKey() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        KeyPair p = g.generateKeyPair();
-        RSAPrivateCrtKey k = (RSAPrivateCrtKey) p.getPrivate();
-        byte[] alg = der(0x30, der(6, new byte[] { 42, -122, 72, -122, -9, 13, 1, 1, 5 }), new byte[] { 5, 0 });
-        byte[] name = der(0x30, der(0x31, der(0x30, der(6, new byte[] { 85, 4, 3 }), der(0x13, "localhost".getBytes()))));
-        byte[] tbs = der(0x30, der(0xa0, num(BigInteger.TWO)), num(BigInteger.TEN), alg, name,
-                der(0x30, der(0x17, "240101000000Z".getBytes()), der(0x17, "491231235959Z".getBytes())), name,
-                p.getPublic().getEncoded());
-        Signature s = Signature.getInstance("SHA1withRSA");
-        s.initSign(k);
-        s.update(tbs);
-        cert = der(0x30, tbs, alg, der(3, new byte[1], s.sign()));
-        key = der(0x30, num(BigInteger.ZERO), num(k.getModulus()), num(k.getPublicExponent()), num(k.getPrivateExponent()),
-                num(k.getPrimeP()), num(k.getPrimeQ()), num(k.getPrimeExponentP()), num(k.getPrimeExponentQ()),
-                num(k.getCrtCoefficient()));
+    static void readKey() throws Exception {
+        entry = new Certificate2(read("rsa.der"), read("rsa.key"), null);
+        Field f = Certificate2.class.getDeclaredField("issuer");
+        f.setAccessible(true);
+        f.set(entry, new Certificate2(read("dsa.der"), null));
     }
 
-    static byte[] num(BigInteger v) {
-        return der(2, v.toByteArray());
-    }
-
-    static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int n = Arrays.stream(parts).mapToInt(part -> part.length).sum();
-        b.write(tag);
-        if (n > 127)
-            b.writeBytes(n > 255 ? new byte[] { (byte) 0x82, (byte) (n >> 8) } : new byte[] { (byte) 0x81 });
-        b.write(n);
-        Arrays.stream(parts).forEach(b::writeBytes);
-        return b.toByteArray();
+    static byte[] read(String name) throws IOException {
+        try (InputStream in = JsseSslContextTest.class.getResourceAsStream("/certs/" + name)) {
+            return in.readAllBytes();
+        }
     }
 
     /** A JSSE manager that records its calls and, when wrapped is not null, stands for another one. */
@@ -83,7 +60,7 @@ class JsseSslContextTest {
     @Test
     void initHandsEveryKindOfManagerToAddManager() throws Exception {
         List<Object[]> none = new ArrayList<>();
-        Certificate2 entry = new Certificate2(cert, key, null), authority = new Certificate2(cert, null);
+        Certificate2 authority = new Certificate2(read("ca.der"), null);
         X509KeyManager km = manager(X509KeyManager.class, null, none);
         X509TrustManager tm = manager(X509TrustManager.class, null, none);
         JsseSslContext c = new JsseSslContext();
@@ -131,10 +108,19 @@ class JsseSslContextTest {
         assertTrue(c.ssl31Enabled && !c.ssl30Enabled && !c.tls20Enabled);
     }
 
+    @Test
+    void trustManagerWrapperWantsAChainEndingAtItsAuthority() throws Exception {
+        X509Certificate rsa = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(read("rsa.der")));
+        new TrustManagerWrapper(new Certificate2(read("ca.der"), null)).checkServerTrusted(new X509Certificate[] { rsa }, "");
+        assertThrows(CertificateException.class, () -> new TrustManagerWrapper(
+                new Certificate2(read("dsa.der"), null)).checkClientTrusted(new X509Certificate[] { rsa }, ""));
+    }
+
     /** Its key comes through a KeyManagerWrapper; clientAuth 1 wants, 2 needs a client certificate. */
     static JsseSslContext server(int clientAuth) throws Exception {
         JsseSslContext s = new JsseSslContext();
-        s.init(new KeyManager[] { new KeyManagerWrapper(new Certificate2(cert, key, null)) }, null, null);
+        s.init(new KeyManager[] { new KeyManagerWrapper(entry) }, null, null);
         s.setWantClientAuth(clientAuth == 1);
         if (clientAuth == 2)
             s.setNeedClientAuth(true);
@@ -182,11 +168,12 @@ class JsseSslContextTest {
         // the server asks for a client certificate and goes on without one
         assertArrayEquals("ping".getBytes(),
                 talk(server, serverState, client(manager(X509TrustManager.class, null, asked)), clientState));
-        // the trust manager is asked about the server's one-link chain; the certificate format and
-        // the auth type are hidden strings, so it gets no certificate and an empty auth type
-        assertEquals(1, asked.size());
-        assertArrayEquals(new X509Certificate[1], (Object[]) asked.get(0)[0]);
-        assertEquals("", asked.get(0)[1]);
+        // the trust manager is asked about the broken link (verifyChainAndNext) and the chain
+        // (verifyPeerChain); the certificate format and the auth type are hidden strings, so
+        // each time it gets no certificate and an empty auth type
+        assertEquals(2, asked.size());
+        for (Object[] a : asked)
+            assertArrayEquals(new Object[] { new X509Certificate[1], "" }, a);
         assertEquals("SSL_RSA_WITH_RC4_128_SHA", clientState.session.getCipherSuite());
         assertEquals(clientState.session.getCipherSuite(), serverState.session.getCipherSuite());
     }
@@ -207,7 +194,7 @@ class JsseSslContextTest {
         TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         f.init((KeyStore) null);
         SslException e = assertThrows(SslException.class, () -> talk(server(0), new HandshakeState(false, true),
-                client(new TrustManagerWrapper(new Certificate2(cert, null)), f.getTrustManagers()[0]),
+                client(new TrustManagerWrapper(new Certificate2(read("ca.der"), null)), f.getTrustManagers()[0]),
                 new HandshakeState(true, true)));
         assertEquals(42, e.alert);
         assertTrue(e.exception instanceof IllegalArgumentException);
