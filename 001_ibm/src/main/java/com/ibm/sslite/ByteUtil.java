@@ -429,10 +429,8 @@ final class ByteUtil {
         }
         if (encrypt) {
             for (int j = 0; j < 64; j += 4) {
-                for (int i = 0; i < 4; i++) {
-                    if (j == 20 || j == 44) {
-                        r[i] = r[i] + schedule[r[i + 3 & 3] & 63] & 0xffff;
-                    }
+                for (int i = 0; (j == 20 || j == 44) && i < 4; i++) {
+                    r[i] = r[i] + schedule[r[i + 3 & 3] & 63] & 0xffff;
                 }
                 for (int i = 0; i < 4; i++) {
                     int x = r[i] + schedule[j + i] + (r[i + 3 & 3] & r[i + 2 & 3]) + (~r[i + 3 & 3] & r[i + 1 & 3]) & 0xffff;
@@ -445,10 +443,8 @@ final class ByteUtil {
                     int x = (r[i] >>> RC2_ROTATE[i] | r[i] << 16 - RC2_ROTATE[i]) & 0xffff;
                     r[i] = x - schedule[j + i] - (r[i + 3 & 3] & r[i + 2 & 3]) - (~r[i + 3 & 3] & r[i + 1 & 3]) & 0xffff;
                 }
-                for (int i = 3; i >= 0; i--) {
-                    if (j == 20 || j == 44) {
-                        r[i] = r[i] - schedule[r[i + 3 & 3] & 63] & 0xffff;
-                    }
+                for (int i = 3; (j == 20 || j == 44) && i >= 0; i--) {
+                    r[i] = r[i] - schedule[r[i + 3 & 3] & 63] & 0xffff;
                 }
             }
         }
