@@ -628,7 +628,7 @@ class Handshake extends SslConnection {
 				0, b_l - 1);
 		// complete handshake process
 		try {
-			if (!options.handleSessionMessage(peerCorrelator, session, session.masterSecret))
+			if (!options.handleSessionMessage(peerCorrelator, pendingSession = session, session.masterSecret))
 				return -1;
 		} catch (Exception wie) {
 			error = wie;
