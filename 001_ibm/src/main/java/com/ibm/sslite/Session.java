@@ -13,7 +13,6 @@ public class Session {
     int protocolVersion;
     short cipherSuite;
     byte[] masterSecret;
-    byte compression;
 
     /**
      * The peer's certificate chain and the local key entry with its chain.
@@ -37,11 +36,10 @@ public class Session {
     }
 
     /**
-     * A new server session with a fresh id.
+     * A new server session with a fresh id; only the null compression is used.
      */
     Session(Vector cache, byte compression, short cipherSuite, InetAddress peerAddress, int lifetime) {
         this(cache, peerAddress, 0, lifetime);
-        this.compression = compression;
         this.cipherSuite = cipherSuite;
         ByteUtil.fillRandom(this.sessionId = new byte[32], 0, 32);
     }
