@@ -287,7 +287,7 @@ class ClientHandshake extends SslConnection {
 				return 47;
 			}
 			if (pending < (version = options.maxVersion())) {
-				if (options.allowDowngrade) {
+				if (options.allowDowngrade && options.ssl30Enabled) {
 					version = pending;
 				} else {
 					return 70;
@@ -311,16 +311,14 @@ class ClientHandshake extends SslConnection {
 				Session entry = null;
 				byte compression = compLen == 0 ? 0 : hello[compOffset];
 				short scs = 0;
-				if (idLen != 0) {
-					if ((entry = Session.lookup(options.sessionCache, version, hello, idOffset,
-							idLen, scsOffset, scsLen, eType, compOffset, compLen)) != null) {
-						if (session != null && session != entry) {
-							Session.release(session, this, true);
-						}
-						session = entry;
-						scs = session.cipherSuite;
-						compression = 0;
+				if (idLen != 0 && (entry = Session.lookup(options.sessionCache, version, hello, idOffset,
+						idLen, scsOffset, scsLen, eType, compOffset, compLen)) != null) {
+					if (session != null && session != entry) {
+						Session.release(session, this, true);
 					}
+					session = entry;
+					scs = session.cipherSuite;
+					compression = 0;
 				} else if (session != null) {
 					Session.release(session, this, false);
 					session = null;
@@ -523,7 +521,9 @@ class ClientHandshake extends SslConnection {
 		int in = 0;
 		for (; in < options.authorityCount; in++) {
 			if ((oE = options.authorities[in].encodedName()) != null) {
-				totalCertLen += oE.length;
+				totalCertLen += oE.length + 2;
+				sq = appendToBuffer(null, 0, 2);
+				ByteUtil.writeShort(oE.length, buffer, sq);
 				appendToBuffer(oE, 0, oE.length);
 			}
 		}

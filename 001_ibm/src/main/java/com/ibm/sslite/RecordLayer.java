@@ -606,7 +606,8 @@ class RecordLayer implements Runnable {
 				if ((length -= size) == 0) return size;
 				offset += size;
 			}
-			return input.read(data, offset, length) + size;
+			if ((length = input.read(data, offset, length)) < 0 && size != 0) return size;
+			return length + size;
 		}
 		if (session.options.debug
 				&& session.options.debugLevel > 0)

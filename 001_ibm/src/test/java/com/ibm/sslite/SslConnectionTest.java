@@ -153,5 +153,9 @@ class SslConnectionTest {
         CipherSuites clientOptions = client();
         clientOptions.cipherSuites = new short[] { 1 };
         refused(server(), clientOptions);
+        CipherSuites tlsOnly = server(), ssl3Only = client();
+        tlsOnly.enableProtocols("TLSv1");
+        ssl3Only.ssl31Enabled = false;
+        refused(tlsOnly, ssl3Only);
     }
 }

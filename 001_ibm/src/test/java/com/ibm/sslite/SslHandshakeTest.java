@@ -20,6 +20,15 @@ class SslHandshakeTest {
     static class Counting extends CipherSuites {
         final AtomicInteger handshakes = new AtomicInteger();
         boolean anonymous, wantOnly;
+        byte[] names;
+
+        protected Certificate2 findCertificate(Object correlator, byte[] data, int offset, int length,
+                int keyType, boolean exportable) {
+            if (data != null) {
+                names = java.util.Arrays.copyOfRange(data, offset, offset + length);
+            }
+            return super.findCertificate(correlator, data, offset, length, keyType, exportable);
+        }
 
         protected boolean handleSessionMessage(Object correlator, Session session, byte[] masterSecret) {
             handshakes.incrementAndGet();
@@ -84,11 +93,15 @@ class SslHandshakeTest {
             serverOptions.clientAuthEnabled = true;
             SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
             Future<SslSocket> peer = serve(listener, ECHO);
-            CipherSuites clientOptions = options(kind + ".der", kind + ".key");
+            Counting clientOptions = options(kind + ".der", kind + ".key");
             clientOptions.addManager(new Certificate2(data("wide.der"), null));
             try (SslSocket socket = connect(listener, clientOptions)) {
                 roundTrip(socket, "authenticated\n".getBytes());
             }
+            byte[] ca = ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(data("ca.der")))).getSubjectX500Principal().getEncoded();
+            assertEquals(ca.length, ByteUtil.readShort(clientOptions.names, 0));
+            assertArrayEquals(ca, java.util.Arrays.copyOfRange(clientOptions.names, 2, clientOptions.names.length));
             assertArrayEquals(data(kind + ".der"), peer.get(20, TimeUnit.SECONDS).getSslInputStream().getEncoded());
         }
         for (boolean want : new boolean[] { true, false }) {
@@ -174,6 +187,23 @@ class SslHandshakeTest {
     }
 
     @Test
+    void renegotiationOfferingASessionTheServerNoLongerHolds() throws Exception {
+        Counting serverOptions = options("rsa.der", "rsa.key");
+        serverOptions.timeouts[1] = 100;
+        CipherSuites clientOptions = client();
+        SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
+        Future<SslSocket> peer = serve(listener, ECHO);
+        try (SslSocket socket = connect(listener, clientOptions)) {
+            roundTrip(socket, "before\n".getBytes());
+            Thread.sleep(200);
+            socket.setConfig(clientOptions);
+            roundTrip(socket, "after\n".getBytes());
+        }
+        peer.get(20, TimeUnit.SECONDS);
+        assertEquals(2, serverOptions.handshakes.get());
+    }
+
+    @Test
     void ssl2CompatibleHelloIsAnswered() throws Exception {
         for (boolean tls : new boolean[] { true, false }) {
             CipherSuites clientOptions = client();
@@ -195,10 +225,9 @@ class SslHandshakeTest {
         SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
         Future<SslSocket> peer = serve(listener, ECHO);
         try (Socket plain = new Socket("localhost", listener.getLocalPort())) {
-            plain.getOutputStream().write("GET / HTTP/1.0\n".getBytes());
-            byte[] back = new byte[15];
-            new DataInputStream(plain.getInputStream()).readFully(back);
-            assertEquals("GET / HTTP/1.0\n", new String(back));
+            plain.getOutputStream().write("BYE!\n".getBytes());
+            plain.shutdownOutput();
+            assertEquals("BYE!\n", new String(plain.getInputStream().readAllBytes()));
         }
         assertEquals("", peer.get(20, TimeUnit.SECONDS).getSessionInfo());
     }
