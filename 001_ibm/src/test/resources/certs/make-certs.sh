@@ -27,6 +27,19 @@ commonName = supplied
 [delta]
 2.5.29.27 = critical,DER:02:01:01
 CNF
+# plain.crl (by dsa, no CRL number, revokes expired, next update in 100 years) and kept.der (rsa key,
+# dsaWithSHA1 by dsa, serial 5), made from the committed dsa, rsa and expired files: as the CA key of
+# the rest is not kept, `make-certs.sh plain` makes these two alone.
+plain() {
+  mkdir plain && cd plain && mkdir db && : > db/index
+  printf '[ca]\ndefault_ca = db\n[db]\ndatabase = db/index\ndefault_md = sha1\n' > ca.cnf
+  openssl req -new -key "$out/rsa.key" -subj "/CN=kept" -out kept.csr
+  openssl x509 -req -in kept.csr -CA "$out/dsa.der" -CAkey "$out/dsa.key" -set_serial 5 -sha1 -days 36500 -outform DER -out "$out/kept.der"
+  openssl ca -config ca.cnf -cert "$out/dsa.der" -keyfile "$out/dsa.key" -revoke "$out/expired.der"
+  openssl ca -config ca.cnf -gencrl -cert "$out/dsa.der" -keyfile "$out/dsa.key" -crldays 36500 -out plain.pem
+  openssl crl -in plain.pem -outform DER -out "$out/plain.crl"
+}
+if [ "$1" = plain ]; then plain; exit; fi
 openssl genrsa -out ca.pem 1024
 openssl req -x509 -new -key ca.pem -sha1 -days 36500 -subj "/C=US/O=Example/CN=Test CA" -out ca.crt
 openssl genrsa -out rsa.pem 512
@@ -53,6 +66,7 @@ sleep 2
 crl -crldays 36500 -crlexts delta -out delta.pem
 openssl crl -in full.pem -outform DER -out "$out/full.crl"
 openssl crl -in delta.pem -outform DER -out "$out/delta.crl"
+plain
 # wide.der / wide.key: a self-signed 1024-bit RSA certificate and its PKCS#1 key, for the
 # export suites' temporary RSA key (made apart from the above):
 #   openssl req -x509 -newkey rsa:1024 -nodes -sha1 -days 36500 -subj "/CN=Wide RSA" -keyout w.pem -out w.crt

@@ -729,13 +729,14 @@ public class Certificate2 {
                     } else {
                         revocations = entry;
                     }
+                    entry.owner = this;
                     entry.qualified = trusted;
 
                     // Check Order
                     BigInteger previousValue;
                     BigInteger one = BigInteger.valueOf(1);
                     match = revocations;
-                    previousValue = match.values[0].add(one);
+                    previousValue = match.values[0] == null ? null : match.values[0].add(one);
                     pendingError = 0;
                     while (match != null && match.values[0] != null) {
                         if (match.next == null && match.values[1] != null 

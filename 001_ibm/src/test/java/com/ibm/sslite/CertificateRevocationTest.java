@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Revocation lists made by make-certs.sh: full.crl (number 1, revokes rsa, past its next update)
- * and delta.crl (number 2, delta of 1, revokes rsa and dsa), both by ca.
+ * and delta.crl (number 2, delta of 1, revokes rsa and dsa), both by ca; plain.crl (no number, by dsa,
+ * revokes expired, not kept).
  */
 class CertificateRevocationTest {
 
@@ -70,5 +71,24 @@ class CertificateRevocationTest {
         assertEquals(0, ca.checkRevocationStatus());
         assertEquals(24, ca.addEntry(new RevocationEntry(read("delta.crl")), false, false)); // again
         assertEquals(24, reason(() -> ca.addEntry(new RevocationEntry(read("full.crl")), false, true)));
+    }
+
+    @Test
+    void addsAListWithoutANumber() throws Exception {
+        Certificate2 dsa = cert("dsa");
+        assertEquals(0, dsa.addEntry(new RevocationEntry(read("plain.crl")), true, true));
+        assertTrue(dsa.linkIssuer(cert("kept"), true));
+        assertEquals(25, reason(() -> dsa.linkIssuer(cert("expired"), true)));
+    }
+
+    @Test
+    void refusesAListFiledOnAnotherCertificate() throws Exception {
+        Certificate2 ca = cert("ca");
+        RevocationEntry full = new RevocationEntry(read("full.crl"));
+        RevocationEntry delta = new RevocationEntry(read("delta.crl"));
+        ca.addEntry(full, true, true);
+        ca.addEntry(delta, true, true);
+        assertEquals(1, reason(() -> cert("ca").addEntry(delta, true, true)));
+        assertArrayEquals(new RevocationEntry[] {delta, full}, ca.getEntries());
     }
 }
