@@ -80,7 +80,19 @@ public abstract class HttpClient {
 		printStream.flush();
 		if (serverInput == null)
 			serverInput = new BufferedInputStream(socket.getInputStream());
-		String status = readLine(serverInput);
+		String status;
+		try {
+			status = readLine(serverInput);
+		} catch (EOFException e) {
+			if (!reused)
+				throw e;
+			socket.close();
+			reused = false;
+			serverInput = null;
+			connect();
+			establishConnection();
+			return send(request, response);
+		}
 		response.add(new String[] { null, status });
 		long length = -1;
 		String connection = null;

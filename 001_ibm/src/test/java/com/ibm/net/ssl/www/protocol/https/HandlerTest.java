@@ -132,6 +132,30 @@ class HandlerTest {
 	}
 
 	@Test
+	void requestOnACachedConnectionTheServerClosedGoesOutAgainOnANewOne() throws Exception {
+		try (ServerSocket listener = trusted.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (!listener.isClosed())
+					try (Socket socket = listener.accept()) {
+						socket.setSoTimeout(200); // closes a connection idle for 200 ms
+						InputStream in = socket.getInputStream();
+						StringBuilder head = new StringBuilder();
+						for (int c; (c = in.read()) >= 0;)
+							if (head.append((char) c).toString().endsWith("\r\n\r\n")) {
+								socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(ISO_8859_1));
+								head.setLength(0);
+							}
+					} catch (IOException e) {
+					}
+			}).start();
+			URL url = new URL("https", "127.0.0.1", listener.getLocalPort(), "/x", new Handler());
+			assertEquals("ok", read(url.openConnection()));
+			Thread.sleep(500);
+			assertEquals("ok", read(url.openConnection()));
+		}
+	}
+
+	@Test
 	void proxyGivenToTheHandlerTunnelsTheRequest() throws Exception {
 		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CompletableFuture<String> connect = CompletableFuture.supplyAsync(() -> tunnel(proxy));
