@@ -2,10 +2,12 @@ package com.ibm.jsse;
 
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.CertificateEncodingException;
 
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
+import com.ibm.sslite.CertificateException2;
 import com.ibm.sslite.KeyProvider;
 
 /**
@@ -35,5 +37,17 @@ final class X509ManagerAdapter extends KeyProvider
     public PrivateKey loadPrivateKey(String host, String name)
     {
         return (keyManager == null) ? null : keyManager.getPrivateKey(name);
+    }
+
+    public byte[] loadCertificate(String name)
+    {
+        try
+        {
+            return keyManager.getCertificateChain(name)[0].getEncoded();
+        }
+        catch (CertificateEncodingException e)
+        {
+            throw new CertificateException2(2);
+        }
     }
 }

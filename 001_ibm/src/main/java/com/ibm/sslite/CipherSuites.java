@@ -165,6 +165,12 @@ public class CipherSuites {
             int keyType, boolean exportable) {
         for (int i = 0; i < keys.size(); i++) {
             Object key = keys.elementAt(i);
+            String name = key instanceof KeyProvider ? ((KeyProvider) key).resolveSubject(null, true) : null;
+            if (name != null) {
+                Certificate2 engine = new PrivateKeyEngine(((KeyProvider) key).loadCertificate(name), null, null);
+                engine.publicKey = (KeyProvider) key;
+                key = engine;
+            }
             if (key instanceof Certificate2 && ((Certificate2) key).keyType == keyType) {
                 return (Certificate2) key;
             }

@@ -17,4 +17,9 @@ public abstract class KeyProvider extends PublicKeyInfo {
      * Loads the private key kept under a name.
      */
     public abstract PrivateKey loadPrivateKey(String host, String name);
+
+    /**
+     * Returns the encoded certificate kept under a name.
+     */
+    public abstract byte[] loadCertificate(String name);
 }

@@ -178,6 +178,39 @@ class JsseSslContextTest {
         assertEquals(clientState.session.getCipherSuite(), serverState.session.getCipherSuite());
     }
 
+    /** A server whose only key is a JDK key manager over a PKCS#12 store of rsa.der and rsa.key. */
+    @Test
+    void serverWithAJdkKeyManagerEndsAtTheEnginesHiddenNames() throws Exception {
+        byte[] pkcs1 = read("rsa.key"), prefix = HexFormat.of().parseHex("30820154020100300d06092a864886f70d01010105000482013e");
+        byte[] pkcs8 = Arrays.copyOf(prefix, prefix.length + pkcs1.length);
+        System.arraycopy(pkcs1, 0, pkcs8, prefix.length, pkcs1.length);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("rsa", KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(pkcs8)),
+                new char[0], new X509Certificate[] { (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(read("rsa.der"))) });
+        KeyManagerFactory f = KeyManagerFactory.getInstance("SunX509");
+        f.init(store, new char[0]);
+        List<String> asked = new ArrayList<>();
+        JsseSslContext server = new JsseSslContext();
+        server.init(new KeyManager[] { (X509KeyManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { X509KeyManager.class }, (o, m, a) -> {
+                    asked.add(m.getName());
+                    return m.invoke(f.getKeyManagers()[0], a);
+                }) }, null, null);
+        InetAddress loop = InetAddress.getLoopbackAddress();
+        try (SslServerSocket ss = new SslServerSocket(0, 1, loop, server, new HandshakeState(false, true))) {
+            FutureTask<Socket> accepted = new FutureTask<>(ss::accept);
+            new Thread(accepted).start();
+            assertThrows(SslException.class, () -> new SslSocket(loop, ss.getLocalPort(),
+                    client(manager(X509TrustManager.class, null, new ArrayList<>())), false, new HandshakeState(true, true)));
+            ExecutionException e = assertThrows(ExecutionException.class, () -> accepted.get(20, TimeUnit.SECONDS));
+            // the engine loads the key through the key manager, then asks the JCA for a hidden (empty) name
+            assertEquals(1, ((CertificateException2) ((SslException) e.getCause()).exception).reason);
+        }
+        assertEquals(List.of("chooseServerAlias", "getCertificateChain", "chooseServerAlias", "getPrivateKey"), asked);
+    }
+
     @Test
     void handshakesRefusedByTheContext() throws Exception {
         X509TrustManager yes = manager(X509TrustManager.class, null, new ArrayList<>());

@@ -60,6 +60,7 @@ class KeyEngineTest {
     @Test
     void otherEnginesEndWhereTheCodeSendsThem() throws Exception {
         PrivateKey key = rsaKey();
+        byte[] certificate = data("rsa.der");
         List<String> loads = new ArrayList<>();
         KeyProvider source = new KeyProvider() {
             public String resolveSubject(String host, boolean privateKey) {
@@ -70,15 +71,22 @@ class KeyEngineTest {
                 loads.add(host + " " + name);
                 return key;
             }
+
+            public byte[] loadCertificate(String name) {
+                return certificate;
+            }
         };
         source.provider = Security.getProvider("SunRsaSign");
-        PrivateKeyEngine jca = new PrivateKeyEngine(data("rsa.der"), "host", null);
-        jca.publicKey = source;
+        CipherSuites options = new CipherSuites();
+        options.addManager(source);
+        // the options make the entry over the source's certificate, for RSA only
+        assertNull(options.findCertificate(null, null, 0, 0, 0, false));
+        PrivateKeyEngine jca = (PrivateKeyEngine) options.findCertificate(null, null, 0, 0, 1, false);
         byte[] data = new byte[36];
         // the key is loaded once, on first use; the algorithm names asked for are hidden (empty)
         assertEquals(1, assertThrows(CertificateException2.class, () -> jca.generateSignature(data, 0, 36, 0)).reason);
         assertEquals(1, assertThrows(CertificateException2.class, () -> jca.decryptBlock(data, 0, 36)).reason);
-        assertEquals(List.of("host alias"), loads);
+        assertEquals(List.of("null alias"), loads);
         assertSame(key, jca.privateKey);
 
         // the native library's name is hidden, so the native store never loads
