@@ -221,9 +221,20 @@ class RecordLayer implements Runnable {
 		deadline = 0;
 		policy = options;
 		if (options != null) {
+			if (thread != null) {
+				// the reader thread already waits for a header: start here, and wait while it reads
+				timeoutSet = false;
+				policy = null;
+				session.startHandshake(options);
+			}
 			do {
 				if (bufferedLength != 0) break;
-				read(null, 0, 0);
+				if (thread == null) read(null, 0, 0);
+				else try {
+					wait();
+				} catch (InterruptedException exception) {
+					throw new InterruptedIOException();
+				}
 			} while (session.state == 0);
 		}
 	}

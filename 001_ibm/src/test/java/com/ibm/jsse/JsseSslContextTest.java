@@ -202,7 +202,8 @@ class JsseSslContextTest {
         try (SslServerSocket ss = new SslServerSocket(0, 1, loop, server, new HandshakeState(false, true))) {
             FutureTask<Socket> accepted = new FutureTask<>(ss::accept);
             new Thread(accepted).start();
-            assertThrows(SslException.class, () -> new SslSocket(loop, ss.getLocalPort(),
+            // the server's alert races the client's last write, so the client may see a broken pipe instead
+            assertThrows(IOException.class, () -> new SslSocket(loop, ss.getLocalPort(),
                     client(manager(X509TrustManager.class, null, new ArrayList<>())), false, new HandshakeState(true, true)));
             ExecutionException e = assertThrows(ExecutionException.class, () -> accepted.get(20, TimeUnit.SECONDS));
             // the engine loads the key through the key manager, then asks the JCA for a hidden (empty) name

@@ -187,6 +187,34 @@ class SslHandshakeTest {
     }
 
     @Test
+    void renegotiationWhileTheReaderThreadReads() throws Exception {
+        Counting serverOptions = options("rsa.der", "rsa.key");
+        CipherSuites clientOptions = client();
+        serverOptions.verifyPeer = clientOptions.verifyPeer = true;
+        SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
+        Future<SslSocket> peer = serve(listener, ECHO);
+        try (SslSocket socket = connect(listener, clientOptions)) {
+            roundTrip(socket, "before\n".getBytes());
+            socket.setConfig(clientOptions);
+            roundTrip(socket, "after\n".getBytes());
+        }
+        peer.get(20, TimeUnit.SECONDS);
+        assertEquals(2, serverOptions.handshakes.get());
+        SslServerSocket second = new SslServerSocket(0, serverOptions, null);
+        peer = serve(second, socket -> {
+            roundTrip(socket, "before\n".getBytes());
+            socket.setConfig(serverOptions);
+            roundTrip(socket, "after\n".getBytes());
+            socket.close();
+        });
+        try (SslSocket socket = connect(second, clientOptions)) {
+            ECHO.run(socket);
+        }
+        peer.get(20, TimeUnit.SECONDS);
+        assertEquals(4, serverOptions.handshakes.get());
+    }
+
+    @Test
     void renegotiationOfferingASessionTheServerNoLongerHolds() throws Exception {
         Counting serverOptions = options("rsa.der", "rsa.key");
         serverOptions.timeouts[1] = 100;
