@@ -186,22 +186,28 @@ class SslHandshakeTest {
         assertEquals(5, serverOptions.handshakes.get());
     }
 
+    /** The client renegotiates, after a pause, between two lines through an echoing server; gives the server's handshake count. */
+    static int clientRenegotiates(Counting serverOptions, CipherSuites clientOptions, long pause) throws Exception {
+        SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
+        Future<SslSocket> peer = serve(listener, ECHO);
+        try (SslSocket socket = connect(listener, clientOptions)) {
+            roundTrip(socket, "before\n".getBytes());
+            Thread.sleep(pause);
+            socket.setConfig(clientOptions);
+            roundTrip(socket, "after\n".getBytes());
+        }
+        peer.get(20, TimeUnit.SECONDS);
+        return serverOptions.handshakes.get();
+    }
+
     @Test
     void renegotiationWhileTheReaderThreadReads() throws Exception {
         Counting serverOptions = options("rsa.der", "rsa.key");
         CipherSuites clientOptions = client();
         serverOptions.verifyPeer = clientOptions.verifyPeer = true;
-        SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
-        Future<SslSocket> peer = serve(listener, ECHO);
-        try (SslSocket socket = connect(listener, clientOptions)) {
-            roundTrip(socket, "before\n".getBytes());
-            socket.setConfig(clientOptions);
-            roundTrip(socket, "after\n".getBytes());
-        }
-        peer.get(20, TimeUnit.SECONDS);
-        assertEquals(2, serverOptions.handshakes.get());
+        assertEquals(2, clientRenegotiates(serverOptions, clientOptions, 0));
         SslServerSocket second = new SslServerSocket(0, serverOptions, null);
-        peer = serve(second, socket -> {
+        Future<SslSocket> peer = serve(second, socket -> {
             roundTrip(socket, "before\n".getBytes());
             socket.setConfig(serverOptions);
             roundTrip(socket, "after\n".getBytes());
@@ -218,17 +224,7 @@ class SslHandshakeTest {
     void renegotiationOfferingASessionTheServerNoLongerHolds() throws Exception {
         Counting serverOptions = options("rsa.der", "rsa.key");
         serverOptions.timeouts[1] = 100;
-        CipherSuites clientOptions = client();
-        SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
-        Future<SslSocket> peer = serve(listener, ECHO);
-        try (SslSocket socket = connect(listener, clientOptions)) {
-            roundTrip(socket, "before\n".getBytes());
-            Thread.sleep(200);
-            socket.setConfig(clientOptions);
-            roundTrip(socket, "after\n".getBytes());
-        }
-        peer.get(20, TimeUnit.SECONDS);
-        assertEquals(2, serverOptions.handshakes.get());
+        assertEquals(2, clientRenegotiates(serverOptions, client(), 200));
     }
 
     @Test
