@@ -650,8 +650,9 @@ final class JsseSslContext extends CipherSuites
                 {
                     b.append(cipherSuites[i]);
                     b.append(" ");
+                    break;
                 }
-                else
+                else if (j == suiteNames.length - 1)
                 {
                     throw new IllegalArgumentException(cipherSuites[i]);
                 }

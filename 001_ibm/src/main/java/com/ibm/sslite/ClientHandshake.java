@@ -208,9 +208,9 @@ class ClientHandshake extends SslConnection {
 					error = ex;
 					return 40;
 				}
-				// a malformed pre-master secret is replaced rather than reported
+				// a malformed pre-master secret is replaced by a random one rather than reported
 				if (masterSecret == null || masterSecret.length != 48 || masterSecret[0] != 3) {
-					masterSecret = new byte[48];
+					ByteUtil.fillRandom(masterSecret = new byte[48], 0, 48);
 				}
 			}
 		} else {

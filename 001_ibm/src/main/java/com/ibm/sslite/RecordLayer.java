@@ -534,7 +534,7 @@ class RecordLayer implements Runnable {
 						System.arraycopy(newBuffer, 0, buf, 0, DATA_OFFSET);
 					}
 					if ((errorCode = readWithTimeout(buf, DATA_OFFSET, errorCode,
-							0)) < 0) {
+							timeout)) < 0) {
 						errorCode = -2;
 						break;
 					}

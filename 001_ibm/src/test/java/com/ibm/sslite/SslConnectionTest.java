@@ -3,7 +3,10 @@ package com.ibm.sslite;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.*;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.*;
 import org.junit.jupiter.api.Test;
@@ -134,6 +137,28 @@ class SslConnectionTest {
         SslSocket accepted = peer.get(20, TimeUnit.SECONDS);
         assertThrows(IOException.class, socket::getInputStream);
         assertThrows(IOException.class, accepted::getOutputStream);
+    }
+
+    @Test
+    void availableAndTimedReadsDoNotWaitForTheRestOfARecord() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0)) {
+            Future<Socket> peer = Executors.newSingleThreadExecutor().submit(() -> {
+                Socket raw = plain.accept();
+                new SslSocket(raw, false, server(), true, null).getOutputStream();
+                // a record header that announces 40 bytes, and three of them
+                raw.getOutputStream().write(new byte[] { 23, 3, 1, 0, 40, 1, 2, 3 });
+                return raw;
+            });
+            try (SslSocket socket = new SslSocket("localhost", plain.getLocalPort(), client(), false, null);
+                    Socket raw = peer.get(20, TimeUnit.SECONDS)) {
+                Thread.sleep(300);
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+                    assertEquals(0, socket.getInputStream().available());
+                    socket.setSoTimeout(200);
+                    assertThrows(InterruptedIOException.class, () -> socket.getInputStream().read());
+                });
+            }
+        }
     }
 
     /** A handshake that must fail: both sides end in an SslException with an alert. */
