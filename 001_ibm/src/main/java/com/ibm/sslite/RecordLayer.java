@@ -30,7 +30,7 @@ class RecordLayer implements Runnable {
 	private Thread thread;
 
 	// signals
-	private boolean closed, timeoutSet, ready, synchronous;
+	private boolean closed, rehandshakeScheduled, ready, synchronous;
 
 	private int errorCode;
 
@@ -55,7 +55,7 @@ class RecordLayer implements Runnable {
 	private byte cipherKey[], iv[], buf[] = new byte[DATA_OFFSET
 			+ 10240], workBuffer[] = buf, outerPad[] = new byte[84];
 
-	private int outState[], inState[];
+	private int innerState[], outerState[];
 
 	private long sequenceNumber;
 
@@ -105,13 +105,13 @@ class RecordLayer implements Runnable {
 					HEADER_OFFSET - 8);
 			ByteUtil.putInt((int) sequenceNumber, buf, HEADER_OFFSET - 4);
 			if (macLength == 16) {
-				ByteUtil.md5(outState, buf, HEADER_OFFSET - 8, dataLength + 13,
+				ByteUtil.md5(innerState, buf, HEADER_OFFSET - 8, dataLength + 13,
 						outerPad, 64);
-				ByteUtil.md5(inState, outerPad, 64, 16, mac, macOffset);
+				ByteUtil.md5(outerState, outerPad, 64, 16, mac, macOffset);
 			} else {
-				ByteUtil.sha1(outState, buf, HEADER_OFFSET - 8, dataLength + 13,
+				ByteUtil.sha1(innerState, buf, HEADER_OFFSET - 8, dataLength + 13,
 						outerPad, 64);
-				ByteUtil.sha1(inState, outerPad, 64, 20, mac, macOffset);
+				ByteUtil.sha1(outerState, outerPad, 64, 20, mac, macOffset);
 			}
 		} else {
 			buf[HEADER_OFFSET + 2] = (byte) type;
@@ -119,13 +119,13 @@ class RecordLayer implements Runnable {
 					HEADER_OFFSET - 6);
 			ByteUtil.putInt((int) sequenceNumber, buf, HEADER_OFFSET - 2);
 			if (macLength == 16) {
-				ByteUtil.md5(outState, buf, HEADER_OFFSET - 6,
+				ByteUtil.md5(innerState, buf, HEADER_OFFSET - 6,
 						dataLength + 11, outerPad, 64);
-				ByteUtil.md5(inState, outerPad, 64, 16, mac, macOffset);
+				ByteUtil.md5(outerState, outerPad, 64, 16, mac, macOffset);
 			} else {
-				ByteUtil.sha1(outState, buf, HEADER_OFFSET - 2, dataLength + 7,
+				ByteUtil.sha1(innerState, buf, HEADER_OFFSET - 2, dataLength + 7,
 						outerPad, 60);
-				ByteUtil.sha1(inState, outerPad, 0, 80, mac, macOffset);
+				ByteUtil.sha1(outerState, outerPad, 0, 80, mac, macOffset);
 			}
 		}
 		sequenceNumber += 1;
@@ -133,14 +133,14 @@ class RecordLayer implements Runnable {
 
 	// encrypts when writing; when reading, decrypts and returns the length
 	// without the block padding, or -1 if the padding is malformed
-	private int encryptBlock(int length) {
+	private int applyCipher(int length) {
 		if (cipherType == 16) {
 			ByteUtil.rc4(cipherKey, buf, DATA_OFFSET, length, buf, DATA_OFFSET);
 		} else if (encrypting != 0) {
 			int end = (length + 8) & ~7;
-			int i = end - length - 1;
+			int padding = end - length - 1;
 			do {
-				buf[DATA_OFFSET + length] = (byte) i;
+				buf[DATA_OFFSET + length] = (byte) padding;
 			} while (++length < end);
 			if ((cipherType == 48)
 					|| (cipherType == 80))
@@ -158,13 +158,13 @@ class RecordLayer implements Runnable {
 			else if (cipherType == 32)
 				ByteUtil.rc2Cbc(false, keySchedule, iv, buf, DATA_OFFSET, length,
 						buf, DATA_OFFSET);
-			int padding = ((int) buf[DATA_OFFSET - 1 + length]) & 0xff;
+			int padding = buf[DATA_OFFSET - 1 + length] & 0xff;
 			int end = length - padding - 1;
 			if (end < macLength) return -1;
 			if (session.version == 769) {
 				int mismatch = 0;
 				for (int i = end; i < length - 1; i++)
-					mismatch |= (((int) buf[DATA_OFFSET + i]) & 0xff) ^ padding;
+					mismatch |= (buf[DATA_OFFSET + i] & 0xff) ^ padding;
 				if (mismatch != 0) return -1;
 			} else if (padding >= 8) return -1;
 			return end;
@@ -172,9 +172,9 @@ class RecordLayer implements Runnable {
 		return length;
 	}
 
-	void initKeys(byte key[], byte dataKey[], byte vector[]) {
-		int code = SslConnection.suiteFlags(session.session.cipherSuite);
-		cipherType = code & 0xf0;
+	void initKeys(byte macSecret[], byte dataKey[], byte vector[]) {
+		int flags = SslConnection.suiteFlags(session.session.cipherSuite);
+		cipherType = flags & 0xf0;
 		if (cipherType == 16) {
 			cipherKey = ByteUtil.rc4Key(dataKey, 0, dataKey.length);
 		} else if ((cipherType == 48)
@@ -184,26 +184,26 @@ class RecordLayer implements Runnable {
 			keySchedule = ByteUtil.rc2KeySchedule(encrypting != 0, dataKey, 0, dataKey.length, dataKey.length*8);
 		}
 		iv = vector;
-		macLength = (code & 0xf) == 1 ? 16 : 20;
+		macLength = (flags & 0xf) == 1 ? 16 : 20;
 		int i = 0;
 		System.arraycopy(SslConnection.PAD_1, 0, buf, macLength, 48);
 		System.arraycopy(SslConnection.PAD_2, 0, outerPad, macLength, 48);
 		boolean tls = session.version == 769;
 		while (true) {
-			byte b = key[i];
+			byte b = macSecret[i];
 			buf[i] = (byte) (tls ? (0x36 ^ b) : b);
 			outerPad[i] = (byte) (tls ? (0x5c ^ b) : b);
 			if (++i == macLength) break;
 		}
 		if (macLength == 16) {
-			ByteUtil.md5(ByteUtil.md5Init(outState = new int[21]), buf, 0, 64, null, 0);
-			ByteUtil.md5(ByteUtil.md5Init(inState = new int[21]), outerPad, 0, 64, null, 0);
+			ByteUtil.md5(ByteUtil.md5Init(innerState = new int[21]), buf, 0, 64, null, 0);
+			ByteUtil.md5(ByteUtil.md5Init(outerState = new int[21]), outerPad, 0, 64, null, 0);
 		} else {
-			ByteUtil.sha1Init(inState = new int[86]);
+			ByteUtil.sha1Init(outerState = new int[86]);
 			if (tls)
-				ByteUtil.sha1(inState, outerPad, 0, 64, null, 0);
+				ByteUtil.sha1(outerState, outerPad, 0, 64, null, 0);
 			else ByteUtil.putInt(0, buf, 60);
-			ByteUtil.sha1(ByteUtil.sha1Init(outState = new int[86]), buf, 0, 64, null, 0);
+			ByteUtil.sha1(ByteUtil.sha1Init(innerState = new int[86]), buf, 0, 64, null, 0);
 		}
 		sequenceNumber = 0;
 	}
@@ -215,15 +215,15 @@ class RecordLayer implements Runnable {
 	}
 
 	synchronized void setOptions(CipherSuites options) throws IOException {
-		if (timeoutSet && options == null) return;
+		if (rehandshakeScheduled && options == null) return;
 		if (failed) return;
-		timeoutSet = true;
+		rehandshakeScheduled = true;
 		deadline = 0;
 		policy = options;
 		if (options != null) {
 			if (thread != null) {
 				// the reader thread already waits for a header: start here, and wait while it reads
-				timeoutSet = false;
+				rehandshakeScheduled = false;
 				policy = null;
 				session.startHandshake(options);
 			}
@@ -235,7 +235,7 @@ class RecordLayer implements Runnable {
 				} catch (InterruptedException exception) {
 					throw new InterruptedIOException();
 				}
-			} while (session.state == 0);
+			} while (session.state == SslConnection.STATE_HANDSHAKE);
 		}
 	}
 
@@ -244,11 +244,11 @@ class RecordLayer implements Runnable {
 		return writer;
 	}
 
-	synchronized void setTimeout(long timeout) {
+	synchronized void setTimeout(long interval) {
 		ready = true;
-		if (timeout != 0) {
-			timeoutSet = true;
-			deadline = timeout + System.currentTimeMillis();
+		if (interval != 0) {
+			rehandshakeScheduled = true;
+			deadline = interval + System.currentTimeMillis();
 		}
 	}
 
@@ -274,7 +274,7 @@ class RecordLayer implements Runnable {
 							pendingType);
 					dataLength += macLength;
 					if (cipherType != 0)
-						dataLength = encryptBlock(dataLength);
+						dataLength = applyCipher(dataLength);
 				}
 				buf[HEADER_OFFSET] = (byte) pendingType;
 				ByteUtil.writeShort(session.version, buf, HEADER_OFFSET + 1);
@@ -405,11 +405,11 @@ class RecordLayer implements Runnable {
 					}
 					errorCode = errorCode & 0x7fff;
 					if (errorCode > bufferCapacity) {
-						byte newBuffer[] = buf;
+						byte oldBuffer[] = buf;
 						bufferCapacity = 33792;
 						buf = new byte[33792];
 						workBuffer = buf;
-						System.arraycopy(newBuffer, 0, buf, 0, DATA_OFFSET);
+						System.arraycopy(oldBuffer, 0, buf, 0, DATA_OFFSET);
 					}
 					if ((errorCode = readWithTimeout(buf,
 							cipherKey == null ? DATA_OFFSET : macOffset, errorCode, timeout)) < 0) {
@@ -427,7 +427,7 @@ class RecordLayer implements Runnable {
 						System.arraycopy(outerPad, 0, buf, macOffset, 16);
 						ByteUtil.putInt((int) sequenceNumber, buf, macOffset
 								+ errorCode);
-						ByteUtil.md5(outState, buf, macOffset, errorCode + 4,
+						ByteUtil.md5(innerState, buf, macOffset, errorCode + 4,
 								buf, macOffset);
 						if (!ByteUtil.regionEquals(buf, 0, buf, macOffset,
 								16)) {
@@ -441,7 +441,7 @@ class RecordLayer implements Runnable {
 					return session.receiveV2Record(buf, DATA_OFFSET, errorCode);
 				} else {
 					if (!headerRead) {
-						if (timeoutSet && (timeout >= 0)) {
+						if (rehandshakeScheduled && (timeout >= 0)) {
 							if (policy == null) {
 								if ((deadline == 0)
 										|| (deadline < System.currentTimeMillis())) {
@@ -459,7 +459,7 @@ class RecordLayer implements Runnable {
 							if (policy != null) {
 								if (policy.debug)
 									System.out.println(decode("") + session + "");
-								timeoutSet = false;
+								rehandshakeScheduled = false;
 								if ((errorCode = session.startHandshake(policy)) != 0) return errorCode;
 								policy = null;
 							}
@@ -483,11 +483,11 @@ class RecordLayer implements Runnable {
 							length &= 0x7fff;
 							if (length > 5) {
 								if (length > bufferCapacity) {
-									byte newBuffer[] = buf;
+									byte oldBuffer[] = buf;
 									bufferCapacity = 33792;
 									buf = new byte[33792];
 									workBuffer = buf;
-									System.arraycopy(newBuffer, 0, buf, 0,
+									System.arraycopy(oldBuffer, 0, buf, 0,
 											DATA_OFFSET);
 								}
 								if ((errorCode = readWithTimeout(buf, DATA_OFFSET, length - 3,
@@ -510,7 +510,7 @@ class RecordLayer implements Runnable {
 							bufferedLength = DATA_OFFSET + 5;
 							System.arraycopy(buf, HEADER_OFFSET, buf,
 									DATA_OFFSET, 5);
-							session.state = 4;
+							session.state = SslConnection.STATE_OPEN_DEFERRED;
 							failed = true;
 							return -1;
 						}
@@ -527,11 +527,11 @@ class RecordLayer implements Runnable {
 							errorCode = session.version == 769 ? 22 : 10;
 							break;
 						}
-						byte newBuffer[] = buf;
+						byte oldBuffer[] = buf;
 						bufferCapacity = 18432;
 						buf = new byte[DATA_OFFSET + 18432];
 						workBuffer = buf;
-						System.arraycopy(newBuffer, 0, buf, 0, DATA_OFFSET);
+						System.arraycopy(oldBuffer, 0, buf, 0, DATA_OFFSET);
 					}
 					if ((errorCode = readWithTimeout(buf, DATA_OFFSET, errorCode,
 							timeout)) < 0) {
@@ -542,7 +542,7 @@ class RecordLayer implements Runnable {
 					headerRead = false;
 					boolean padded = true;
 					if (cipherType != 0) {
-						int plainLength = encryptBlock(errorCode);
+						int plainLength = applyCipher(errorCode);
 						if (plainLength < 0) {
 							padded = false;
 							plainLength = errorCode;
@@ -567,7 +567,7 @@ class RecordLayer implements Runnable {
 					}
 					if (typeByte == 23)
 						return errorCode + DATA_OFFSET;
-					// a positive result is the record type expected next
+					// a positive errorCode is the record type expected next
 					messageType = session.receiveRecord(typeByte, workBuffer, DATA_OFFSET,
 							errorCode);
 					if (messageType <= 0) return messageType;
@@ -704,7 +704,7 @@ class RecordLayer implements Runnable {
 	synchronized void setKey(byte key[]) {
 		outerPad = key;
 		cipherKey = ByteUtil.rc4Key(key, 0, key.length);
-		ByteUtil.md5Init(outState = new int[21]);
+		ByteUtil.md5Init(innerState = new int[21]);
 		if (encrypting == 0) {
 			sequenceNumber = 1;
 			buf = workBuffer = new byte[32844];
@@ -724,7 +724,7 @@ class RecordLayer implements Runnable {
 			if (cipherKey != null) {
 				System.arraycopy(outerPad, 0, buf, DATA_OFFSET - 16, 16);
 				ByteUtil.putInt((int) sequenceNumber, buf, DATA_OFFSET + chunk);
-				ByteUtil.md5(outState, buf, DATA_OFFSET - 16, chunk + 20, buf,
+				ByteUtil.md5(innerState, buf, DATA_OFFSET - 16, chunk + 20, buf,
 						DATA_OFFSET - 16);
 				ByteUtil.rc4(cipherKey, buf, DATA_OFFSET - 16, chunk + 16, buf,
 						DATA_OFFSET - 16);

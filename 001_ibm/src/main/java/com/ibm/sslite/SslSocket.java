@@ -286,7 +286,7 @@ public class SslSocket extends Socket {
      */
     public void close()
     throws IOException {
-        if (connection.state == 4) {
+        if (connection.state == SslConnection.STATE_OPEN_DEFERRED) {
 
             if (this == plainSocket) {
                 super.close();
@@ -382,13 +382,9 @@ public class SslSocket extends Socket {
      */
     public synchronized int getSoTimeout()
     throws SocketException {
-        int retVal = 0;
-        if (this == plainSocket)
-            retVal = super.getSoTimeout();
-        else
-            retVal = plainSocket.getSoTimeout();
-
-        return retVal;
+        return (this == plainSocket)
+                ? super.getSoTimeout()
+                : plainSocket.getSoTimeout();
     }
 
     /**
@@ -453,7 +449,7 @@ public class SslSocket extends Socket {
      * Returns a description of the pending session's cipher suite.
      */
     public String getSessionInfo() {
-        return (connection.state == 4)
+        return (connection.state == SslConnection.STATE_OPEN_DEFERRED)
                 ? decode("")
                 : CipherSuites.suiteName(connection.getPendingSession().cipherSuite);
     }
@@ -482,7 +478,7 @@ public class SslSocket extends Socket {
      * This is not necessarily the current session.
      */
     public Certificate2 getSslInputStream() {
-        return (connection.state == 4)
+        return (connection.state == SslConnection.STATE_OPEN_DEFERRED)
                 ? null
                 : connection.getPendingSession().peerCertificate;
 
