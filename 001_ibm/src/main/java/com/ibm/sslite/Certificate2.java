@@ -166,26 +166,26 @@ public class Certificate2 {
         return chainLength;
     }
     
-    byte[] encode(byte[] data, int offset, int length, int type, int native2048) {
+    byte[] encode(byte[] data, int offset, int length, int type, int prefix) {
         if (type != MODE_SIGN && type != MODE_FULL && type != MODE_PAIR) {
             throw new CertificateException2(1);
         }
-        if (native2048 != 0) {
-            native2048 = type == 5 ? 15 : 18;
+        if (prefix != 0) {
+            prefix = type == MODE_FULL ? 15 : 18;
         }             
-        byte[] result = new byte[native2048 + (type == 5 ? 20 : 16)];
+        byte[] result = new byte[prefix + (type == MODE_FULL ? 20 : 16)];
         int start = 28;
         if (type == MODE_SIGN) {
-            ByteUtil.digestBlock(null, data, offset, length, result, native2048);
+            ByteUtil.digestBlock(null, data, offset, length, result, prefix);
         } else if (type == MODE_PAIR) {
-            ByteUtil.macBlock(null, data, offset, length, result, native2048);
+            ByteUtil.macBlock(null, data, offset, length, result, prefix);
         } else {
-            ByteUtil.cipherBlock(null, data, offset, length, result, native2048);
+            ByteUtil.cipherBlock(null, data, offset, length, result, prefix);
             start = 46;
         }
         
-        if (native2048 != 0) {
-            System.arraycopy(ByteUtil.scratch, start, result, 0, native2048);
+        if (prefix != 0) {
+            System.arraycopy(ByteUtil.scratch, start, result, 0, prefix);
             if (type == MODE_PAIR) {
                 result[13] = MODE_PAIR;
             }
@@ -355,22 +355,22 @@ public class Certificate2 {
             encoded.length);
     }
 
-    public boolean linkIssuer(Certificate2 issuerCertificate, boolean throwException)
+    public boolean linkIssuer(Certificate2 chain, boolean throwException)
         throws CertificateException2 {
-        if (status > TYPE_PAIR || issuerCertificate.status > TYPE_PAIR) {
+        if (status > TYPE_PAIR || chain.status > TYPE_PAIR) {
             throw new CertificateException2(1);
         }
 
-        Certificate2 leaf = issuerCertificate;
-        Certificate2 certificate = issuerCertificate;
+        Certificate2 child = chain;
+        Certificate2 certificate = chain;
         int error;
         check: {
-            if (issuerCertificate != this) {
+            if (chain != this) {
                 while (true) {
                     // Are we the certificate
                     if (isSameCertificate(certificate)) {
-                        leaf.issuer = leaf == certificate ? issuer : this;
-                        if (!leaf.findRevocation()) {
+                        child.issuer = child == certificate ? issuer : this;
+                        if (!child.findRevocation()) {
                             return true;
                         }
                         error = 25;
@@ -386,7 +386,7 @@ public class Certificate2 {
                         }
                         break;    
                     }
-                    leaf = certificate;
+                    child = certificate;
                     certificate = certificate.resolveIssuer();
                 }
             }
@@ -469,7 +469,7 @@ public class Certificate2 {
     }
 
     public BigInteger[] getKeyValues() {
-        return (BigInteger[]) publicKeyValues.clone();
+        return publicKeyValues.clone();
     }
 
     public DistinguishedName getIssuerName() {
@@ -526,7 +526,7 @@ public class Certificate2 {
         if (encoded == null) {
             encoded = ByteUtil.encodeIntegers(publicKeyValues);
         }
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     public byte[] getPublicKeyEncoded() {
@@ -573,7 +573,7 @@ public class Certificate2 {
     }
     
     static String toHex(byte[] data, int offset, int length) {
-        java.lang.StringBuffer buffer = new java.lang.StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int b;
         for (int i = 0; i < length; i++) {
             if (i > 0) {
@@ -612,7 +612,7 @@ public class Certificate2 {
         int digest = pair & 0xffff;
         if (digest != 0) {
             data = encode(data, offset, length,
-                keyType == TYPE_NONE ? TYPE_FULL : digest,
+                keyType == TYPE_NONE ? MODE_FULL : digest,
                 keyType != TYPE_NONE && pair >>> 16 == 0 ? 1 : 0); 
             offset = 0;
             length = data.length;
@@ -636,7 +636,7 @@ public class Certificate2 {
         int digest = algorithm & 0xffff;
         if (digest != 0) {
             data = encode(data, offset, length, 
-                keyType == TYPE_NONE ? TYPE_FULL : digest, // Use SHA
+                keyType == TYPE_NONE ? MODE_FULL : digest, // Use SHA
                 keyType != TYPE_NONE && algorithm >>> 16 == 0 ? 1 : 0); 
             offset = 0;
             length = data.length;
@@ -797,7 +797,7 @@ public class Certificate2 {
         }
         if ((verifyFlags & 1) == 0) {
             boolean extensions = false;
-            boolean publicKey = false;
+            boolean rootKey = false;
             int[] pos = new int[2];
             Certificate2 certificate = this;
             while (true) {
@@ -819,13 +819,13 @@ public class Certificate2 {
                     // Self signed
                     if (certificate.publicKeyValues.length == 2 &&
                             certificate.publicKeyValues[0].equals(ROOT_MODULUS)) {
-                        publicKey = true;
+                        rootKey = true;
                     }
                 } else if ((certificate = certificate.resolveIssuer()) != null) {
                     // Continue search
                     continue;
                 }
-                verifyFlags |= certificate != null && extensions && publicKey 
+                verifyFlags |= certificate != null && extensions && rootKey 
                     ? 3 : 1;
                 break;
             }
@@ -836,7 +836,7 @@ public class Certificate2 {
 
     static String formatDer(int style, StringBuffer buffer, byte[] value,
         int offset, int[] pos) {
-        int valueType = (int) value[offset];
+        int valueType = value[offset];
         int stringOffset = readTagLength(value, offset, pos);
         StringBuffer result = buffer == null ? new StringBuffer(pos[0]
             - stringOffset) : buffer;
@@ -906,7 +906,7 @@ public class Certificate2 {
     }
 
     static Date parseTime(byte[] data, int offset, int[] pos) {
-        int itemIndex, factor, utcVal = 2;
+        int itemIndex, factor, digits = 2;
         int[] vals = new int[7 + 2];
         byte type = data[offset];
         if (type != 0x17 && type != 0x18) {
@@ -918,9 +918,9 @@ public class Certificate2 {
         // Base Year
         if (type == 0x17) {
             vals[0] = 19;
-            utcVal = 2;
+            digits = 2;
         } else {
-            utcVal = 4;
+            digits = 4;
         }
 
         itemIndex = 0;
@@ -935,7 +935,7 @@ public class Certificate2 {
             if (type == 0x18) {
                 if (itemIndex == 6) {
                     if (ch == '.' || ch == ',') {
-                        utcVal = 3;
+                        digits = 3;
                         offset++;
                     } else {
                         itemIndex++;
@@ -957,17 +957,17 @@ public class Certificate2 {
                 }
                 vals[itemIndex] = vals[itemIndex] * 10 + (ch & 0xf);
                 offset++;
-                if (--utcVal <= 0) {
+                if (--digits <= 0) {
                     break;
                 }
             }
             
-            while (itemIndex == 6 && utcVal-- > 0) {
+            while (itemIndex == 6 && digits-- > 0) {
                 // Scale the fraction to milliseconds
                 vals[itemIndex] *= 10;
             }
             vals[itemIndex++] *= factor;
-            utcVal = 2;
+            digits = 2;
             if (itemIndex >= vals.length) {
                 break;
             }

@@ -9,7 +9,7 @@ public class NativeCertStore {
     private static final String EMPTY_TEXT = "";
 
     static {
-        boolean lauxNativeUnavailable = false;
+        boolean unavailable = false;
         try {
             Class nativeClass = null;
             try {
@@ -17,7 +17,7 @@ public class NativeCertStore {
             } catch (Throwable err) {
                 try {
                     nativeClass = Class.forName(decode(""));
-                } catch (Throwable eatToo) {
+                } catch (Throwable ignored) {
                 }
             }
 
@@ -26,9 +26,9 @@ public class NativeCertStore {
                 System.loadLibrary(decode(""));
             }
         } catch (Throwable err) {
-            lauxNativeUnavailable = true;
+            unavailable = true;
         }
-        nativeUnavailable = lauxNativeUnavailable;
+        nativeUnavailable = unavailable;
     }
 
 
@@ -58,7 +58,7 @@ public class NativeCertStore {
 
     public static native void deleteCertFromStore(byte[] certEnc, byte[] storeID, int storeType) throws Exception;
 
-    public static native void deleteKeyPair(String clauseID, String provName) throws Exception;
+    public static native void deleteKeyPair(String containerID, String provName) throws Exception;
 
     public static native byte[] generateKeyPair(String contID
                                                 , String provName
