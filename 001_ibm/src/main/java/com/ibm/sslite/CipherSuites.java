@@ -105,7 +105,7 @@ public class CipherSuites {
      * Returns the names of all the cipher suites this engine implements.
      */
     public String[] getSupportedNames() {
-        return (String[]) SUPPORTED_NAMES.clone();
+        return SUPPORTED_NAMES.clone();
     }
 
     /**

@@ -223,9 +223,9 @@ abstract class SslConnection {
                 length &= 0x7fffffc0;
             } else {
                 if (this.version == 768) {
-                    byte[] inner = new byte[112];
-                    System.arraycopy(this.session.masterSecret, 0, inner, 0, 48);
-                    System.arraycopy(PAD_2, 0, inner, 48, 48);
+                    byte[] outerInput = new byte[112];
+                    System.arraycopy(this.session.masterSecret, 0, outerInput, 0, 48);
+                    System.arraycopy(PAD_2, 0, outerInput, 48, 48);
                     int savedLength = this.bufferLength;
                     if (sender != null) {
                         this.appendToBuffer(sender, 0, 4);
@@ -236,11 +236,11 @@ abstract class SslConnection {
                         this.innerDigest = new int[86];
                     }
                     if (withMd5) {
-                        ByteUtil.md5(this.handshakeMd5, this.buffer, this.bufferOffset, this.bufferLength - this.bufferOffset, inner, 96);
-                        ByteUtil.md5(ByteUtil.md5Init(this.innerDigest), inner, 0, 112, out, offset);
+                        ByteUtil.md5(this.handshakeMd5, this.buffer, this.bufferOffset, this.bufferLength - this.bufferOffset, outerInput, 96);
+                        ByteUtil.md5(ByteUtil.md5Init(this.innerDigest), outerInput, 0, 112, out, offset);
                     }
-                    ByteUtil.sha1(this.handshakeSha, this.buffer, this.bufferOffset, this.bufferLength - this.bufferOffset - 8, inner, 88);
-                    ByteUtil.sha1(ByteUtil.sha1Init(this.innerDigest), inner, 0, 108, out, shaOffset);
+                    ByteUtil.sha1(this.handshakeSha, this.buffer, this.bufferOffset, this.bufferLength - this.bufferOffset - 8, outerInput, 88);
+                    ByteUtil.sha1(ByteUtil.sha1Init(this.innerDigest), outerInput, 0, 108, out, shaOffset);
                     this.bufferLength = savedLength;
                     return out;
                 }
@@ -994,7 +994,7 @@ abstract class SslConnection {
     }
 
     static final void logAlert(int level, int description) {
-        System.out.println(new StringBuffer(String.valueOf(level == 2 ? decodeString("") : decodeString("")))
+        System.out.println(new StringBuffer(level == 2 ? decodeString("") : decodeString(""))
                 .append(--description < SslException.alertNames.length && description >= 0 && SslException.alertNames[description] != null
                         ? SslException.alertNames[description]
                         : description == -1 ? decodeString("") : decodeString(""))
