@@ -71,7 +71,7 @@ final class JsseSslContext extends CipherSuites
     }
 
     protected boolean handleSessionMessage(Object sessionState,
-            Session session, byte[] message)
+            Session session, byte[] masterSecret)
     {
         if (debug)
             System.out.println(decode("") + sessionState + "");
@@ -395,8 +395,7 @@ final class JsseSslContext extends CipherSuites
                 length += 1;
                 link = nextLink;
             }
-            java.security.cert.X509Certificate[] x509_chain = new java.security.cert.X509Certificate[length];
-            result = x509_chain;
+            result = new java.security.cert.X509Certificate[length];
             try
             {
                 java.security.cert.CertificateFactory instance = CertificateFactory
@@ -405,7 +404,7 @@ final class JsseSslContext extends CipherSuites
                 {
                     java.security.cert.Certificate java_cert = instance
                             .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
-                    x509_chain[i] = (java.security.cert.X509Certificate) java_cert;
+                    result[i] = (java.security.cert.X509Certificate) java_cert;
                     cert = cert.resolveIssuer();
                 }
             }
@@ -522,7 +521,7 @@ final class JsseSslContext extends CipherSuites
 
     private final int modeDefault = 0;
 
-    private final int modeTls20 = 20;
+    private final int modeSsl20 = 20;
 
     private final int modeSsl30 = 30;
 
@@ -532,7 +531,7 @@ final class JsseSslContext extends CipherSuites
 
     private final int[] modeValues = {};
 
-    private final String[] suiteNames = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+    private final String[] modeNames = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
 
     };
 
@@ -636,39 +635,39 @@ final class JsseSslContext extends CipherSuites
         return s;
     }
 
-    final void setCipherSuites(String[] cipherSuites) throws IllegalArgumentException
+    final void setCipherSuites(String[] names) throws IllegalArgumentException
     {
         StringBuffer b = new StringBuffer();
-        if (cipherSuites == null)
+        if (names == null)
             throw new IllegalArgumentException(decode(""));
 
-        for (int i = 0; i < cipherSuites.length; ++i)
+        for (int i = 0; i < names.length; ++i)
         {
-            for (int j = 0; j < suiteNames.length; ++j)
+            for (int j = 0; j < modeNames.length; ++j)
             {
-                if (cipherSuites[i].equals(suiteNames[j]))
+                if (names[i].equals(modeNames[j]))
                 {
-                    b.append(cipherSuites[i]);
+                    b.append(names[i]);
                     b.append(" ");
                     break;
                 }
-                else if (j == suiteNames.length - 1)
+                else if (j == modeNames.length - 1)
                 {
-                    throw new IllegalArgumentException(cipherSuites[i]);
+                    throw new IllegalArgumentException(names[i]);
                 }
             }
         }
 
-        int mode = 0;
+        int mode = modeDefault;
         StringTokenizer st = new StringTokenizer(b.toString());
         synchronized (this)
         {
             while (st.hasMoreTokens())
             {
                 String token = st.nextToken();
-                for (int i = 0; i < suiteNames.length; ++i)
+                for (int i = 0; i < modeNames.length; ++i)
                 {
-                    if (token.equals(suiteNames[i]))
+                    if (token.equals(modeNames[i]))
                     {
                         mode = modeValues[i];
                     }
@@ -700,7 +699,7 @@ final class JsseSslContext extends CipherSuites
         return (clientAuthMode == 1);
     }
 
-    final void init(KeyManager[] kms, TrustManager[] tms, SecureRandom random_)
+    final void init(KeyManager[] kms, TrustManager[] tms, SecureRandom random)
             throws KeyManagementException
     {
         keyManagers = kms;
@@ -726,12 +725,12 @@ final class JsseSslContext extends CipherSuites
                     }
                     else
                     {
-                        addManager(new X509ManagerAdapter((X509KeyManager) kms[i], null, random_));
+                        addManager(new X509ManagerAdapter((X509KeyManager) kms[i], null, random));
                     }
                 }
                 else if (wrapped instanceof com.ibm.net.ssl.X509KeyManager)
                 {
-                    addManager(new X509ManagerAdapter((X509KeyManager) kms[i], null, random_));
+                    addManager(new X509ManagerAdapter((X509KeyManager) kms[i], null, random));
                 }
                 else
                 {
@@ -740,7 +739,7 @@ final class JsseSslContext extends CipherSuites
             }
             else if (kms[i] instanceof javax.net.ssl.X509KeyManager)
             {
-                addManager(new X509ManagerAdapter((X509KeyManager) kms[i], null, random_));
+                addManager(new X509ManagerAdapter((X509KeyManager) kms[i], null, random));
             }
             else
                 throw new KeyManagementException();
@@ -767,19 +766,19 @@ final class JsseSslContext extends CipherSuites
                     else
                     {
                         addManager(new X509ManagerAdapter(null, (X509TrustManager) tms[i],
-                                random_));
+                                random));
                     }
                 }
                 else if (wrapped instanceof com.ibm.net.ssl.X509TrustManager)
                 {
-                    addManager(new X509ManagerAdapter(null, (X509TrustManager) tms[i], random_));
+                    addManager(new X509ManagerAdapter(null, (X509TrustManager) tms[i], random));
                 }
                 else
                     throw new KeyManagementException();
             }
             else if (tms[i] instanceof javax.net.ssl.X509TrustManager)
             {
-                addManager(new X509ManagerAdapter(null, (X509TrustManager) tms[i], random_));
+                addManager(new X509ManagerAdapter(null, (X509TrustManager) tms[i], random));
             }
             else
                 throw new KeyManagementException();
@@ -804,7 +803,7 @@ final class JsseSslContext extends CipherSuites
                 ssl30Enabled = true;
                 ssl31Enabled = true;
                 break;
-            case modeTls20:
+            case modeSsl20:
                 tls20Enabled = true;
                 ssl30Enabled = false;
                 ssl31Enabled = false;
@@ -836,7 +835,7 @@ final class JsseSslContext extends CipherSuites
     private String mapCipherSuite(String cipherSuite)
     {
         String result = "";
-        if (cipherSuite.indexOf((decode(""))) != -1)
+        if (cipherSuite.indexOf(decode("")) != -1)
         {
             result = decode("");
         }
