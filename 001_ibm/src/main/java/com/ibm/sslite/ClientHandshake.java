@@ -14,9 +14,10 @@ class ClientHandshake extends SslConnection {
 	static BigInteger[] smallDhParams, largeDhParams;
 
 	/**
-	 * Returns cached key parameters, generated on first use: 64 bytes when asked for 64, else 128.
+	 * Returns a cached temporary RSA key {n, d, e}, generated on first use: 64 bytes when asked for
+	 * 64, else 128.
 	 */
-	private static synchronized BigInteger[] getDhParams(final int keySize) {
+	private static synchronized BigInteger[] getRsaParams(final int keySize) {
 		if (keySize == 64) {
 			if (null == smallDhParams) {
 				smallDhParams = ByteUtil.generateRsaParams(64, true, true);
@@ -35,7 +36,7 @@ class ClientHandshake extends SslConnection {
 	 */
 	synchronized int startHandshake(final CipherSuites protocolOptions) {
 		if (null == protocolOptions || 2 == pendingFlags) {
-			state = 0;
+			state = STATE_HANDSHAKE;
 			pendingFlags = 2;
 			if (null != protocolOptions) {
 				if (null != session) {
@@ -43,7 +44,7 @@ class ClientHandshake extends SslConnection {
 					session = null;
 				}
 				options = protocolOptions;
-				return sendVersionHello();
+				return sendHelloRequest();
 			}
 		}
 		return 0;
@@ -53,12 +54,12 @@ class ClientHandshake extends SslConnection {
 	 * Handles an alert received during the handshake. A no_certificate alert (41) while a
 	 * certificate is expected is accepted when the options allow it.
 	 */
-	int handleAlert(final int rSS, final int terminate) {
+	int handleAlert(final int level, final int description) {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
 		try {
-			if (terminate == 41 && 0 != (4 & pendingFlags)) {
+			if (description == 41 && 0 != (4 & pendingFlags)) {
 				if (options.shouldRequestCert(peerCorrelator)) {
 					pendingFlags = 8;
 					return 0;
@@ -74,47 +75,47 @@ class ClientHandshake extends SslConnection {
 	 * Passes an incoming handshake message to its handler when the current state expects it.
 	 * Returns 10 for an unexpected message.
 	 */
-	int processHandshake(final byte[] bb, final byte messageType, final int length, final int keyType, final int eType) {
+	int processHandshake(final byte[] data, final byte messageType, final int offset, final int length, final int recordFormat) {
 
 		if (options.debug) {
-			System.out.println(new StringBuffer(decodeText("")).append(eType == 0 ? 2 : 3)
-					.append(decodeText("")).append((int) messageType).toString()); //$NON-NLS-1$
+			System.out.println(new StringBuffer(decodeText("")).append(recordFormat == 0 ? 2 : 3)
+					.append(decodeText("")).append(messageType).toString()); //$NON-NLS-1$
 		}
 		switch (messageType) {
 		case 1: {
 			if (0 != (2 & pendingFlags)) {
-				return processServerHello(bb, length, keyType, eType);
+				return processClientHello(data, offset, length, recordFormat);
 			}
 			break;
 		}
 		case 11: {
 			if (0 != (4 & pendingFlags)) {
-				return processCertificate2(bb, length, keyType);
+				return processCertificate(data, offset, length);
 			}
 			break;
 		}
 		case 15: {
 			if (0 != (0x20 & pendingFlags)) {
-				return processCertificateVerify(bb, length, keyType);
+				return processCertificateVerify(data, offset, length);
 			}
 			break;
 		}
 		case 16: {
 			if (0 != (8 & pendingFlags)) {
-				return processClientKeyExchange(bb, length, keyType);
+				return processClientKeyExchange(data, offset, length);
 			}
 			break;
 		}
 		case 20: {
-			if (0 != (0x10 & pendingFlags)) {
-				int rv;
-				if (0 == (rv = receiveFinished(bb, length, keyType))) {
+			if (0 != (EXPECT_FINISHED & pendingFlags)) {
+				int result;
+				if (0 == (result = receiveFinished(data, offset, length))) {
 					Session.register(session, this);
 					clearHandshake();
 					pendingFlags = 2;
 					return 0;
 				}
-				return rv;
+				return result;
 			}
 			break;
 		}
@@ -127,26 +128,27 @@ class ClientHandshake extends SslConnection {
 	/**
 	 * Incoming CertificateVerify message, checked against the peer's certificate.
 	 */
-	private int processCertificateVerify(final byte[] bb, final int offset, final int length) {
+	private int processCertificateVerify(final byte[] data, final int offset, final int length) {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
-		final Certificate2 pE = session.peerCertificate;
-		int xoff = offset + 4, xsiglen;
-		if ((xsiglen = length - 4) > 2) {
-			int fLength;
-			if ((fLength = pE.keyType == 1 ? pE.keyLength : (bb[xoff] == 0x30) ? xsiglen
-					: xsiglen - 2) == xsiglen - 2) {
-				xsiglen = ByteUtil.readShort(bb, xoff);
-				xoff += 2;
+		final Certificate2 cert = session.peerCertificate;
+		int pos = offset + 4, signatureLength;
+		if ((signatureLength = length - 4) > 2) {
+			int expectedLength;
+			if ((expectedLength = cert.keyType == 1 ? cert.keyLength : (data[pos] == 0x30) ? signatureLength
+					: signatureLength - 2) == signatureLength - 2) {
+				signatureLength = ByteUtil.readShort(data, pos);
+				pos += 2;
 			}
-			if (xsiglen == fLength) {
-				final byte[] hash = handshakeHash(null, null, 0, pE.keyType == 1);
+			if (signatureLength == expectedLength) {
+				final byte[] hash = handshakeHash(null, null, 0, cert.keyType == 1);
 				try {
-					if (pE.verifySignature(hash, 0, hash.length,
-							pE.keyType == 0 && xsiglen != 40 ? 0 : 16777216, bb, xoff, xsiglen)) {
-						appendToBuffer(bb, offset, length);
-						pendingFlags = 1;
+					if (cert.verifySignature(hash, 0, hash.length,
+							cert.keyType == 0 && signatureLength != 40 ? 0 : Certificate2.FLAG_SIGN_ALG,
+							data, pos, signatureLength)) {
+						appendToBuffer(data, offset, length);
+						pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
 						deriveKeys();
 						return 0;
 					}
@@ -162,79 +164,78 @@ class ClientHandshake extends SslConnection {
 	/**
 	 * Incoming Certificate message from the peer.
 	 */
-	private int processCertificate2(final byte[] bb, final int offset, final int length) {
+	private int processCertificate(final byte[] data, final int offset, final int length) {
 
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
 
-		final int e;
-		if (0 != (e = receiveCertificates(bb, offset, length))) {
-			return e;
+		final int result;
+		if (0 != (result = receiveCertificates(data, offset, length))) {
+			return result;
 		}
 		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) != 256
 				&& null != session.peerCertificate
 				&& (session.localCertificate.keyType == 1 ^ session.peerCertificate.keyType == 1)) {
 			return 40;
 		}
-		appendToBuffer(bb, offset, length);
+		appendToBuffer(data, offset, length);
 		pendingFlags = 8;
 		return 0;
 
-	} // processCertificate2()
+	} // processCertificate()
 
 	/**
 	 * Incoming ClientKeyExchange message; derives the master secret.
 	 */
-	private int processClientKeyExchange(final byte[] bb, final int offset, final int length) {
+	private int processClientKeyExchange(final byte[] data, final int offset, final int length) {
 
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
 
-		int masterLen, xoff = offset + 4;
-		byte[] masterSecret = null;
+		int exchangeLength, pos = offset + 4;
+		byte[] premasterSecret = null;
 		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) == 256) {
-			final int maxLen = (numbers != null) ? ((numbers[0].bitLength() + 7) / 8) : session.localCertificate.keyLength;
-			if ((masterLen = length - 4) > maxLen) {
-				masterLen = ByteUtil.readShort(bb, xoff);
-				xoff += 2;
+			final int keyLength = (numbers != null) ? ((numbers[0].bitLength() + 7) / 8) : session.localCertificate.keyLength;
+			if ((exchangeLength = length - 4) > keyLength) {
+				exchangeLength = ByteUtil.readShort(data, pos);
+				pos += 2;
 			}
-			if (masterLen == maxLen) {
+			if (exchangeLength == keyLength) {
 				try {
-					masterSecret = (numbers != null) ? ByteUtil.rsaTransform(false, 2, numbers, bb,
-							xoff, maxLen) : session.localCertificate.decryptBlock(bb, xoff, maxLen);
+					premasterSecret = (numbers != null) ? ByteUtil.rsaTransform(false, 2, numbers, data,
+							pos, keyLength) : session.localCertificate.decryptBlock(data, pos, keyLength);
 				} catch (final Exception ex) {
 					error = ex;
 					return 40;
 				}
 				// a malformed pre-master secret is replaced by a random one rather than reported
-				if (masterSecret == null || masterSecret.length != 48 || masterSecret[0] != 3) {
-					ByteUtil.fillRandom(masterSecret = new byte[48], 0, 48);
+				if (premasterSecret == null || premasterSecret.length != 48 || premasterSecret[0] != 3) {
+					ByteUtil.fillRandom(premasterSecret = new byte[48], 0, 48);
 				}
 			}
 		} else {
-			if ((masterLen = length - 6) > 0) {
-				int fLength;
-				if ((fLength = ByteUtil.readShort(bb, xoff)) > 0 && fLength <= masterLen) {
-					final boolean fixed = masterLen != fLength;
-					if (!fixed) {
-						final byte[] Ya = new byte[fLength];
-						System.arraycopy(bb, xoff + 2, Ya, 0, fLength);
-						masterSecret = ByteUtil.dhAgree(numbers, new BigInteger(1, Ya), fixed);
+			if ((exchangeLength = length - 6) > 0) {
+				int publicLength;
+				if ((publicLength = ByteUtil.readShort(data, pos)) > 0 && publicLength <= exchangeLength) {
+					if (exchangeLength == publicLength) {
+						final byte[] clientPublic = new byte[publicLength];
+						System.arraycopy(data, pos + 2, clientPublic, 0, publicLength);
+						premasterSecret = ByteUtil.dhAgree(numbers, new BigInteger(1, clientPublic), false);
 					}
 				}
 			}
 		}
 		numbers = null;
-		if (null != masterSecret) {
-			session.masterSecret = prf(masterSecret, 4, randoms[0], randoms[1], 48, 0);
-			appendToBuffer(bb, offset, length);
+		if (null != premasterSecret) {
+			session.masterSecret = prf(premasterSecret, 4, randoms[0], randoms[1], 48, 0);
+			appendToBuffer(data, offset, length);
 			if (null != session.peerCertificate) {
 				pendingFlags = 32;
 				return 0;
 			}
-			pendingFlags = 1;
+			pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
 			deriveKeys();
 			return 0;
 		}
@@ -242,43 +243,43 @@ class ClientHandshake extends SslConnection {
 	} // processClientKeyExchange()
 
 	/**
-	 * Incoming hello, either in an SSL 2.0 compatible record (eType == 0) or as a handshake
+	 * Incoming hello, either in an SSL 2.0 compatible record (recordFormat == 0) or as a handshake
 	 * message. Resumes or creates a session and sends the reply messages.
 	 */
-	private int processServerHello(final byte[] bb, int length, final int keyType, final int eType) {
+	private int processClientHello(final byte[] data, int offset, final int length, final int recordFormat) {
 		if (options.debug) {
-			System.out.println(new StringBuffer(decodeText("")).append(eType == 0 ? 2 : 3)
+			System.out.println(new StringBuffer(decodeText("")).append(recordFormat == 0 ? 2 : 3)
 					.append("").toString()); //$NON-NLS-1$//$NON-NLS-2$
 		}
 		int idOffset = 39, compOffset = 0, compLen = 0;
-		appendToBuffer(bb, length, keyType);
+		appendToBuffer(data, offset, length);
 		final byte[] hello = buffer;
-		int idLen, scsLen, scsOffset;
-		if (eType != 0) {
+		int idLength, suitesLength, suitesOffset;
+		if (recordFormat != 0) {
 			int remaining;
-			if (keyType < 43
-					|| (idLen = hello[38] & 0xff) > 32
-					|| keyType < 43 + idLen
-					|| (scsLen = ByteUtil.readShort(hello, 39 + idLen)) <= 0
-					|| scsLen % 2 != 0
-					|| (remaining = keyType - (42 + idLen + scsLen)) <= 0
-					|| (compLen = hello[(scsOffset = 41 + idLen) + scsLen] & 0xff) > remaining) {
+			if (length < 43
+					|| (idLength = hello[38] & 0xff) > 32
+					|| length < 43 + idLength
+					|| (suitesLength = ByteUtil.readShort(hello, 39 + idLength)) <= 0
+					|| suitesLength % 2 != 0
+					|| (remaining = length - (42 + idLength + suitesLength)) <= 0
+					|| (compLen = hello[(suitesOffset = 41 + idLength) + suitesLength] & 0xff) > remaining) {
 				return 47;
 			}
-			compOffset = scsOffset + scsLen + 1;
+			compOffset = suitesOffset + suitesLength + 1;
 			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(hello, 6, 4) & 0xffffffffL) * 1000L);
 			setServerRandom(hello, 6, 32);
 		} else {
-			if (keyType < 9
-					|| keyType != 9 + (scsLen = ByteUtil.readShort(hello, 3)) + (idLen = ByteUtil.readShort(hello, 5))
-					+ (length = ByteUtil.readShort(hello, 7))
-					|| scsLen % 3 != 0 || idLen != 0 && idLen != 16 || length < 16) {
+			if (length < 9
+					|| length != 9 + (suitesLength = ByteUtil.readShort(hello, 3)) + (idLength = ByteUtil.readShort(hello, 5))
+					+ (offset = ByteUtil.readShort(hello, 7))
+					|| suitesLength % 3 != 0 || idLength != 0 && idLength != 16 || offset < 16) {
 				return 47;
 			}
-			scsOffset = 9;
-			setServerRandom(hello, (idOffset = 9 + scsLen) + idLen, length);
+			suitesOffset = 9;
+			setServerRandom(hello, (idOffset = 9 + suitesLength) + idLength, offset);
 		}
-		pending = ByteUtil.readShort(hello, eType + 1);
+		pending = ByteUtil.readShort(hello, recordFormat + 1);
 		if (version != 0) {
 			if (pending != version)
 				return 40;
@@ -298,26 +299,26 @@ class ClientHandshake extends SslConnection {
 		if (options.debug) {
 			System.out.println(new StringBuffer(decodeText("")).append(pending >>> 8).append("") //$NON-NLS-1$//$NON-NLS-2$
 					.append((byte) pending).toString());
-			for (length = scsOffset; length < scsOffset + scsLen; length += 2) {
-				if (eType != 0 || hello[length++] == 0) {
-					System.out.println(CipherSuites.suiteName((short) ByteUtil.readShort(hello, length)));
+			for (offset = suitesOffset; offset < suitesOffset + suitesLength; offset += 2) {
+				if (recordFormat != 0 || hello[offset++] == 0) {
+					System.out.println(CipherSuites.suiteName((short) ByteUtil.readShort(hello, offset)));
 				}
 			}
 		}
 
-		int e = 0;
+		int reason = 0;
 		negotiation: {
 			try {
 				Session entry = null;
 				byte compression = compLen == 0 ? 0 : hello[compOffset];
-				short scs = 0;
-				if (idLen != 0 && (entry = Session.lookup(options.sessionCache, version, hello, idOffset,
-						idLen, scsOffset, scsLen, eType, compOffset, compLen)) != null) {
+				short suite = 0;
+				if (idLength != 0 && (entry = Session.lookup(options.sessionCache, version, hello, idOffset,
+						idLength, suitesOffset, suitesLength, recordFormat, compOffset, compLen)) != null) {
 					if (session != null && session != entry) {
 						Session.release(session, this, true);
 					}
 					session = entry;
-					scs = session.cipherSuite;
+					suite = session.cipherSuite;
 					compression = 0;
 				} else if (session != null) {
 					Session.release(session, this, false);
@@ -328,77 +329,77 @@ class ClientHandshake extends SslConnection {
 					final int compEnd = compLen + compOffset;
 					for (; compression != 0; compression = hello[compOffset]) {
 						if (++compOffset >= compEnd) {
-							e = 21;
+							reason = 21;
 							break negotiation;
 						}
 					}
-					final int sCount = options.cipherSuites.length, cEnd = scsLen + scsOffset;
-					clp_loop: {
+					final int suiteCount = options.cipherSuites.length, suitesEnd = suitesLength + suitesOffset;
+					suiteSearch: {
 						do {
-							if (eType != 0 || hello[scsOffset++] == 0) {
-								scs = (short) ByteUtil.readShort(hello, scsOffset);
-								for (int h = 0; h < sCount; h++) {
-									if (scs == options.cipherSuites[h]) {
-										final boolean eExportable = ((length = SslConnection.suiteFlags(scs)) & 0x1000) != 0;
-										Certificate2 verifySE = null;
+							if (recordFormat != 0 || hello[suitesOffset++] == 0) {
+								suite = (short) ByteUtil.readShort(hello, suitesOffset);
+								for (int index = 0; index < suiteCount; index++) {
+									if (suite == options.cipherSuites[index]) {
+										final boolean exportable = ((offset = SslConnection.suiteFlags(suite)) & 0x1000) != 0;
+										Certificate2 certificate = null;
 										certFound: {
 											int certTypes;
-											if ((certTypes = length >>> 16) != 0) {
+											if ((certTypes = offset >>> 16) != 0) {
 												do {
-													if ((verifySE = options.findCertificate(peerCorrelator, null, 0, 0,
-															(certTypes & 0x7f) == 1 ? 1 : 0, eExportable)) != null) {
+													if ((certificate = options.findCertificate(peerCorrelator, null, 0, 0,
+															(certTypes & 0x7f) == 1 ? 1 : 0, exportable)) != null) {
 														break certFound;
 													}
 												} while ((certTypes >>>= 8) != 0);
-												e = 22;
+												reason = 22;
 												break negotiation;
 											}
 										}
-										session = new Session(options.sessionCache, compression, scs, peerAddress,
+										session = new Session(options.sessionCache, compression, suite, peerAddress,
 												options.timeouts[1]);
 										session.protocolVersion = version;
-										session.localCertificate = verifySE;
+										session.localCertificate = certificate;
 										if (!options.acceptSession(peerCorrelator, session)) {
 											return 40;
 										}
-										break clp_loop;
+										break suiteSearch;
 									}
 								}
 							}
-							scsOffset += 2;
-						} while (scsOffset < cEnd);
-						e = 20;
+							suitesOffset += 2;
+						} while (suitesOffset < suitesEnd);
+						reason = 20;
 						break negotiation;
 					}
 				}
-				int rv;
-				if (0 != (rv = sendClientHello(compression, scs))) {
-					return rv;
+				int result;
+				if (0 != (result = sendServerHello(compression, suite))) {
+					return result;
 				}
 				if (null != entry) {
 					deriveKeys();
-					pendingFlags = 1;
+					pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
 					return sendFinished(true);
 				}
-				if (null != session.localCertificate && 0 != (rv = sendCertificates())) {
-					return rv;
+				if (null != session.localCertificate && 0 != (result = sendCertificates())) {
+					return result;
 				}
-				final int compChoice = (length & 0x1000) != 0 ? 64 : 128;
-				if ((length & 0xf00) == 256) {
+				final int keySize = (offset & 0x1000) != 0 ? 64 : 128;
+				if ((offset & 0xf00) == 256) {
 					if (!session.localCertificate.isSupported()
-							|| compChoice == 64 && session.localCertificate.keyLength > 64) {
-						numbers = getDhParams(compChoice);
+							|| keySize == 64 && session.localCertificate.keyLength > 64) {
+						numbers = getRsaParams(keySize);
 					}
-				} else if ((length & 0xf00) == 768) {
-					numbers = ByteUtil.generateDhParams(null, null, compChoice, false);
+				} else if ((offset & 0xf00) == 768) {
+					numbers = ByteUtil.generateDhParams(null, null, keySize, false);
 				}
-				if (null != numbers && 0 != (rv = sendCertificateVerify())) {
-					return rv;
+				if (null != numbers && 0 != (result = sendServerKeyExchange())) {
+					return result;
 				}
 				pendingFlags = 8;
 				if (null != session.localCertificate && options.clientAuthEnabled) {
-					if (0 != (rv = sendCertificates2())) {
-						return rv;
+					if (0 != (result = sendCertificateRequest())) {
+						return result;
 					}
 					pendingFlags = 4;
 				}
@@ -410,61 +411,61 @@ class ClientHandshake extends SslConnection {
 				error = ex;
 			}
 		}
-		if (e != 0) {
-			error = new CertificateException2(e);
+		if (reason != 0) {
+			error = new CertificateException2(reason);
 		}
 		return 40;
-	} // processServerHello()
+	} // processClientHello()
 
 	/**
 	 * Outgoing key exchange parameters, signed with the local certificate's key when there is one.
 	 */
-	private int sendCertificateVerify() {
+	private int sendServerKeyExchange() {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
-		final int p_E = SslConnection.suiteFlags(session.cipherSuite);
-		int index = 0, mod;
-		final int xoff = appendToBuffer(null, 0, 4) + 4;
+		final int code = SslConnection.suiteFlags(session.cipherSuite);
+		int index = 0, start;
+		final int paramsOffset = appendToBuffer(null, 0, 4) + 4;
 		do {
-			if (index != 1 || (p_E & 0xf00) != 256) {
-				final byte[] vA = numbers[index].toByteArray();
+			if (index != 1 || (code & 0xf00) != 256) {
+				final byte[] value = numbers[index].toByteArray();
 				int skip;
 				// a leading sign byte is not sent
-				ByteUtil.writeShort(vA.length - (skip = vA[0] == 0 ? 1 : 0), buffer, appendToBuffer(null, 0, 2));
-				appendToBuffer(vA, skip, vA.length - skip);
+				ByteUtil.writeShort(value.length - (skip = value[0] == 0 ? 1 : 0), buffer, appendToBuffer(null, 0, 2));
+				appendToBuffer(value, skip, value.length - skip);
 			}
 		} while (++index < 3);
 		if (null != session.localCertificate) {
-			final byte[] sg = keyExchangeHash(buffer, xoff,
-					bufferLength - xoff, null, 0, session.localCertificate.keyType == 1);
+			final byte[] hash = keyExchangeHash(buffer, paramsOffset,
+					bufferLength - paramsOffset, null, 0, session.localCertificate.keyType == 1);
 			try {
-				final byte[] infin = session.localCertificate.generateSignature(sg, 0, sg.length,
-						session.localCertificate.keyType == 0 ? 0 : 16777216);
-				ByteUtil.writeShort(infin.length, buffer, mod = appendToBuffer(null, 0, infin.length + 2));
-				System.arraycopy(infin, 0, buffer, mod + 2, infin.length);
+				final byte[] signature = session.localCertificate.generateSignature(hash, 0, hash.length,
+						session.localCertificate.keyType == 0 ? 0 : Certificate2.FLAG_SIGN_ALG);
+				ByteUtil.writeShort(signature.length, buffer, start = appendToBuffer(null, 0, signature.length + 2));
+				System.arraycopy(signature, 0, buffer, start + 2, signature.length);
 			} catch (final Exception ex) {
 				error = ex;
 				return 40;
 			}
 		}
-		return sendHandshakeRecord(12, buffer, xoff - 4, bufferLength - xoff, false);
-	} // sendCertificateVerify()
+		return sendHandshakeRecord(12, buffer, paramsOffset - 4, bufferLength - paramsOffset, false);
+	} // sendServerKeyExchange()
 
 	/**
 	 * Outgoing HelloRequest message.
 	 */
-	private int sendVersionHello() {
+	private int sendHelloRequest() {
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
 		return sendHandshakeRecord(0, new byte[4], 0, 0, true);
-	} // sendVersionHello()
+	} // sendHelloRequest()
 
 	/**
 	 * Outgoing hello reply carrying the version, random, session id and chosen cipher suite.
 	 */
-	private int sendClientHello(final byte sessionLength, final short cipherSuite) {
+	private int sendServerHello(final byte compression, final short cipherSuite) {
 
 		if (options.debug) {
 			System.out.println(decodeText(""));
@@ -474,20 +475,19 @@ class ClientHandshake extends SslConnection {
 		}
 
 		initClientRandom();
-		int sessionLen;
-		final int cliHloSz = 38 + (sessionLen = (session.sessionId != null) ? session.sessionId.length : 0);
-		final int bfl = appendToBuffer(null, 0, 4 + cliHloSz);
-		final byte[] infin;
-		ByteUtil.writeShort(version, infin = buffer, bfl + 4);
-		System.arraycopy(randoms[1], 0, infin, bfl + 6, 32);
-		final byte idLength = (byte) sessionLen;
-		infin[(bfl + 39) - 1] = idLength;
+		int idLength;
+		final int bodyLength = 38 + (idLength = (session.sessionId != null) ? session.sessionId.length : 0);
+		final int start = appendToBuffer(null, 0, 4 + bodyLength);
+		final byte[] hello;
+		ByteUtil.writeShort(version, hello = buffer, start + 4);
+		System.arraycopy(randoms[1], 0, hello, start + 6, 32);
+		hello[start + 38] = (byte) idLength;
 		if (0 != idLength) {
-			System.arraycopy(session.sessionId, 0, infin, bfl + 39, sessionLen);
+			System.arraycopy(session.sessionId, 0, hello, start + 39, idLength);
 		}
-		ByteUtil.writeShort(cipherSuite, infin, (bfl + 39) + sessionLen);
-		return sendHandshakeRecord(2, infin, bfl, cliHloSz, false);
-	} // sendClientHello()
+		ByteUtil.writeShort(cipherSuite, hello, start + 39 + idLength);
+		return sendHandshakeRecord(2, hello, start, bodyLength, false);
+	} // sendServerHello()
 
 	/**
 	 * Outgoing ServerHelloDone message.
@@ -503,49 +503,48 @@ class ClientHandshake extends SslConnection {
 	 * Outgoing CertificateRequest message listing the accepted certificate types and the
 	 * authorities' names.
 	 */
-	private int sendCertificates2() {
+	private int sendCertificateRequest() {
 
 		if (options.debug) {
 			System.out.println(decodeText(""));
 		}
 
-		int totalCertLen = 0, p, sq;
-		byte[] oE;
-		p = appendToBuffer(null, 0, 9);
+		int namesLength = 0, start, pos;
+		byte[] name;
+		start = appendToBuffer(null, 0, 9);
 		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) == 256) {
-			ByteUtil.writeNumber(131330, buffer, p + 4, 3);
+			ByteUtil.writeNumber(131330, buffer, start + 4, 3);
 		} else {
-			ByteUtil.writeShort(session.localCertificate.keyType == 1 ? 257 : 258, buffer, p + 4);
+			ByteUtil.writeShort(session.localCertificate.keyType == 1 ? 257 : 258, buffer, start + 4);
 			--bufferLength;
 		}
-		int in = 0;
-		for (; in < options.authorityCount; in++) {
-			if ((oE = options.authorities[in].encodedName()) != null) {
-				totalCertLen += oE.length + 2;
-				sq = appendToBuffer(null, 0, 2);
-				ByteUtil.writeShort(oE.length, buffer, sq);
-				appendToBuffer(oE, 0, oE.length);
+		for (int index = 0; index < options.authorityCount; index++) {
+			if ((name = options.authorities[index].encodedName()) != null) {
+				namesLength += name.length + 2;
+				pos = appendToBuffer(null, 0, 2);
+				ByteUtil.writeShort(name.length, buffer, pos);
+				appendToBuffer(name, 0, name.length);
 			}
 		}
-		if (totalCertLen == 0) {
+		if (namesLength == 0) {
 			// no configured authorities: name the local certificate chain instead
-			Certificate2 sE = session.localCertificate;
+			Certificate2 cert = session.localCertificate;
 			do {
-				sq = bufferLength;
-				appendToBuffer(sE.encoded, sE.subjectOffset - 2, sE.subjectLength + 2);
-				totalCertLen += sE.subjectLength + 2;
-				ByteUtil.writeShort(sE.subjectLength, buffer, sq);
-				if (sE == sE.issuer)
+				pos = bufferLength;
+				appendToBuffer(cert.encoded, cert.subjectOffset - 2, cert.subjectLength + 2);
+				namesLength += cert.subjectLength + 2;
+				ByteUtil.writeShort(cert.subjectLength, buffer, pos);
+				if (cert == cert.issuer)
 					break;
-			} while ((sE = sE.issuer) != null);
+			} while ((cert = cert.issuer) != null);
 		}
-		ByteUtil.writeShort(totalCertLen, buffer, bufferLength - totalCertLen - 2);
-		return sendHandshakeRecord(13, buffer, p, bufferLength - p - 4, false);
-	} // sendCertificates2()
+		ByteUtil.writeShort(namesLength, buffer, bufferLength - namesLength - 2);
+		return sendHandshakeRecord(13, buffer, start, bufferLength - start - 4, false);
+	} // sendCertificateRequest()
 
-	ClientHandshake(final SslSocket s, boolean evil, final CipherSuites options, final boolean unpatched)
+	ClientHandshake(final SslSocket socket, boolean resumable, final CipherSuites options, final boolean blocking)
 			throws IOException, SslException {
-		connect(s, evil, 1, options, unpatched);
+		connect(socket, resumable, 1, options, blocking);
 	} // ClientHandshake()
 
 	private static String decodeText(final String s) {

@@ -8,55 +8,55 @@ class Handshake extends SslConnection {
 	static final int STATE_32 = 32;
 	static final int STATE_64 = 64;
 	static final int STATE_128 = 128;
-	private int sessionLimit;
-	private boolean certificatePending;
+	private int peerPort;
+	private boolean certificateRequested;
 
 	synchronized int startHandshake(CipherSuites options) {
 		if (options != null && pendingFlags != STATE_64)
 			return 0;
-		state = 0;
+		state = STATE_HANDSHAKE;
 		pendingFlags = 2;
 		if (options != null) {
 			this.options = options;
 			Session.release(session, this, true);
 		}
-		session = Session.lookup(this.options, peerAddress, sessionLimit,
+		session = Session.lookup(this.options, peerAddress, peerPort,
 				this.options.timeouts[1]);
 		return sendClientHello();
 	}
 
-	int handleAlert(int code, int detail) {
+	int handleAlert(int level, int description) {
 		if (options.debug)
 			System.out.println(decode(""));
 		return 40;
 	}
 
-	int processHandshake(byte data[], byte recordType, int offset, int protocol, int recordFormat) {
+	int processHandshake(byte data[], byte messageType, int offset, int length, int recordFormat) {
 		if (options.debug)
 			// debug print informational message
 			System.out.println(
 					new StringBuffer(decode("")).append(recordFormat == 0 ? 2 : 3)
-							.append(decode("")).append(recordType).toString());
+							.append(decode("")).append(messageType).toString());
 
 		// version 2 records
 		if (recordFormat == 0) {
 			try {
-				switch (recordType) {
+				switch (messageType) {
 					case 4:
 						if ((2 & pendingFlags) != 0)
-							return handleSessionTicket(data, offset, protocol);
+							return handleV2ServerHello(data, offset, length);
 						break;
 					case 5:
 						if ((4 & pendingFlags) != 0)
-							return verifyFinished(data, offset, protocol);
+							return handleV2ServerVerify(data, offset, length);
 						break;
 					case 6:
-						if ((16 & pendingFlags) != 0)
-							return handleReady(data, offset, protocol);
+						if ((EXPECT_FINISHED & pendingFlags) != 0)
+							return handleV2ServerFinished(data, offset, length);
 						break;
 					case 7:
-						if ((32 & pendingFlags) != 0)
-							return handleAlertClose(data, offset, protocol);
+						if ((STATE_32 & pendingFlags) != 0)
+							return handleV2RequestCertificate(data, offset, length);
 						break;
 
 					default:
@@ -67,38 +67,38 @@ class Handshake extends SslConnection {
 			return -1;
 		}
 		// version 3 records
-		switch (recordType) {
+		switch (messageType) {
 			case 2:
 				if ((2 & pendingFlags) != 0)
-					return handleServerHello(data, offset, protocol);
+					return handleServerHello(data, offset, length);
 				break;
 			case 11:
 				if ((5 & pendingFlags) != 0)
-					return handleCertificateRequest(data, offset, protocol);
+					return handleServerCertificate(data, offset, length);
 				break;
 			case 13:
-				if ((32 & pendingFlags) != 0)
-					return handleServerCertificate(data, offset, protocol);
+				if ((STATE_32 & pendingFlags) != 0)
+					return handleCertificateRequest(data, offset, length);
 				break;
 			case 12:
 				if ((9 & pendingFlags) != 0)
-					return handleServerKeyExchange(data, offset, protocol);
+					return handleServerKeyExchange(data, offset, length);
 				break;
-			// hello server done
+			// server hello done
 			case 14:
 				if ((STATE_128 & pendingFlags) != 0)
-					return handleServerHelloDone(data, offset, protocol);
+					return handleServerHelloDone(data, offset, length);
 				break;
 			case 20:
-				if ((16 & pendingFlags) != 0) {
-					int client;
-					if ((client = receiveFinished(data, offset, protocol)) == 0) {
+				if ((EXPECT_FINISHED & pendingFlags) != 0) {
+					int result;
+					if ((result = receiveFinished(data, offset, length)) == 0) {
 						clearHandshake();
 						pendingFlags = STATE_64;
 						Session.register(session, this);
 						return 0;
 					}
-					return client;
+					return result;
 				}
 				break;
 			// hello request
@@ -107,8 +107,8 @@ class Handshake extends SslConnection {
 					System.out.println(decode(""));
 				if ((STATE_64 & pendingFlags) != 0)
 					try {
-						outbound.setOptions((CipherSuites) null);
-					} catch (Exception wie) {
+						outbound.setOptions(null);
+					} catch (Exception e) {
 					}
 				return 0;
 
@@ -157,16 +157,16 @@ class Handshake extends SslConnection {
 						try {
 							byte hash[] = keyExchangeHash(data, offset + 4, paramsLength, null, 0,
 									cert.keyType == 1);
-							if (cert.verifySignature(hash, 0, hash.length, cert.keyType == 0 ? 0 : 16777216,
+							if (cert.verifySignature(hash, 0, hash.length, cert.keyType == 0 ? 0 : Certificate2.FLAG_SIGN_ALG,
 									data, pos, remaining))
 								cert = null;
-						} catch (Exception wie) {
-							error = wie;
+						} catch (Exception e) {
+							error = e;
 						}
 					}
 					if (cert == null) {
 						appendToBuffer(data, offset, length);
-						pendingFlags = pendingFlags & 32 | 128;
+						pendingFlags = pendingFlags & STATE_32 | STATE_128;
 						return 0;
 					}
 				}
@@ -181,7 +181,7 @@ class Handshake extends SslConnection {
 		if (options.debug)
 			System.out.println(decode(""));
 		appendToBuffer(data, offset, length);
-		if (certificatePending)
+		if (certificateRequested)
 			if (session.localCertificate == null) {
 				if ((version == 769 ? sendHandshakeRecord(11, buffer, appendToBuffer(null, 0, 7), 3, false)
 						: sendAlert(1, 41)) != 0)
@@ -195,15 +195,15 @@ class Handshake extends SslConnection {
 		if ((exchangeResult = sendClientKeyExchange()) != 0)
 			return exchangeResult;
 		int verifyResult;
-		if (session.localCertificate != null && (verifyResult = buildCertificateVerify()) != 0)
+		if (session.localCertificate != null && (verifyResult = sendCertificateVerify()) != 0)
 			return verifyResult;
 		deriveKeys();
-		pendingFlags = 1;
+		pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
 		return sendFinished(true);
 	}
 
 	// processes the server certificate
-	private int handleCertificateRequest(byte data[], int offset, int length) {
+	private int handleServerCertificate(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
 		int result;
@@ -235,7 +235,7 @@ class Handshake extends SslConnection {
 	}
 
 	// processes the server's certificate request
-	private int handleServerCertificate(byte data[], int offset, int length) {
+	private int handleCertificateRequest(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
 		if (session.peerCertificate == null)
@@ -259,11 +259,11 @@ class Handshake extends SslConnection {
 							namesLength, type == 1 ? 1 : 0, (code & 4096) != 0)) == null)
 						if (++index < typeCount)
 							continue;
-				} catch (Exception wie) {
-					error = wie;
+				} catch (Exception e) {
+					error = e;
 					return 40;
 				}
-				certificatePending = true;
+				certificateRequested = true;
 				pendingFlags = STATE_128;
 				appendToBuffer(data, offset, length);
 				return 0;
@@ -294,7 +294,7 @@ class Handshake extends SslConnection {
 			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(data, offset + 6, 4) & 4294967295L) * 1000L);
 			setServerRandom(data, offset + 6, 32);
 			if ((idLength = data[(idStart = offset + 39) - 1]) >= 0 && idLength <= 32
-					&& length - 42 == (int) idLength) {
+					&& length - 42 == idLength) {
 				suite = (short) ByteUtil.readShort(data, idStart + idLength);
 				compression = data[idStart + idLength + 2];
 			}
@@ -312,12 +312,12 @@ class Handshake extends SslConnection {
 		try {
 			// old session still intact
 			if (session.sessionId != null) {
-				if (session.sessionId.length != (int) idLength
+				if (session.sessionId.length != idLength
 						|| !ByteUtil.regionEquals(data, idStart, session.sessionId, 0, idLength)) {
 					// server did not resume: start a new session
 					Session.release(session, this, false);
 					session = new Session(options.sessionCache, peerAddress,
-							sessionLimit, options.timeouts[1]);
+							peerPort, options.timeouts[1]);
 				} else if (suite != session.cipherSuite
 						|| compression != 0
 						|| ((code & -65536) == 0 && !options.allowsAnonymous(peerCorrelator)))
@@ -325,12 +325,12 @@ class Handshake extends SslConnection {
 				else {
 					// resume the session
 					deriveKeys();
-					pendingFlags = 1;
+					pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
 					return 0;
 				}
 			}
 			// set new session
-			session.sessionId = new byte[(int) idLength];
+			session.sessionId = new byte[idLength];
 			System.arraycopy(data, idStart, session.sessionId, 0, idLength);
 			session.protocolVersion = version;
 			short suites[] = options.cipherSuites;
@@ -350,8 +350,8 @@ class Handshake extends SslConnection {
 				return 0;
 			} else
 				return 40;
-		} catch (Exception wie) {
-			error = wie;
+		} catch (Exception e) {
+			error = e;
 		}
 		return 40;
 	}
@@ -361,17 +361,17 @@ class Handshake extends SslConnection {
 		if (options.debug)
 			System.out.println(decode(""));
 		short suites[] = options.cipherSuites;
-		int session_length = session.sessionId == null ? 0 : session.sessionId.length;
+		int idLength = session.sessionId == null ? 0 : session.sessionId.length;
 		if (version != 0)
 			pending = version;
 		// select protocol version to use for link
-		else if ((version = session_length != 0 ? session.protocolVersion : options.maxVersion()) == 0)
+		else if ((version = idLength != 0 ? session.protocolVersion : options.maxVersion()) == 0)
 			return -1;
 		if (options.debug) {
 			System.out.println(new StringBuffer(decode(""))
 					.append(version >>> 8).append("").append((byte) version).toString());
-			for (int r = 0; r < suites.length; r++) {
-				System.out.println(CipherSuites.suiteName(suites[r]));
+			for (int index = 0; index < suites.length; index++) {
+				System.out.println(CipherSuites.suiteName(suites[index]));
 			}
 		}
 		if (options.tls20Enabled && session.protocolVersion <= 512) {
@@ -381,57 +381,56 @@ class Handshake extends SslConnection {
 			// (msg-type)(version)(cipher-specs-length)(session-id-length)(challenge-length)
 			// (cipher-specs)(session-id)(challenge)
 			int suitesLength;
-			appendToBuffer(null, 0, 31 + (suitesLength = 3 * suites.length) + session_length);
+			appendToBuffer(null, 0, 31 + (suitesLength = 3 * suites.length) + idLength);
 			byte hello[] = buffer;
 			hello[0] = 1;
 			ByteUtil.writeShort(version, hello, 1);
-			int seek = 9;
-			for (int c = 0; c < suites.length; c++) {
+			int pos = 9;
+			for (int index = 0; index < suites.length; index++) {
 				int v2Suite = 0;
-				short currentSuite;
-				if ((currentSuite = suites[c]) == 4)
+				short suite;
+				if ((suite = suites[index]) == 4)
 					v2Suite = 65664;
-				else if (currentSuite == 3)
+				else if (suite == 3)
 					v2Suite = 131200;
 				// prepend the matching version 2 cipher kind
 				if (v2Suite != 0) {
-					ByteUtil.writeNumber(v2Suite, hello, seek, 3);
-					seek += 3;
+					ByteUtil.writeNumber(v2Suite, hello, pos, 3);
+					pos += 3;
 					suitesLength += 3;
 				}
-				ByteUtil.writeShort(currentSuite, hello, seek + 1);
-				seek += 3;
+				ByteUtil.writeShort(suite, hello, pos + 1);
+				pos += 3;
 			}
 			ByteUtil.writeShort(suitesLength, hello, 3);
-			ByteUtil.writeShort(session_length, hello, 5);
-			if (session_length != 0) {
-				System.arraycopy(session.sessionId, 0, hello, seek, session_length);
-				seek += session_length;
+			ByteUtil.writeShort(idLength, hello, 5);
+			if (idLength != 0) {
+				System.arraycopy(session.sessionId, 0, hello, pos, idLength);
+				pos += idLength;
 			}
 			ByteUtil.fillRandom(randoms[0] = new byte[32], 16, 16);
 			ByteUtil.writeShort(16, hello, 7);
-			System.arraycopy(randoms[0], 16, hello, seek, 16);
+			System.arraycopy(randoms[0], 16, hello, pos, 16);
 			// deliver hello msg
-			bufferLength = seek + 16;
+			bufferLength = pos + 16;
 			return sendV2Record(hello, 0, bufferLength, true);
 		} else {
 			if (options.debug)
 				System.out.println(decode(""));
 			initClientRandom();
-			appendToBuffer(null, 0, 43 + session_length + 2 * suites.length);
+			appendToBuffer(null, 0, 43 + idLength + 2 * suites.length);
 			byte hello[] = buffer;
 			ByteUtil.writeShort(version, hello, 4);
 			System.arraycopy(randoms[0], 0, hello, 6, 32);
 			// set session id length
-			if ((hello[38] = (byte) session_length) != 0)
-				System.arraycopy(session.sessionId, 0, hello, 39, session_length);
-			int pos = 39 + session_length;
+			if ((hello[38] = (byte) idLength) != 0)
+				System.arraycopy(session.sessionId, 0, hello, 39, idLength);
+			int pos = 39 + idLength;
 			ByteUtil.writeShort(2 * suites.length, hello, pos);
 			int index = 0;
 			do {
-				short suite = suites[index];
 				pos += 2;
-				ByteUtil.writeShort(suite, hello, pos);
+				ByteUtil.writeShort(suites[index], hello, pos);
 				index++;
 			} while (index < suites.length);
 			// one compression method
@@ -440,7 +439,7 @@ class Handshake extends SslConnection {
 		}
 	}
 
-	private int buildCertificateVerify() {
+	private int sendCertificateVerify() {
 		if (options.debug)
 			System.out.println(decode(""));
 		byte hash[] = handshakeHash(null, null, 0, session.localCertificate.keyType == 1);
@@ -450,8 +449,8 @@ class Handshake extends SslConnection {
 			ByteUtil.writeShort(sig.length, buffer, (start = appendToBuffer(null, 0, sig.length + 6)) + 4);
 			System.arraycopy(sig, 0, buffer, start + 6, sig.length);
 			return sendHandshakeRecord(15, buffer, start, sig.length + 2, false);
-		} catch (Exception wie) {
-			error = wie;
+		} catch (Exception e) {
+			error = e;
 			return 40;
 		}
 	}
@@ -499,13 +498,13 @@ class Handshake extends SslConnection {
 		return 0;
 	}
 
-	Handshake(SslSocket transport, boolean mode, CipherSuites options, int sessionLimit, boolean option)
+	Handshake(SslSocket socket, boolean resumable, CipherSuites options, int peerPort, boolean blocking)
 			throws IOException, SslException {
-		this.sessionLimit = sessionLimit;
-		connect(transport, mode, 0, options, option);
+		this.peerPort = peerPort;
+		connect(socket, resumable, 0, options, blocking);
 	}
 
-	private int handleSessionTicket(byte data[], int offset, int length) {
+	private int handleV2ServerHello(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
 		int pos = offset + 11;
@@ -519,7 +518,7 @@ class Handshake extends SslConnection {
 				if (session.sessionId != null) {
 					Session.release(session, this, false);
 					session = new Session(options.sessionCache, peerAddress,
-							sessionLimit, options.timeouts[1]);
+							peerPort, options.timeouts[1]);
 				}
 				int certLength;
 				byte leaf[];
@@ -530,8 +529,8 @@ class Handshake extends SslConnection {
 					cert = new Certificate2(leaf, null);
 					if (!options.verifyCertChain(peerCorrelator, cert))
 						return 4;
-				} catch (Exception wie) {
-					error = wie;
+				} catch (Exception e) {
+					error = e;
 					return 4;
 				}
 				int suitesStart = pos + certLength;
@@ -610,31 +609,31 @@ class Handshake extends SslConnection {
 	}
 
 	// checks the challenge echoed by the server
-	private int verifyFinished(byte ansistring[], int i, int b_l) {
+	private int handleV2ServerVerify(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
 		pendingFlags = 48;
-		if (b_l - 1 == 16
-			&& ByteUtil.regionEquals(ansistring, i + 1, randoms[0], 16, 16))
+		if (length - 1 == 16
+			&& ByteUtil.regionEquals(data, offset + 1, randoms[0], 16, 16))
 			return 0;
 		return -1;
 	}
 
 	// server concluded all signals for handshake
-	private int handleReady(byte arg[], int i, int b_l) {
+	private int handleV2ServerFinished(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
-		System.arraycopy(arg, i + 1, session.sessionId = new byte[b_l - 1],
-				0, b_l - 1);
+		System.arraycopy(data, offset + 1, session.sessionId = new byte[length - 1],
+				0, length - 1);
 		// complete handshake process
 		try {
 			if (!options.handleSessionMessage(peerCorrelator, pendingSession = session, session.masterSecret))
 				return -1;
-		} catch (Exception wie) {
-			error = wie;
+		} catch (Exception e) {
+			error = e;
 			return -1;
 		}
-		state = 1;
+		state = STATE_OPEN;
 		inbound.setTimeout(0L);
 		outbound.setTimeout(options.timeouts[0]);
 		// notify cycle
@@ -651,10 +650,10 @@ class Handshake extends SslConnection {
 		return 0;
 	}
 
-	private int handleAlertClose(byte buffer[], int session_length, int b_l) {
+	private int handleV2RequestCertificate(byte data[], int offset, int length) {
 		if (options.debug)
 			System.out.println(decode(""));
-		pendingFlags = 16;
+		pendingFlags = EXPECT_FINISHED;
 		return -1;
 	}
 
