@@ -3,571 +3,690 @@ package com.ibm.sslite;
 import java.io.IOException;
 import java.math.BigInteger;
 
-/**
- * Handshake that answers a peer's hello: it negotiates or resumes a session, sends its
- * certificate and key exchange parameters, and checks the peer's key exchange, certificate
- * verification and Finished messages.
- */
 class ClientHandshake extends SslConnection {
+	// handshake states
+	static final int EXPECT_CERTIFICATE_REQUEST = 32;
+	static final int EXPECT_HELLO_REQUEST = 64;
+	static final int EXPECT_SERVER_HELLO_DONE = 128;
+	private int peerPort;
+	private boolean certificateRequested;
 
-	static final int BLOCK_SIZE = 32;
-	static BigInteger[] smallDhParams, largeDhParams;
-
-	/**
-	 * Returns a cached temporary RSA key {n, d, e}, generated on first use: 64 bytes when asked for
-	 * 64, else 128.
-	 */
-	private static synchronized BigInteger[] getRsaParams(final int keySize) {
-		if (keySize == 64) {
-			if (null == smallDhParams) {
-				smallDhParams = ByteUtil.generateRsaParams(64, true, true);
-			}
-			return smallDhParams;
+	synchronized int startHandshake(CipherSuites options) {
+		if (options != null && pendingFlags != EXPECT_HELLO_REQUEST)
+			return 0;
+		state = STATE_HANDSHAKE;
+		pendingFlags = 2;
+		if (options != null) {
+			this.options = options;
+			Session.release(session, this, true);
 		}
-		if (null == largeDhParams) {
-			largeDhParams = ByteUtil.generateRsaParams(128, true, true);
-		}
-		return largeDhParams;
+		session = Session.lookup(this.options, peerAddress, peerPort,
+				this.options.timeouts[1]);
+		return sendClientHello();
 	}
 
-	/**
-	 * Resets the handshake state. When options are given, drops the current session and sends a
-	 * HelloRequest; otherwise returns 0.
-	 */
-	synchronized int startHandshake(final CipherSuites protocolOptions) {
-		if (null == protocolOptions || 2 == pendingFlags) {
-			state = STATE_HANDSHAKE;
-			pendingFlags = 2;
-			if (null != protocolOptions) {
-				if (null != session) {
-					Session.release(session, this, false);
-					session = null;
-				}
-				options = protocolOptions;
-				return sendHelloRequest();
-			}
-		}
-		return 0;
-	} // startHandshake()
-
-	/**
-	 * Handles an alert received during the handshake. A no_certificate alert (41) while a
-	 * certificate is expected is accepted when the options allow it.
-	 */
-	int handleAlert(final int level, final int description) {
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-		try {
-			if (description == 41 && 0 != (4 & pendingFlags)) {
-				if (options.shouldRequestCert(peerCorrelator)) {
-					pendingFlags = 8;
-					return 0;
-				}
-			}
-		} catch (final Exception ex) {
-			error = ex;
-		}
+	int handleAlert(int level, int description) {
+		if (options.debug)
+			System.out.println(decode(""));
 		return 40;
-	} // handleAlert()
+	}
 
-	/**
-	 * Passes an incoming handshake message to its handler when the current state expects it.
-	 * Returns 10 for an unexpected message.
-	 */
-	int processHandshake(final byte[] data, final byte messageType, final int offset, final int length, final int recordFormat) {
+	int processHandshake(byte data[], byte messageType, int offset, int length, int recordFormat) {
+		if (options.debug)
+			// debug print informational message
+			System.out.println(
+					new StringBuffer(decode("")).append(recordFormat == 0 ? 2 : 3)
+							.append(decode("")).append(messageType).toString());
 
-		if (options.debug) {
-			System.out.println(new StringBuffer(decodeText("")).append(recordFormat == 0 ? 2 : 3)
-					.append(decodeText("")).append(messageType).toString()); //$NON-NLS-1$
-		}
-		switch (messageType) {
-		case 1: {
-			if (0 != (2 & pendingFlags)) {
-				return processClientHello(data, offset, length, recordFormat);
-			}
-			break;
-		}
-		case 11: {
-			if (0 != (4 & pendingFlags)) {
-				return processCertificate(data, offset, length);
-			}
-			break;
-		}
-		case 15: {
-			if (0 != (0x20 & pendingFlags)) {
-				return processCertificateVerify(data, offset, length);
-			}
-			break;
-		}
-		case 16: {
-			if (0 != (8 & pendingFlags)) {
-				return processClientKeyExchange(data, offset, length);
-			}
-			break;
-		}
-		case 20: {
-			if (0 != (EXPECT_FINISHED & pendingFlags)) {
-				int result;
-				if (0 == (result = receiveFinished(data, offset, length))) {
-					Session.register(session, this);
-					clearHandshake();
-					pendingFlags = 2;
-					return 0;
+		// version 2 records
+		if (recordFormat == 0) {
+			try {
+				switch (messageType) {
+					case 4:
+						if ((2 & pendingFlags) != 0)
+							return handleV2ServerHello(data, offset, length);
+						break;
+					case 5:
+						if ((4 & pendingFlags) != 0)
+							return handleV2ServerVerify(data, offset, length);
+						break;
+					case 6:
+						if ((EXPECT_FINISHED & pendingFlags) != 0)
+							return handleV2ServerFinished(data, offset, length);
+						break;
+					case 7:
+						if ((EXPECT_CERTIFICATE_REQUEST & pendingFlags) != 0)
+							return handleV2RequestCertificate(data, offset, length);
+						break;
+
+					default:
+							break;
 				}
-				return result;
+			} catch (Throwable ignored) {
 			}
-			break;
+			return -1;
 		}
-		default:
-			break;
-		}
-		return 10;
-	} // processHandshake()
-
-	/**
-	 * Incoming CertificateVerify message, checked against the peer's certificate.
-	 */
-	private int processCertificateVerify(final byte[] data, final int offset, final int length) {
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-		final Certificate2 cert = session.peerCertificate;
-		int pos = offset + 4, signatureLength;
-		if ((signatureLength = length - 4) > 2) {
-			int expectedLength;
-			if ((expectedLength = cert.keyType == 1 ? cert.keyLength : (data[pos] == 0x30) ? signatureLength
-					: signatureLength - 2) == signatureLength - 2) {
-				signatureLength = ByteUtil.readShort(data, pos);
-				pos += 2;
-			}
-			if (signatureLength == expectedLength) {
-				final byte[] hash = handshakeHash(null, null, 0, cert.keyType == 1);
-				try {
-					if (cert.verifySignature(hash, 0, hash.length,
-							cert.keyType == 0 && signatureLength != 40 ? 0 : Certificate2.FLAG_SIGN_ALG,
-							data, pos, signatureLength)) {
-						appendToBuffer(data, offset, length);
-						pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
-						deriveKeys();
+		// version 3 records
+		switch (messageType) {
+			case 2:
+				if ((2 & pendingFlags) != 0)
+					return handleServerHello(data, offset, length);
+				break;
+			case 11:
+				if ((5 & pendingFlags) != 0)
+					return handleServerCertificate(data, offset, length);
+				break;
+			case 13:
+				if ((EXPECT_CERTIFICATE_REQUEST & pendingFlags) != 0)
+					return handleCertificateRequest(data, offset, length);
+				break;
+			case 12:
+				if ((9 & pendingFlags) != 0)
+					return handleServerKeyExchange(data, offset, length);
+				break;
+			// server hello done
+			case 14:
+				if ((EXPECT_SERVER_HELLO_DONE & pendingFlags) != 0)
+					return handleServerHelloDone(data, offset, length);
+				break;
+			case 20:
+				if ((EXPECT_FINISHED & pendingFlags) != 0) {
+					int result;
+					if ((result = receiveFinished(data, offset, length)) == 0) {
+						clearHandshake();
+						pendingFlags = EXPECT_HELLO_REQUEST;
+						Session.register(session, this);
 						return 0;
 					}
-				} catch (final Exception ex) {
-					error = ex;
-				}
-				return version == 769 ? 51 : 40;
-			}
-		}
-		return version == 769 ? 50 : 47;
-	} // processCertificateVerify()
-
-	/**
-	 * Incoming Certificate message from the peer.
-	 */
-	private int processCertificate(final byte[] data, final int offset, final int length) {
-
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-
-		final int result;
-		if (0 != (result = receiveCertificates(data, offset, length))) {
-			return result;
-		}
-		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) != 256
-				&& null != session.peerCertificate
-				&& (session.localCertificate.keyType == 1 ^ session.peerCertificate.keyType == 1)) {
-			return 40;
-		}
-		appendToBuffer(data, offset, length);
-		pendingFlags = 8;
-		return 0;
-
-	} // processCertificate()
-
-	/**
-	 * Incoming ClientKeyExchange message; derives the master secret.
-	 */
-	private int processClientKeyExchange(final byte[] data, final int offset, final int length) {
-
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-
-		int exchangeLength, pos = offset + 4;
-		byte[] premasterSecret = null;
-		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) == 256) {
-			final int keyLength = (numbers != null) ? ((numbers[0].bitLength() + 7) / 8) : session.localCertificate.keyLength;
-			if ((exchangeLength = length - 4) > keyLength) {
-				exchangeLength = ByteUtil.readShort(data, pos);
-				pos += 2;
-			}
-			if (exchangeLength == keyLength) {
-				try {
-					premasterSecret = (numbers != null) ? ByteUtil.rsaTransform(false, 2, numbers, data,
-							pos, keyLength) : session.localCertificate.decryptBlock(data, pos, keyLength);
-				} catch (final Exception ex) {
-					error = ex;
-					return 40;
-				}
-				// a malformed pre-master secret is replaced by a random one rather than reported
-				if (premasterSecret == null || premasterSecret.length != 48 || premasterSecret[0] != 3) {
-					ByteUtil.fillRandom(premasterSecret = new byte[48], 0, 48);
-				}
-			}
-		} else {
-			if ((exchangeLength = length - 6) > 0) {
-				int publicLength;
-				if ((publicLength = ByteUtil.readShort(data, pos)) > 0 && publicLength <= exchangeLength) {
-					if (exchangeLength == publicLength) {
-						final byte[] clientPublic = new byte[publicLength];
-						System.arraycopy(data, pos + 2, clientPublic, 0, publicLength);
-						premasterSecret = ByteUtil.dhAgree(numbers, new BigInteger(1, clientPublic), false);
-					}
-				}
-			}
-		}
-		numbers = null;
-		if (null != premasterSecret) {
-			session.masterSecret = prf(premasterSecret, 4, randoms[0], randoms[1], 48, 0);
-			appendToBuffer(data, offset, length);
-			if (null != session.peerCertificate) {
-				pendingFlags = 32;
-				return 0;
-			}
-			pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
-			deriveKeys();
-			return 0;
-		}
-		return 47;
-	} // processClientKeyExchange()
-
-	/**
-	 * Incoming hello, either in an SSL 2.0 compatible record (recordFormat == 0) or as a handshake
-	 * message. Resumes or creates a session and sends the reply messages.
-	 */
-	private int processClientHello(final byte[] data, int offset, final int length, final int recordFormat) {
-		if (options.debug) {
-			System.out.println(new StringBuffer(decodeText("")).append(recordFormat == 0 ? 2 : 3)
-					.append("").toString()); //$NON-NLS-1$//$NON-NLS-2$
-		}
-		int idOffset = 39, compOffset = 0, compLen = 0;
-		appendToBuffer(data, offset, length);
-		final byte[] hello = buffer;
-		int idLength, suitesLength, suitesOffset;
-		if (recordFormat != 0) {
-			int remaining;
-			if (length < 43
-					|| (idLength = hello[38] & 0xff) > 32
-					|| length < 43 + idLength
-					|| (suitesLength = ByteUtil.readShort(hello, 39 + idLength)) <= 0
-					|| suitesLength % 2 != 0
-					|| (remaining = length - (42 + idLength + suitesLength)) <= 0
-					|| (compLen = hello[(suitesOffset = 41 + idLength) + suitesLength] & 0xff) > remaining) {
-				return 47;
-			}
-			compOffset = suitesOffset + suitesLength + 1;
-			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(hello, 6, 4) & 0xffffffffL) * 1000L);
-			setServerRandom(hello, 6, 32);
-		} else {
-			if (length < 9
-					|| length != 9 + (suitesLength = ByteUtil.readShort(hello, 3)) + (idLength = ByteUtil.readShort(hello, 5))
-					+ (offset = ByteUtil.readShort(hello, 7))
-					|| suitesLength % 3 != 0 || idLength != 0 && idLength != 16 || offset < 16) {
-				return 47;
-			}
-			suitesOffset = 9;
-			setServerRandom(hello, (idOffset = 9 + suitesLength) + idLength, offset);
-		}
-		pending = ByteUtil.readShort(hello, recordFormat + 1);
-		if (version != 0) {
-			if (pending != version)
-				return 40;
-		} else {
-			if (pending < 768) {
-				return 47;
-			}
-			if (pending < (version = options.maxVersion())) {
-				if (options.allowDowngrade && options.ssl30Enabled) {
-					version = pending;
-				} else {
-					return 70;
-				}
-			}
-		}
-
-		if (options.debug) {
-			System.out.println(new StringBuffer(decodeText("")).append(pending >>> 8).append("") //$NON-NLS-1$//$NON-NLS-2$
-					.append((byte) pending).toString());
-			for (offset = suitesOffset; offset < suitesOffset + suitesLength; offset += 2) {
-				if (recordFormat != 0 || hello[offset++] == 0) {
-					System.out.println(CipherSuites.suiteName((short) ByteUtil.readShort(hello, offset)));
-				}
-			}
-		}
-
-		int reason = 0;
-		negotiation: {
-			try {
-				Session entry = null;
-				byte compression = compLen == 0 ? 0 : hello[compOffset];
-				short suite = 0;
-				if (idLength != 0 && (entry = Session.lookup(options.sessionCache, version, hello, idOffset,
-						idLength, suitesOffset, suitesLength, recordFormat, compOffset, compLen)) != null) {
-					if (session != null && session != entry) {
-						Session.release(session, this, true);
-					}
-					session = entry;
-					suite = session.cipherSuite;
-					compression = 0;
-				} else if (session != null) {
-					Session.release(session, this, false);
-					session = null;
-				}
-				if (null == session) {
-					// only the null compression method is accepted
-					final int compEnd = compLen + compOffset;
-					for (; compression != 0; compression = hello[compOffset]) {
-						if (++compOffset >= compEnd) {
-							reason = 21;
-							break negotiation;
-						}
-					}
-					final int suiteCount = options.cipherSuites.length, suitesEnd = suitesLength + suitesOffset;
-					suiteSearch: {
-						do {
-							if (recordFormat != 0 || hello[suitesOffset++] == 0) {
-								suite = (short) ByteUtil.readShort(hello, suitesOffset);
-								for (int index = 0; index < suiteCount; index++) {
-									if (suite == options.cipherSuites[index]) {
-										final boolean exportable = ((offset = SslConnection.suiteFlags(suite)) & 0x1000) != 0;
-										Certificate2 certificate = null;
-										certFound: {
-											int certTypes;
-											if ((certTypes = offset >>> 16) != 0) {
-												do {
-													if ((certificate = options.findCertificate(peerCorrelator, null, 0, 0,
-															(certTypes & 0x7f) == 1 ? 1 : 0, exportable)) != null) {
-														break certFound;
-													}
-												} while ((certTypes >>>= 8) != 0);
-												reason = 22;
-												break negotiation;
-											}
-										}
-										session = new Session(options.sessionCache, compression, suite, peerAddress,
-												options.timeouts[1]);
-										session.protocolVersion = version;
-										session.localCertificate = certificate;
-										if (!options.acceptSession(peerCorrelator, session)) {
-											return 40;
-										}
-										break suiteSearch;
-									}
-								}
-							}
-							suitesOffset += 2;
-						} while (suitesOffset < suitesEnd);
-						reason = 20;
-						break negotiation;
-					}
-				}
-				int result;
-				if (0 != (result = sendServerHello(compression, suite))) {
 					return result;
 				}
-				if (null != entry) {
-					deriveKeys();
-					pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
-					return sendFinished(true);
-				}
-				if (null != session.localCertificate && 0 != (result = sendCertificates())) {
-					return result;
-				}
-				final int keySize = (offset & 0x1000) != 0 ? 64 : 128;
-				if ((offset & 0xf00) == 256) {
-					if (!session.localCertificate.isSupported()
-							|| keySize == 64 && session.localCertificate.keyLength > 64) {
-						numbers = getRsaParams(keySize);
-					}
-				} else if ((offset & 0xf00) == 768) {
-					numbers = ByteUtil.generateDhParams(null, null, keySize, false);
-				}
-				if (null != numbers && 0 != (result = sendServerKeyExchange())) {
-					return result;
-				}
-				pendingFlags = 8;
-				if (null != session.localCertificate && options.clientAuthEnabled) {
-					if (0 != (result = sendCertificateRequest())) {
-						return result;
-					}
-					pendingFlags = 4;
-				}
-				return sendServerHelloDone();
-			} catch (final Exception ex) {
-				if (options.debug) {
-					ex.printStackTrace();
-				}
-				error = ex;
-			}
-		}
-		if (reason != 0) {
-			error = new CertificateException2(reason);
-		}
-		return 40;
-	} // processClientHello()
-
-	/**
-	 * Outgoing key exchange parameters, signed with the local certificate's key when there is one.
-	 */
-	private int sendServerKeyExchange() {
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-		final int code = SslConnection.suiteFlags(session.cipherSuite);
-		int index = 0, start;
-		final int paramsOffset = appendToBuffer(null, 0, 4) + 4;
-		do {
-			if (index != 1 || (code & 0xf00) != 256) {
-				final byte[] value = numbers[index].toByteArray();
-				int skip;
-				// a leading sign byte is not sent
-				ByteUtil.writeShort(value.length - (skip = value[0] == 0 ? 1 : 0), buffer, appendToBuffer(null, 0, 2));
-				appendToBuffer(value, skip, value.length - skip);
-			}
-		} while (++index < 3);
-		if (null != session.localCertificate) {
-			final byte[] hash = keyExchangeHash(buffer, paramsOffset,
-					bufferLength - paramsOffset, null, 0, session.localCertificate.keyType == 1);
-			try {
-				final byte[] signature = session.localCertificate.generateSignature(hash, 0, hash.length,
-						session.localCertificate.keyType == 0 ? 0 : Certificate2.FLAG_SIGN_ALG);
-				ByteUtil.writeShort(signature.length, buffer, start = appendToBuffer(null, 0, signature.length + 2));
-				System.arraycopy(signature, 0, buffer, start + 2, signature.length);
-			} catch (final Exception ex) {
-				error = ex;
-				return 40;
-			}
-		}
-		return sendHandshakeRecord(12, buffer, paramsOffset - 4, bufferLength - paramsOffset, false);
-	} // sendServerKeyExchange()
-
-	/**
-	 * Outgoing HelloRequest message.
-	 */
-	private int sendHelloRequest() {
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-		return sendHandshakeRecord(0, new byte[4], 0, 0, true);
-	} // sendHelloRequest()
-
-	/**
-	 * Outgoing hello reply carrying the version, random, session id and chosen cipher suite.
-	 */
-	private int sendServerHello(final byte compression, final short cipherSuite) {
-
-		if (options.debug) {
-			System.out.println(decodeText(""));
-			System.out.println(new StringBuffer(decodeText("")).append(version >>> 8).append("") //$NON-NLS-1$//$NON-NLS-2$
-					.append((byte) version).toString());
-			System.out.println(CipherSuites.suiteName(cipherSuite));
-		}
-
-		initClientRandom();
-		int idLength;
-		final int bodyLength = 38 + (idLength = (session.sessionId != null) ? session.sessionId.length : 0);
-		final int start = appendToBuffer(null, 0, 4 + bodyLength);
-		final byte[] hello;
-		ByteUtil.writeShort(version, hello = buffer, start + 4);
-		System.arraycopy(randoms[1], 0, hello, start + 6, 32);
-		hello[start + 38] = (byte) idLength;
-		if (0 != idLength) {
-			System.arraycopy(session.sessionId, 0, hello, start + 39, idLength);
-		}
-		ByteUtil.writeShort(cipherSuite, hello, start + 39 + idLength);
-		return sendHandshakeRecord(2, hello, start, bodyLength, false);
-	} // sendServerHello()
-
-	/**
-	 * Outgoing ServerHelloDone message.
-	 */
-	private int sendServerHelloDone() {
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-		return sendHandshakeRecord(14, buffer, appendToBuffer(null, 0, 4), 0, true);
-	} // sendServerHelloDone()
-
-	/**
-	 * Outgoing CertificateRequest message listing the accepted certificate types and the
-	 * authorities' names.
-	 */
-	private int sendCertificateRequest() {
-
-		if (options.debug) {
-			System.out.println(decodeText(""));
-		}
-
-		int namesLength = 0, start, pos;
-		byte[] name;
-		start = appendToBuffer(null, 0, 9);
-		if ((SslConnection.suiteFlags(session.cipherSuite) & 0xf00) == 256) {
-			ByteUtil.writeNumber(131330, buffer, start + 4, 3);
-		} else {
-			ByteUtil.writeShort(session.localCertificate.keyType == 1 ? 257 : 258, buffer, start + 4);
-			--bufferLength;
-		}
-		for (int index = 0; index < options.authorityCount; index++) {
-			if ((name = options.authorities[index].encodedName()) != null) {
-				namesLength += name.length + 2;
-				pos = appendToBuffer(null, 0, 2);
-				ByteUtil.writeShort(name.length, buffer, pos);
-				appendToBuffer(name, 0, name.length);
-			}
-		}
-		if (namesLength == 0) {
-			// no configured authorities: name the local certificate chain instead
-			Certificate2 cert = session.localCertificate;
-			do {
-				pos = bufferLength;
-				appendToBuffer(cert.encoded, cert.subjectOffset - 2, cert.subjectLength + 2);
-				namesLength += cert.subjectLength + 2;
-				ByteUtil.writeShort(cert.subjectLength, buffer, pos);
-				if (cert == cert.issuer)
-					break;
-			} while ((cert = cert.issuer) != null);
-		}
-		ByteUtil.writeShort(namesLength, buffer, bufferLength - namesLength - 2);
-		return sendHandshakeRecord(13, buffer, start, bufferLength - start - 4, false);
-	} // sendCertificateRequest()
-
-	ClientHandshake(final SslSocket socket, boolean resumable, final CipherSuites options, final boolean blocking)
-			throws IOException, SslException {
-		connect(socket, resumable, 1, options, blocking);
-	} // ClientHandshake()
-
-	private static String decodeText(final String s) {
-		final char[] chars = s.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			switch (i % 5) {
+				break;
+			// hello request
 			case 0:
-				chars[i] ^= 38;
-				break;
-			case 1:
-				chars[i] ^= 1;
-				break;
-			case 2:
-				chars[i] ^= 71;
-				break;
-			case 3:
-				chars[i] ^= 126;
-				break;
+				if (options.debug)
+					System.out.println(decode(""));
+				if ((EXPECT_HELLO_REQUEST & pendingFlags) != 0)
+					try {
+						outbound.setOptions(null);
+					} catch (Exception e) {
+					}
+				return 0;
+
 			default:
-				chars[i] ^= 32;
-			}
+				break;
 		}
-		return String.valueOf(chars);
+		return 10;
 	}
 
-} // class ClientHandshake
+	// server sent key parameters, optionally signed
+	private int handleServerKeyExchange(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int remaining = length - 4;
+		int pos = offset + 4;
+		int count = 0;
+		numbers = new BigInteger[3];
+		int expected = (suiteFlags(session.cipherSuite) & 3840) == 256 ? 2 : 3;
+		int size;
+		while (remaining >= 3 && (size = ByteUtil.readShort(data, pos)) != 0) {
+			byte value[];
+			System.arraycopy(data, pos + 2, value = new byte[size], 0, size);
+			numbers[count] = new BigInteger(1, value);
+			pos += 2 + size;
+			remaining -= 2 + size;
+			if (++count >= expected)
+				break;
+		}
+		if (count == expected) {
+			int paramsLength = length - 4 - remaining;
+			int signatureLength = -3;
+			Certificate2 cert;
+			if ((cert = session.peerCertificate) == null)
+				signatureLength = 0;
+			else if (remaining > 2)
+				signatureLength = cert.keyType == 1 ? cert.keyLength
+						: data[pos] == 48 ? remaining : remaining - 2;
+			// signature preceded by its length
+			if (signatureLength == remaining - 2) {
+				remaining = ByteUtil.readShort(data, pos);
+				pos += 2;
+			}
+			if (signatureLength == remaining) {
+				if ((suiteFlags(session.cipherSuite) & 4096) == 0 || numbers[0].bitLength() <= 512) {
+					if (cert != null) {
+						try {
+							byte hash[] = keyExchangeHash(data, offset + 4, paramsLength, null, 0,
+									cert.keyType == 1);
+							if (cert.verifySignature(hash, 0, hash.length, cert.keyType == 0 ? 0 : Certificate2.FLAG_SIGN_ALG,
+									data, pos, remaining))
+								cert = null;
+						} catch (Exception e) {
+							error = e;
+						}
+					}
+					if (cert == null) {
+						appendToBuffer(data, offset, length);
+						pendingFlags = pendingFlags & EXPECT_CERTIFICATE_REQUEST | EXPECT_SERVER_HELLO_DONE;
+						return 0;
+					}
+				}
+				return 40;
+			}
+		}
+		return 47;
+	}
+
+	// server sent done message
+	private int handleServerHelloDone(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		appendToBuffer(data, offset, length);
+		if (certificateRequested)
+			if (session.localCertificate == null) {
+				if ((version == 769 ? sendHandshakeRecord(11, buffer, appendToBuffer(null, 0, 7), 3, false)
+						: sendAlert(1, 41)) != 0)
+					return -1;
+			} else {
+				int result;
+				if ((result = sendCertificates()) != 0)
+					return result;
+			}
+		int exchangeResult;
+		if ((exchangeResult = sendClientKeyExchange()) != 0)
+			return exchangeResult;
+		int verifyResult;
+		if (session.localCertificate != null && (verifyResult = sendCertificateVerify()) != 0)
+			return verifyResult;
+		deriveKeys();
+		pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
+		return sendFinished(true);
+	}
+
+	// processes the server certificate
+	private int handleServerCertificate(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int result;
+		if ((result = receiveCertificates(data, offset, length)) != 0)
+			return result;
+		Certificate2 cert = session.peerCertificate;
+		int code = suiteFlags(session.cipherSuite);
+		int types = code >>> 16;
+		int match = 0;
+		do {
+			if ((types & 127) == 1 && cert.keyType == 1) {
+				match = 1;
+				if ((code & 3840) == 256)
+					if ((code & 4096) == 0 || cert.keyLength <= 64)
+						match = 2;
+				break;
+			}
+			if ((types & 127) == 2 && cert.keyType == 0) {
+				match = 1;
+				break;
+			}
+		} while ((types >>>= 8) != 0);
+		if (match != 0) {
+			pendingFlags = match == 1 ? 40 : 168;
+			appendToBuffer(data, offset, length);
+			return 0;
+		} else
+			return 47;
+	}
+
+	// processes the server's certificate request
+	private int handleCertificateRequest(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		if (session.peerCertificate == null)
+			return 40;
+		int code = suiteFlags(session.cipherSuite);
+		int typeCount;
+		int namesLength;
+		int namesStart;
+		if ((typeCount = data[offset + 4] & 255) > 0
+				&& (namesLength = length - typeCount - 7) >= 0
+				&& ByteUtil.readShort(data, namesStart = offset + typeCount + 5) == namesLength) {
+			int index = 0;
+			do {
+				byte type = data[offset + index + 5];
+				if (((code & 3840) != 256 || type != 1 && type != 2)
+						&& ((code & 3840) != 768 || (session.peerCertificate.keyType != 1 || type != 1)
+								&& (session.peerCertificate.keyType != 0 || type != 2)))
+					return 47;
+				try {
+					if ((session.localCertificate = options.findCertificate(peerCorrelator, data, namesStart + 2,
+							namesLength, type == 1 ? 1 : 0, (code & 4096) != 0)) == null)
+						if (++index < typeCount)
+							continue;
+				} catch (Exception e) {
+					error = e;
+					return 40;
+				}
+				certificateRequested = true;
+				pendingFlags = EXPECT_SERVER_HELLO_DONE;
+				appendToBuffer(data, offset, length);
+				return 0;
+			} while (true);
+		} else
+			return 47;
+	}
+
+	// client processes hello signal from server
+	private int handleServerHello(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int idStart = 0;
+		byte idLength = 0;
+		byte compression = 0;
+		short suite = -1;
+		if (length >= 39) {
+			int serverVersion = ByteUtil.readShort(data, offset + 4);
+			if (pending == 0) {
+				pending = version;
+				if (serverVersion > version || version < 768)
+					return 47;
+				if (!options.ssl30Enabled && serverVersion == 768)
+					return 40;
+				version = serverVersion;
+			} else if (pending != serverVersion)
+				return 40;
+			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(data, offset + 6, 4) & 4294967295L) * 1000L);
+			setServerRandom(data, offset + 6, 32);
+			if ((idLength = data[(idStart = offset + 39) - 1]) >= 0 && idLength <= 32
+					&& length - 42 == idLength) {
+				suite = (short) ByteUtil.readShort(data, idStart + idLength);
+				compression = data[idStart + idLength + 2];
+			}
+		}
+		if (suite == -1)
+			return 47;
+		if (options.debug) {
+			System.out.println(new StringBuffer(decode(""))
+					.append(version >>> 8).append("").append((byte) version).toString());
+			System.out.println(CipherSuites.suiteName(suite));
+		}
+		// buffer server hello record
+		appendToBuffer(data, offset, length);
+		int code = suiteFlags(suite);
+		try {
+			// old session still intact
+			if (session.sessionId != null) {
+				if (session.sessionId.length != idLength
+						|| !ByteUtil.regionEquals(data, idStart, session.sessionId, 0, idLength)) {
+					// server did not resume: start a new session
+					Session.release(session, this, false);
+					session = new Session(options.sessionCache, peerAddress,
+							peerPort, options.timeouts[1]);
+				} else if (suite != session.cipherSuite
+						|| compression != 0
+						|| ((code & -65536) == 0 && !options.allowsAnonymous(peerCorrelator)))
+					return 40;
+				else {
+					// resume the session
+					deriveKeys();
+					pendingFlags = EXPECT_CHANGE_CIPHER_SPEC;
+					return 0;
+				}
+			}
+			// set new session
+			session.sessionId = new byte[idLength];
+			System.arraycopy(data, idStart, session.sessionId, 0, idLength);
+			session.protocolVersion = version;
+			short suites[] = options.cipherSuites;
+			int index;
+			for (index = 0; index < suites.length
+					&& suites[index] != suite; index++)
+				;
+			if (index == suites.length)
+				return 40;
+			session.cipherSuite = suite;
+			if (compression != 0)
+				return 40;
+			if (!options.acceptSession(peerCorrelator, session))
+				return 40;
+			if ((code & -65536) != 0 || options.allowsAnonymous(peerCorrelator)) {
+				pendingFlags = (code & -65536) != 0 ? 4 : 8;
+				return 0;
+			} else
+				return 40;
+		} catch (Exception e) {
+			error = e;
+		}
+		return 40;
+	}
+
+	// client sends connection handshake header
+	private int sendClientHello() {
+		if (options.debug)
+			System.out.println(decode(""));
+		short suites[] = options.cipherSuites;
+		int idLength = session.sessionId == null ? 0 : session.sessionId.length;
+		if (version != 0)
+			pending = version;
+		// select protocol version to use for link
+		else if ((version = idLength != 0 ? session.protocolVersion : options.maxVersion()) == 0)
+			return -1;
+		if (options.debug) {
+			System.out.println(new StringBuffer(decode(""))
+					.append(version >>> 8).append("").append((byte) version).toString());
+			for (int index = 0; index < suites.length; index++) {
+				System.out.println(CipherSuites.suiteName(suites[index]));
+			}
+		}
+		if (options.tls20Enabled && session.protocolVersion <= 512) {
+			if (options.debug)
+				System.out.println(decode(""));
+			// SSLv2-compatible client hello:
+			// (msg-type)(version)(cipher-specs-length)(session-id-length)(challenge-length)
+			// (cipher-specs)(session-id)(challenge)
+			int suitesLength;
+			appendToBuffer(null, 0, 31 + (suitesLength = 3 * suites.length) + idLength);
+			byte hello[] = buffer;
+			hello[0] = 1;
+			ByteUtil.writeShort(version, hello, 1);
+			int pos = 9;
+			for (int index = 0; index < suites.length; index++) {
+				int v2Suite = 0;
+				short suite;
+				if ((suite = suites[index]) == 4)
+					v2Suite = 65664;
+				else if (suite == 3)
+					v2Suite = 131200;
+				// prepend the matching version 2 cipher kind
+				if (v2Suite != 0) {
+					ByteUtil.writeNumber(v2Suite, hello, pos, 3);
+					pos += 3;
+					suitesLength += 3;
+				}
+				ByteUtil.writeShort(suite, hello, pos + 1);
+				pos += 3;
+			}
+			ByteUtil.writeShort(suitesLength, hello, 3);
+			ByteUtil.writeShort(idLength, hello, 5);
+			if (idLength != 0) {
+				System.arraycopy(session.sessionId, 0, hello, pos, idLength);
+				pos += idLength;
+			}
+			ByteUtil.fillRandom(randoms[0] = new byte[32], 16, 16);
+			ByteUtil.writeShort(16, hello, 7);
+			System.arraycopy(randoms[0], 16, hello, pos, 16);
+			// deliver hello msg
+			bufferLength = pos + 16;
+			return sendV2Record(hello, 0, bufferLength, true);
+		} else {
+			if (options.debug)
+				System.out.println(decode(""));
+			initClientRandom();
+			appendToBuffer(null, 0, 43 + idLength + 2 * suites.length);
+			byte hello[] = buffer;
+			ByteUtil.writeShort(version, hello, 4);
+			System.arraycopy(randoms[0], 0, hello, 6, 32);
+			// set session id length
+			if ((hello[38] = (byte) idLength) != 0)
+				System.arraycopy(session.sessionId, 0, hello, 39, idLength);
+			int pos = 39 + idLength;
+			ByteUtil.writeShort(2 * suites.length, hello, pos);
+			int index = 0;
+			do {
+				pos += 2;
+				ByteUtil.writeShort(suites[index], hello, pos);
+				index++;
+			} while (index < suites.length);
+			// one compression method
+			hello[pos + 2] = 1;
+			return sendHandshakeRecord(1, hello, 0, bufferLength - 4, true);
+		}
+	}
+
+	private int sendCertificateVerify() {
+		if (options.debug)
+			System.out.println(decode(""));
+		byte hash[] = handshakeHash(null, null, 0, session.localCertificate.keyType == 1);
+		try {
+			int start;
+			byte sig[] = session.localCertificate.generateSignature(hash, 0, hash.length, 0);
+			ByteUtil.writeShort(sig.length, buffer, (start = appendToBuffer(null, 0, sig.length + 6)) + 4);
+			System.arraycopy(sig, 0, buffer, start + 6, sig.length);
+			return sendHandshakeRecord(15, buffer, start, sig.length + 2, false);
+		} catch (Exception e) {
+			error = e;
+			return 40;
+		}
+	}
+
+	private int sendClientKeyExchange() {
+		if (options.debug)
+			System.out.println(decode(""));
+		byte premasterSecret[] = null;
+		byte exchangeData[] = null;
+		int lengthBytes = 0;
+		if ((suiteFlags(session.cipherSuite) & 3840) == 256) {
+			premasterSecret = new byte[48];
+			ByteUtil.writeShort(version, premasterSecret, 0);
+			ByteUtil.fillRandom(premasterSecret, 2, 46);
+
+			exchangeData = ByteUtil.rsaTransform(true, 2, numbers == null ? session.peerCertificate.publicKeyValues
+					: numbers, premasterSecret, 0, 48);
+			if (version == 769)
+				lengthBytes = 2;
+		}
+		else {
+			BigInteger clientValues[] = ByteUtil.generateDhParams(numbers[0],
+					numbers[1], 0, (session.cipherSuite & 65280) == 65280);
+			if (clientValues != null) {
+				exchangeData = clientValues[2].toByteArray();
+				lengthBytes = 2;
+				premasterSecret = ByteUtil.dhAgree(clientValues, numbers[2], false);
+			}
+		}
+		int start = appendToBuffer(null, 0, 4 + lengthBytes + exchangeData.length);
+		int pos = start + 4;
+		if (lengthBytes != 0) {
+			ByteUtil.writeShort(exchangeData.length, buffer, pos);
+			pos += 2;
+		}
+		System.arraycopy(exchangeData, 0, buffer, pos, exchangeData.length);
+		if (options.debug)
+			System.out.println(decode("") + premasterSecret.length);
+		numbers = null;
+		if (sendHandshakeRecord(16, buffer, start, exchangeData.length + lengthBytes,
+				lengthBytes > 2) != 0)
+			return -1;
+		session.masterSecret = prf(premasterSecret, 4,
+				randoms[0], randoms[1], 48, 0);
+		return 0;
+	}
+
+	ClientHandshake(SslSocket socket, boolean resumable, CipherSuites options, int peerPort, boolean blocking)
+			throws IOException, SslException {
+		this.peerPort = peerPort;
+		connect(socket, resumable, 0, options, blocking);
+	}
+
+	private int handleV2ServerHello(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		int pos = offset + 11;
+		short suite = 0;
+		int v2Suite = 0;
+		if (length > 11 && ByteUtil.readShort(data, offset + 3) == 2
+				&& options.tls20Enabled) {
+			byte reply[];
+			if (data[offset + 1] == 0) {
+				// no session hit: start a new session
+				if (session.sessionId != null) {
+					Session.release(session, this, false);
+					session = new Session(options.sessionCache, peerAddress,
+							peerPort, options.timeouts[1]);
+				}
+				int certLength;
+				byte leaf[];
+				System.arraycopy(data, pos, leaf = new byte[certLength = ByteUtil.readShort(data, offset + 5)],
+						0, certLength);
+				Certificate2 cert;
+				try {
+					cert = new Certificate2(leaf, null);
+					if (!options.verifyCertChain(peerCorrelator, cert))
+						return 4;
+				} catch (Exception e) {
+					error = e;
+					return 4;
+				}
+				int suitesStart = pos + certLength;
+				short suites[] = options.cipherSuites;
+				pos = suitesStart + ByteUtil.readShort(data, offset + 7);
+				// pick the first own suite that the server offers as a version 2 cipher kind
+				search: for (int index = 0; index < suites.length; index++) {
+					short candidate;
+					if ((candidate = suites[index]) == 4 || candidate == 3) {
+						for (int at = suitesStart; at + 3 <= pos; at += 3) {
+							v2Suite = ByteUtil.readNumber(data, at, 3);
+							if (candidate == 4 && v2Suite == 65664 || candidate == 3 && v2Suite == 131200) {
+								suite = candidate;
+								break search;
+							}
+						}
+					}
+				}
+				if ((session.cipherSuite = suite) == 0)
+					return 1;
+				pending = version;
+				version = 512;
+				session.protocolVersion = 512;
+				if (options.debug)
+					System.out.println(decode(""));
+				// client master key; export suites send 11 bytes of the key in clear
+				int clearLength;
+				int messageLength = 10 + (clearLength = (suite & 1) * 11) + cert.keyLength;
+				reply = new byte[messageLength];
+				reply[0] = 2;
+				ByteUtil.writeNumber(v2Suite, reply, 1, 3);
+				ByteUtil.writeShort(clearLength, reply, 4);
+				ByteUtil.writeShort(cert.keyLength, reply, 6);
+				byte masterKey[] = session.masterSecret = new byte[16];
+				ByteUtil.fillRandom(masterKey, 0, 16);
+				if (clearLength != 0)
+					System.arraycopy(masterKey, 0, reply, 10, 16);
+				session.peerCertificate = cert;
+				byte content[] = ByteUtil.rsaTransform(true, 2, cert.publicKeyValues,
+						masterKey, clearLength, 16 - clearLength);
+				System.arraycopy(content, 0, reply, clearLength + 10,
+						content.length);
+				if (sendV2Record(reply, 0, messageLength, false) != 0)
+					return -1;
+			} else {
+				if (session.sessionId == null)
+					return -1;
+				reply = new byte[33];
+			}
+			if (options.debug)
+				System.out.println(decode(""));
+			int idLength;
+			System.arraycopy(data, pos, randoms[1] = new byte[idLength = ByteUtil.readShort(data, offset + 9)],
+					0, idLength);
+			// key material: master key, '0' or '1', challenge, connection id
+			byte keyData[];
+			System.arraycopy(session.masterSecret, 0, keyData = new byte[33 + randoms[1].length], 0, 16);
+			System.arraycopy(randoms[0], 16, keyData, 17, 16);
+			System.arraycopy(randoms[1], 0, keyData, 33, randoms[1].length);
+			ByteUtil.md5Init(innerDigest = new int[86]);
+			keyData[16] = '0';
+			byte outKey[];
+			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, outKey = new byte[16], 0);
+			outbound.setKey(outKey);
+			keyData[16] = '1';
+			byte inKey[];
+			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, inKey = new byte[16], 0);
+			inbound.setKey(inKey);
+			reply[0] = 3;
+			int idSize;
+			System.arraycopy(randoms[1], 0, reply, 1, idSize = randoms[1].length);
+			pendingFlags = 4;
+			return sendV2Record(reply, 0, idSize + 1, true);
+		}
+		return -1;
+	}
+
+	// checks the challenge echoed by the server
+	private int handleV2ServerVerify(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		pendingFlags = 48;
+		if (length - 1 == 16
+			&& ByteUtil.regionEquals(data, offset + 1, randoms[0], 16, 16))
+			return 0;
+		return -1;
+	}
+
+	// server concluded all signals for handshake
+	private int handleV2ServerFinished(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		System.arraycopy(data, offset + 1, session.sessionId = new byte[length - 1],
+				0, length - 1);
+		// complete handshake process
+		try {
+			if (!options.handleSessionMessage(peerCorrelator, pendingSession = session, session.masterSecret))
+				return -1;
+		} catch (Exception e) {
+			error = e;
+			return -1;
+		}
+		state = STATE_OPEN;
+		inbound.setTimeout(0L);
+		outbound.setTimeout(options.timeouts[0]);
+		// notify cycle
+		if (!blocking && pendingNotify) {
+			notifyAll();
+			pendingNotify = false;
+			try {
+				wait();
+			} catch (InterruptedException ie) {
+			}
+		}
+		Session.register(session, this);
+		clearHandshake();
+		return 0;
+	}
+
+	private int handleV2RequestCertificate(byte data[], int offset, int length) {
+		if (options.debug)
+			System.out.println(decode(""));
+		pendingFlags = EXPECT_FINISHED;
+		return -1;
+	}
+
+	private static String decode(String text) {
+		char charArray[] = text.toCharArray();
+		int seek = 0;
+		while (seek < charArray.length) {
+			int alen = (int) charArray[seek];
+			switch (seek % 5) {
+				default:
+					alen ^= 57;
+					break;
+
+				case 0:
+					alen ^= 104;
+					break;
+
+				case 1: // '\001'
+					alen ^= 101;
+					break;
+
+				case 2: // '\002'
+					alen ^= 45;
+					break;
+
+				case 3: // '\003'
+					alen ^= 47;
+					break;
+			}
+			charArray[seek] = (char) alen;
+			seek++;
+		}
+
+		return new String(charArray);
+	}
+}

@@ -69,8 +69,8 @@ public class SslSocket extends Socket {
         soTimeout = originalTimeout;
 
         connection = (client == false)
-                ? new Handshake(this, mode, config, port, !verifyPeer)
-                : new ClientHandshake(this, mode, config, !verifyPeer);
+                ? new ClientHandshake(this, mode, config, port, !verifyPeer)
+                : new ServerHandshake(this, mode, config, !verifyPeer);
     }
 
     ////////////////////////////////////////////////////////////////////////////
