@@ -107,7 +107,7 @@ class ClientHandshake extends SslConnection {
 					System.out.println(decode(""));
 				if ((EXPECT_HELLO_REQUEST & pendingFlags) != 0)
 					try {
-						outbound.setOptions(null);
+						reader.setOptions(null);
 					} catch (Exception e) {
 					}
 				return 0;
@@ -292,7 +292,7 @@ class ClientHandshake extends SslConnection {
 			} else if (pending != serverVersion)
 				return 40;
 			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(data, offset + 6, 4) & 4294967295L) * 1000L);
-			setServerRandom(data, offset + 6, 32);
+			setPeerRandom(data, offset + 6, 32);
 			if ((idLength = data[(idStart = offset + 39) - 1]) >= 0 && idLength <= 32
 					&& length - 42 == idLength) {
 				suite = (short) ByteUtil.readShort(data, idStart + idLength);
@@ -417,7 +417,7 @@ class ClientHandshake extends SslConnection {
 		} else {
 			if (options.debug)
 				System.out.println(decode(""));
-			initClientRandom();
+			initLocalRandom();
 			appendToBuffer(null, 0, 43 + idLength + 2 * suites.length);
 			byte hello[] = buffer;
 			ByteUtil.writeShort(version, hello, 4);
@@ -592,13 +592,13 @@ class ClientHandshake extends SslConnection {
 			System.arraycopy(randoms[1], 0, keyData, 33, randoms[1].length);
 			ByteUtil.md5Init(innerDigest = new int[86]);
 			keyData[16] = '0';
-			byte outKey[];
-			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, outKey = new byte[16], 0);
-			outbound.setKey(outKey);
+			byte readKey[];
+			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, readKey = new byte[16], 0);
+			reader.setKey(readKey);
 			keyData[16] = '1';
-			byte inKey[];
-			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, inKey = new byte[16], 0);
-			inbound.setKey(inKey);
+			byte writeKey[];
+			ByteUtil.md5(innerDigest, keyData, 0, keyData.length, writeKey = new byte[16], 0);
+			writer.setKey(writeKey);
 			reply[0] = 3;
 			int idSize;
 			System.arraycopy(randoms[1], 0, reply, 1, idSize = randoms[1].length);
@@ -634,8 +634,8 @@ class ClientHandshake extends SslConnection {
 			return -1;
 		}
 		state = STATE_OPEN;
-		inbound.setTimeout(0L);
-		outbound.setTimeout(options.timeouts[0]);
+		writer.setTimeout(0L);
+		reader.setTimeout(options.timeouts[0]);
 		// notify cycle
 		if (!blocking && pendingNotify) {
 			notifyAll();

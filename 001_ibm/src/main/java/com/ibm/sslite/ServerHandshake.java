@@ -268,7 +268,7 @@ class ServerHandshake extends SslConnection {
 			}
 			compOffset = suitesOffset + suitesLength + 1;
 			options.checkServerTime(peerCorrelator, (ByteUtil.readNumber(hello, 6, 4) & 0xffffffffL) * 1000L);
-			setServerRandom(hello, 6, 32);
+			setPeerRandom(hello, 6, 32);
 		} else {
 			if (length < 9
 					|| length != 9 + (suitesLength = ByteUtil.readShort(hello, 3)) + (idLength = ByteUtil.readShort(hello, 5))
@@ -277,7 +277,7 @@ class ServerHandshake extends SslConnection {
 				return 47;
 			}
 			suitesOffset = 9;
-			setServerRandom(hello, (idOffset = 9 + suitesLength) + idLength, offset);
+			setPeerRandom(hello, (idOffset = 9 + suitesLength) + idLength, offset);
 		}
 		pending = ByteUtil.readShort(hello, recordFormat + 1);
 		if (version != 0) {
@@ -474,7 +474,7 @@ class ServerHandshake extends SslConnection {
 			System.out.println(CipherSuites.suiteName(cipherSuite));
 		}
 
-		initClientRandom();
+		initLocalRandom();
 		int idLength;
 		final int bodyLength = 38 + (idLength = (session.sessionId != null) ? session.sessionId.length : 0);
 		final int start = appendToBuffer(null, 0, 4 + bodyLength);

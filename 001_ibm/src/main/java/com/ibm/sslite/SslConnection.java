@@ -20,8 +20,8 @@ abstract class SslConnection {
     private final byte[][] ivs = new byte[2][];
     Session session;
     Session pendingSession;
-    RecordLayer outbound;
-    RecordLayer inbound;
+    RecordLayer reader;
+    RecordLayer writer;
     BigInteger[] numbers;
     int state;
     int closeReason;
@@ -102,8 +102,8 @@ abstract class SslConnection {
         this.side = side;
         this.blocking = blocking;
         this.peerAddress = socket.getInetAddress();
-        this.inbound = new RecordLayer(this, socket.getRawOutputStream(), null, blocking);
-        this.outbound = new RecordLayer(this, null, socket.getRawInputStream(), blocking);
+        this.writer = new RecordLayer(this, socket.getRawOutputStream(), null, blocking);
+        this.reader = new RecordLayer(this, null, socket.getRawInputStream(), blocking);
         if (this.startHandshake(null) == 0) {
             int timeout = options.timeouts[2];
             try {
@@ -119,12 +119,12 @@ abstract class SslConnection {
                     }
                 } else {
                     // Read records until the handshake leaves its initial state or the read times out.
-                    while (this.outbound.readRecord(timeout) == 0 && this.state == STATE_HANDSHAKE) {}
+                    while (this.reader.readRecord(timeout) == 0 && this.state == STATE_HANDSHAKE) {}
                 }
             } catch (InterruptedException e) {}
             if (this.state == STATE_OPEN || this.state == STATE_OPEN_DEFERRED) {
                 if (this.state != STATE_OPEN) {
-                    this.inbound.failed = true;
+                    this.writer.failed = true;
                 }
                 this.socket.setSoTimeout(this.socket.soTimeout);
                 return;
@@ -161,7 +161,7 @@ abstract class SslConnection {
         if (this.session != null) {
             Session.release(this.session, this, graceful);
         }
-        this.inbound.closeWriter();
+        this.writer.closeWriter();
         if (!graceful) {
             this.closeReason = 1;
         }
@@ -585,7 +585,7 @@ abstract class SslConnection {
                         if (message[start] == 1) {
                             if ((EXPECT_CHANGE_CIPHER_SPEC & this.pendingFlags) != 0) {
                                 int peer;
-                                this.outbound.initKeys(this.macSecrets[peer = this.side ^ 1], this.keys[peer], this.ivs[peer]);
+                                this.reader.initKeys(this.macSecrets[peer = this.side ^ 1], this.keys[peer], this.ivs[peer]);
                                 this.pendingFlags = EXPECT_FINISHED;
                                 continue;
                             }
@@ -797,8 +797,8 @@ abstract class SslConnection {
             return 40;
         }
         this.state = STATE_OPEN;
-        this.inbound.setTimeout(0L);
-        this.outbound.setTimeout(this.options.timeouts[0]);
+        this.writer.setTimeout(0L);
+        this.reader.setTimeout(this.options.timeouts[0]);
         if (!this.blocking && this.pendingNotify) {
             this.notifyAll();
             this.pendingNotify = false;
@@ -822,7 +822,7 @@ abstract class SslConnection {
         }
         this.controlBuffer[1] = (byte) description;
         try {
-            this.inbound.write(21, this.controlBuffer, 0, 2, 2);
+            this.writer.write(21, this.controlBuffer, 0, 2, 2);
         } catch (Exception e) {
             if (description != 0) {
                 if (this.error == null) {
@@ -842,7 +842,7 @@ abstract class SslConnection {
         ByteUtil.writeNumber(length, data, offset + 1, 3);
         while (true) {
             try {
-                this.inbound.write(22, data, offset, length + 4, flush ? 2 : 0);
+                this.writer.write(22, data, offset, length + 4, flush ? 2 : 0);
                 return 0;
             } catch (InterruptedIOException e) {
                 // The write timed out; try again.
@@ -861,14 +861,14 @@ abstract class SslConnection {
         }
         this.controlBuffer[0] = 1;
         try {
-            this.inbound.write(20, this.controlBuffer, 0, 1, 2);
+            this.writer.write(20, this.controlBuffer, 0, 1, 2);
         } catch (Exception e) {
             if (this.error == null) {
                 this.error = e;
             }
             return -1;
         }
-        this.inbound.initKeys(this.macSecrets[this.side], this.keys[this.side], this.ivs[this.side]);
+        this.writer.initKeys(this.macSecrets[this.side], this.keys[this.side], this.ivs[this.side]);
         if (this.options.debug) {
             System.out.println(decodeString(""));
         }
@@ -904,7 +904,7 @@ abstract class SslConnection {
         this.finishedSent = false;
     }
 
-    final void initClientRandom() {
+    final void initLocalRandom() {
         ByteUtil.putInt((int) (System.currentTimeMillis() / 1000L), this.randoms[this.side] = new byte[32], 0);
         ByteUtil.fillRandom(this.randoms[this.side], 4, 28);
         if (this.options.debug) {
@@ -912,7 +912,7 @@ abstract class SslConnection {
         }
     }
 
-    final void setServerRandom(byte[] data, int offset, int length) {
+    final void setPeerRandom(byte[] data, int offset, int length) {
         if (length > 32) {
             offset += length - 32;
             length = 32;
@@ -942,16 +942,16 @@ abstract class SslConnection {
                 if (!this.blocking) {
                     this.notifyAll();
                 }
-                this.outbound.nonBlocking = true;
+                this.reader.nonBlocking = true;
                 if (this.options.debug) {
                     System.out.println(new StringBuffer(decodeString("")).append(this).append("").toString());
                 }
-                this.inbound.closeWriter();
+                this.writer.closeWriter();
             }
         }
-        synchronized (this.outbound) {
+        synchronized (this.reader) {
             synchronized (this) {
-                this.outbound.nonBlocking = false;
+                this.reader.nonBlocking = false;
                 // Wait for the peer's close before the socket may be reused.
                 while (this.state == STATE_CLOSING && this.resumable && this.closeReason == 0) {
                     try {
@@ -960,14 +960,14 @@ abstract class SslConnection {
                             continue;
                         }
                         this.socket.setSoTimeout(3000);
-                        if ((this.closeReason = this.outbound.readRecord(3000)) != -2) {
+                        if ((this.closeReason = this.reader.readRecord(3000)) != -2) {
                             continue;
                         }
                         this.closeReason = 0;
                     } catch (InterruptedException e) {}
                     break;
                 }
-                this.outbound.close();
+                this.reader.close();
                 if (this.state != STATE_CLOSED) {
                     this.terminate(graceful);
                 }
@@ -983,14 +983,14 @@ abstract class SslConnection {
         if (this.state == STATE_CLOSED) {
             throw new IOException();
         }
-        return this.inbound.getWriter();
+        return this.writer.getWriter();
     }
 
     synchronized RecordInputStream getInputStream() throws IOException {
         if (this.state == STATE_CLOSED) {
             throw new IOException();
         }
-        return this.outbound.getReader();
+        return this.reader.getReader();
     }
 
     static final void logAlert(int level, int description) {
@@ -1016,7 +1016,7 @@ abstract class SslConnection {
     final int sendV2Record(byte[] data, int offset, int length, boolean flush) {
         while (true) {
             try {
-                this.inbound.writeFragments(data, offset, length, flush ? 2 : 0);
+                this.writer.writeFragments(data, offset, length, flush ? 2 : 0);
                 return 0;
             } catch (InterruptedIOException e) {
                 // The write timed out; try again.
@@ -1040,7 +1040,7 @@ abstract class SslConnection {
         byte[] message = new byte[5];
         ByteUtil.writeShort(code, message, 3);
         try {
-            this.inbound.writeFragments(message, 0, 5, 2);
+            this.writer.writeFragments(message, 0, 5, 2);
         } catch (Exception e) {
             if (this.error == null) {
                 this.error = e;

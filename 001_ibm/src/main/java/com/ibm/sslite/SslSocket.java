@@ -278,7 +278,7 @@ public class SslSocket extends Socket {
         if (config == null)
             throw new CertificateException2(1);
 
-        connection.outbound.setOptions(config);
+        connection.reader.setOptions(config);
     }
 
     /**
