@@ -34,10 +34,10 @@ public class Certificate2 {
     int tbsLength;
     int sigOffset;
     int sigLength;
-    int subjectOffset;
-    int subjectLength;
     int issuerOffset;
     int issuerLength;
+    int subjectOffset;
+    int subjectLength;
     int keyLength;
     int serialOffset;
     int serialLength;
@@ -251,15 +251,15 @@ public class Certificate2 {
                     serialOffset = readTagLength(encoded, entryStart, pos);
                     serialLength = pos[0] - serialOffset;
                     algorithmType = parseAlgorithm(encoded, pos[0], pos, true);
-                    subjectOffset = pos[0];
-                    readTagLength(encoded, subjectOffset, pos);
-                    subjectLength = pos[0] - subjectOffset;
-                    entryStart = readTagLength(encoded, pos[0], pos);
-                    notBefore = parseTime(encoded, entryStart, pos);
-                    notAfter = parseTime(encoded, pos[0], pos);
                     issuerOffset = pos[0];
                     readTagLength(encoded, issuerOffset, pos);
                     issuerLength = pos[0] - issuerOffset;
+                    entryStart = readTagLength(encoded, pos[0], pos);
+                    notBefore = parseTime(encoded, entryStart, pos);
+                    notAfter = parseTime(encoded, pos[0], pos);
+                    subjectOffset = pos[0];
+                    readTagLength(encoded, subjectOffset, pos);
+                    subjectLength = pos[0] - subjectOffset;
                     keyType = readTagLength(encoded, pos[0], pos);
                     for (byte b = (byte) 0xa1; b <= (byte) 0xa3; b++) {
                         if (encoded[pos[0]] == b) {
@@ -392,9 +392,9 @@ public class Certificate2 {
             }
 
             // Issuer and subject are equal
-            if (certificate.subjectLength == issuerLength
-                && ByteUtil.regionEquals(certificate.encoded, certificate.subjectOffset, encoded, issuerOffset,
-                    certificate.subjectLength)) {
+            if (certificate.issuerLength == subjectLength
+                && ByteUtil.regionEquals(certificate.encoded, certificate.issuerOffset, encoded, subjectOffset,
+                    certificate.issuerLength)) {
                 // Verify Signature
                 int type = 0;
                 if (keyType == 1) {
@@ -473,12 +473,12 @@ public class Certificate2 {
     }
 
     public DistinguishedName getIssuerName() {
-        return subjectLength != 0 ? new DistinguishedName(encoded, subjectOffset, subjectLength)
+        return issuerLength != 0 ? new DistinguishedName(encoded, issuerOffset, issuerLength)
             : null;
     }
 
     public DistinguishedName getSubjectName() {
-        return issuerLength != 0 ? new DistinguishedName(encoded, issuerOffset, issuerLength)
+        return subjectLength != 0 ? new DistinguishedName(encoded, subjectOffset, subjectLength)
             : null;
     }
 
@@ -517,8 +517,8 @@ public class Certificate2 {
      * Returns the DER encoding of the name this certificate was issued to.
      */
     byte[] encodedName() {
-        byte[] name = new byte[issuerLength];
-        System.arraycopy(encoded, issuerOffset, name, 0, issuerLength);
+        byte[] name = new byte[subjectLength];
+        System.arraycopy(encoded, subjectOffset, name, 0, subjectLength);
         return name;
     }
 

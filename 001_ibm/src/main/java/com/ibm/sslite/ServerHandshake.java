@@ -531,9 +531,9 @@ class ServerHandshake extends SslConnection {
 			Certificate2 cert = session.localCertificate;
 			do {
 				pos = bufferLength;
-				appendToBuffer(cert.encoded, cert.subjectOffset - 2, cert.subjectLength + 2);
-				namesLength += cert.subjectLength + 2;
-				ByteUtil.writeShort(cert.subjectLength, buffer, pos);
+				appendToBuffer(cert.encoded, cert.issuerOffset - 2, cert.issuerLength + 2);
+				namesLength += cert.issuerLength + 2;
+				ByteUtil.writeShort(cert.issuerLength, buffer, pos);
 				if (cert == cert.issuer)
 					break;
 			} while ((cert = cert.issuer) != null);
