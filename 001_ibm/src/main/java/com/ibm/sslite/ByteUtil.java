@@ -17,7 +17,7 @@ import javax.crypto.spec.DHParameterSpec;
 final class ByteUtil {
 
     /** DigestInfo prefixes: MD5's at 28 (18 bytes; byte 13 set to 2 makes MD2's), SHA-1's at 46 (15 bytes). */
-    static final byte[] scratch = new byte[61];
+    static final byte[] digestInfoPrefixes = new byte[61];
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final BigInteger ONE = BigInteger.ONE;
@@ -103,7 +103,7 @@ final class ByteUtil {
             0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d,
             0x02, 0x05, 0x05, 0x00, 0x04, 0x10,
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
-        System.arraycopy(prefixes, 0, scratch, 28, prefixes.length);
+        System.arraycopy(prefixes, 0, digestInfoPrefixes, 28, prefixes.length);
         for (int i = 0; i < 64; i++) {
             MD5_T[i] = (int) (long) (Math.abs(StrictMath.sin(i + 1)) * 4294967296.0);
             int row = i >> 3;
@@ -198,17 +198,17 @@ final class ByteUtil {
     }
 
     /** MD5 digest of the data (on a fresh state when state is null) to out. */
-    static void digestBlock(int[] state, byte[] in, int off, int len, byte[] out, int outOff) {
+    static void md5Digest(int[] state, byte[] in, int off, int len, byte[] out, int outOff) {
         md5(state != null ? state : md5Init(new int[21]), in, off, len, out, outOff);
     }
 
     /** SHA-1 digest of the data (on a fresh state when state is null) to out. */
-    static void cipherBlock(int[] state, byte[] in, int off, int len, byte[] out, int outOff) {
+    static void sha1Digest(int[] state, byte[] in, int off, int len, byte[] out, int outOff) {
         sha1(state != null ? state : sha1Init(new int[86]), in, off, len, out, outOff);
     }
 
     /** MD2 digest (RFC 1319) of the data to out; MD2 keeps no caller state, callers pass null. */
-    static void macBlock(int[] state, byte[] in, int off, int len, byte[] out, int outOff) {
+    static void md2Digest(int[] state, byte[] in, int off, int len, byte[] out, int outOff) {
         int padded = len + 16 - (len & 15);
         byte[] m = new byte[padded + 16];
         System.arraycopy(in, off, m, 0, len);
@@ -561,7 +561,7 @@ final class ByteUtil {
     }
 
     /** X9.31 signature of a SHA-1 digest: the smaller of s and n - s. */
-    static byte[] rsaRecover(BigInteger[] values, byte[] data, int off, int len) {
+    static byte[] x931Sign(BigInteger[] values, byte[] data, int off, int len) {
         BigInteger n = values[0];
         byte[] block = padToBlock(data, off, len, n.bitLength());
         if (block == null) {
@@ -571,7 +571,7 @@ final class ByteUtil {
         return toBytes(s.min(n.subtract(s)), block.length);
     }
 
-    static boolean rsaCheck(BigInteger[] values, byte[] data, int off, int len, byte[] sig,
+    static boolean x931Verify(BigInteger[] values, byte[] data, int off, int len, byte[] sig,
         int sigOff, int sigLen) {
         BigInteger n = values[0];
         byte[] block = padToBlock(data, off, len, n.bitLength());
@@ -590,7 +590,7 @@ final class ByteUtil {
      * DSA over values p, q, g and x (signing) or y (verifying) at index 3. Modes: 0 sign to
      * r||s, 1 verify r||s, 2 sign to DER, 3 verify DER. A good verify returns sig, a bad one null.
      */
-    static byte[] rsaSign(int mode, BigInteger[] values, byte[] data, int off, int len, byte[] sig,
+    static byte[] dsaTransform(int mode, BigInteger[] values, byte[] data, int off, int len, byte[] sig,
         int sigOff, int sigLen) {
         BigInteger p = values[0], q = values[1], g = values[2];
         int qBits = q.bitLength(), qLen = (qBits + 7) / 8, used = Math.min(len, qLen);
@@ -818,16 +818,16 @@ final class ByteUtil {
         int type = pair & 0xffff;
         int prefix = pair >>> 16 != 0 ? 0 : type == 5 ? 15 : 18;
         if (type == 2) {
-            macBlock(null, data, offset, length, aux, prefix);
+            md2Digest(null, data, offset, length, aux, prefix);
         } else if (type == 4) {
-            digestBlock(null, data, offset, length, aux, prefix);
+            md5Digest(null, data, offset, length, aux, prefix);
         } else if (type == 5) {
-            cipherBlock(null, data, offset, length, aux, prefix);
+            sha1Digest(null, data, offset, length, aux, prefix);
         } else {
             throw new IllegalArgumentException();
         }
         if (prefix != 0) {
-            System.arraycopy(scratch, type == 5 ? 46 : 28, aux, 0, prefix);
+            System.arraycopy(digestInfoPrefixes, type == 5 ? 46 : 28, aux, 0, prefix);
             if (type == 2) {
                 aux[13] = 2;
             }

@@ -176,16 +176,16 @@ public class Certificate2 {
         byte[] result = new byte[prefix + (type == MODE_FULL ? 20 : 16)];
         int start = 28;
         if (type == MODE_SIGN) {
-            ByteUtil.digestBlock(null, data, offset, length, result, prefix);
+            ByteUtil.md5Digest(null, data, offset, length, result, prefix);
         } else if (type == MODE_PAIR) {
-            ByteUtil.macBlock(null, data, offset, length, result, prefix);
+            ByteUtil.md2Digest(null, data, offset, length, result, prefix);
         } else {
-            ByteUtil.cipherBlock(null, data, offset, length, result, prefix);
+            ByteUtil.sha1Digest(null, data, offset, length, result, prefix);
             start = 46;
         }
         
         if (prefix != 0) {
-            System.arraycopy(ByteUtil.scratch, start, result, 0, prefix);
+            System.arraycopy(ByteUtil.digestInfoPrefixes, start, result, 0, prefix);
             if (type == MODE_PAIR) {
                 result[13] = MODE_PAIR;
             }
@@ -620,13 +620,13 @@ public class Certificate2 {
         
         // DSA
         if (keyType == TYPE_NONE) {
-            return ByteUtil.rsaSign((pair & FLAG_SIGN_ALG) != 0 ? 0 : TYPE_PAIR,
+            return ByteUtil.dsaTransform((pair & FLAG_SIGN_ALG) != 0 ? 0 : TYPE_PAIR,
                 rawKeyValues, data, offset, length, null, 0, 0);
         }
         
         // RSA
         if ((pair & FLAG_HASH_SHA) != 0) {
-            return ByteUtil.rsaRecover(rawKeyValues, data, offset, length);
+            return ByteUtil.x931Sign(rawKeyValues, data, offset, length);
         }
         return ByteUtil.rsaTransform(true, 1, rawKeyValues, data, offset, length);
     }
@@ -644,11 +644,11 @@ public class Certificate2 {
         
         try {
             if (keyType == TYPE_NONE) {
-                return ByteUtil.rsaSign((algorithm & FLAG_SIGN_ALG) != 0 ? 1 : 3,
+                return ByteUtil.dsaTransform((algorithm & FLAG_SIGN_ALG) != 0 ? 1 : 3,
                     publicKeyValues, data, offset, length, signature, sigOffset, sigLen) == signature;
             }
             if ((algorithm & FLAG_HASH_SHA) != 0) {
-                return ByteUtil.rsaCheck(publicKeyValues, data, offset, length, signature, sigOffset,
+                return ByteUtil.x931Verify(publicKeyValues, data, offset, length, signature, sigOffset,
                     sigLen);
             }
             byte[] values = ByteUtil.rsaTransform(false, 1, publicKeyValues, signature, sigOffset, sigLen);

@@ -35,11 +35,11 @@ class ByteUtilTest {
     void digestsMatchTheJdk() throws Exception {
         for (int n : new int[] {0, 3, 55, 56, 64, 200}) {
             byte[] m = bytes(n), out = new byte[20];
-            digestBlock(null, m, 0, n, out, 0);
+            md5Digest(null, m, 0, n, out, 0);
             assertArrayEquals(jdk("MD5", m), Arrays.copyOf(out, 16));
-            cipherBlock(null, m, 0, n, out, 0);
+            sha1Digest(null, m, 0, n, out, 0);
             assertArrayEquals(jdk("SHA-1", m), out);
-            macBlock(null, m, 0, n, out, 0);
+            md2Digest(null, m, 0, n, out, 0);
             assertArrayEquals(jdk("MD2", m), Arrays.copyOf(out, 16));
         }
         // absorb two blocks, then finish twice: the state is left as it was
@@ -107,7 +107,7 @@ class ByteUtilTest {
         assertArrayEquals(secret, rsaTransform(false, 2, raw, c, 0, 128));
         assertNull(rsaTransform(false, 1, raw, c, 0, 128));
 
-        // a JDK signature opens to the DigestInfo that transform writes (the scratch prefixes)
+        // a JDK signature opens to the DigestInfo that transform writes (digestInfoPrefixes)
         for (String[] s : new String[][] {{"MD2", "2"}, {"MD5", "4"}, {"SHA1", "5"}}) {
             Signature jdk = Signature.getInstance(s[0] + "withRSA");
             jdk.initSign(priv);
@@ -122,11 +122,11 @@ class ByteUtilTest {
 
         byte[] hash = jdk("SHA-1", secret);
         assertEquals(0x6b, padToBlock(hash, 0, 20, 1024)[0]);
-        byte[] sig = rsaRecover(raw, hash, 0, 20);
+        byte[] sig = x931Sign(raw, hash, 0, 20);
         assertTrue(new BigInteger(1, sig).shiftLeft(1).compareTo(n) < 0);
-        assertTrue(rsaCheck(pub, hash, 0, 20, sig, 0, 128));
+        assertTrue(x931Verify(pub, hash, 0, 20, sig, 0, 128));
         hash[0] ^= 1;
-        assertFalse(rsaCheck(pub, hash, 0, 20, sig, 0, 128));
+        assertFalse(x931Verify(pub, hash, 0, 20, sig, 0, 128));
 
         BigInteger[] temp = generateRsaParams(64, true, true);
         byte[] t = rsaTransform(true, 2, new BigInteger[] {temp[0], temp[2]}, secret, 0, 48);
@@ -145,18 +145,18 @@ class ByteUtilTest {
         Signature jdk = Signature.getInstance("NONEwithDSA");
         jdk.initVerify(pair.getPublic());
         jdk.update(hash);
-        assertTrue(jdk.verify(rsaSign(2, raw, hash, 0, 20, null, 0, 0)));
+        assertTrue(jdk.verify(dsaTransform(2, raw, hash, 0, 20, null, 0, 0)));
         jdk.initSign(priv);
         jdk.update(hash);
         byte[] der = jdk.sign();
-        assertSame(der, rsaSign(3, pub, hash, 0, 20, der, 0, der.length));
+        assertSame(der, dsaTransform(3, pub, hash, 0, 20, der, 0, der.length));
 
-        byte[] rs = rsaSign(0, raw, hash, 0, 20, null, 0, 0);
+        byte[] rs = dsaTransform(0, raw, hash, 0, 20, null, 0, 0);
         assertEquals(40, rs.length);
-        assertSame(rs, rsaSign(1, pub, hash, 0, 20, rs, 0, 40));
+        assertSame(rs, dsaTransform(1, pub, hash, 0, 20, rs, 0, 40));
         hash[5] ^= 1;
-        assertNull(rsaSign(1, pub, hash, 0, 20, rs, 0, 40));
-        assertNull(rsaSign(3, pub, hash, 0, 20, der, 0, der.length));
+        assertNull(dsaTransform(1, pub, hash, 0, 20, rs, 0, 40));
+        assertNull(dsaTransform(3, pub, hash, 0, 20, der, 0, der.length));
     }
 
     @Test
