@@ -20,9 +20,9 @@ public class Handler extends HttpHandler {
 		proxyPort = -1;
 	}
 
-	public Handler(String s, int i) {
-		proxyHost = s;
-		proxyPort = i;
+	public Handler(String proxyHost, int proxyPort) {
+		this.proxyHost = proxyHost;
+		this.proxyPort = proxyPort;
 	}
 
 	protected URLConnection openConnection(URL url) throws IOException {

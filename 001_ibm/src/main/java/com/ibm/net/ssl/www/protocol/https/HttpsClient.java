@@ -43,7 +43,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 	private SSLSession session;
 
 	protected int getDefaultPort() {
-		return 443;
+		return DEFAULT_PORT;
 	}
 
 	private String getDefaultProxyHost() {
@@ -132,14 +132,14 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 
 	private HttpsClient(SSLSocketFactory sslsocketfactory, URL url)
 			throws IOException {
-		this(sslsocketfactory, url, (String) null, -1);
+		this(sslsocketfactory, url, null, -1);
 	}
 
-	HttpsClient(SSLSocketFactory sslsocketfactory, URL url, String s, int i)
+	HttpsClient(SSLSocketFactory sslsocketfactory, URL url, String proxyHost, int proxyPort)
 			throws IOException {
 		setSocketFactory(sslsocketfactory);
-		if (s != null)
-			setProxy(s, i);
+		if (proxyHost != null)
+			setProxy(proxyHost, proxyPort);
 		keepAlive = true;
 		try {
 			hostAddress = InetAddress.getByName(url.getHost()).getHostAddress();
@@ -161,18 +161,18 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 	static HttpClient getConnection(SSLSocketFactory sslsocketfactory, URL url,
 			HostnameVerifier hostnameverifier, boolean useCache) throws IOException {
 		return getConnection(sslsocketfactory, url, hostnameverifier,
-				(String) null, -1, useCache);
+				null, -1, useCache);
 	}
 
 	static HttpClient getConnection(SSLSocketFactory sslsocketfactory, URL url,
-			HostnameVerifier hostnameverifier, String s, int i)
+			HostnameVerifier hostnameverifier, String proxyHost, int proxyPort)
 			throws IOException {
-		return getConnection(sslsocketfactory, url, hostnameverifier, s, i,
+		return getConnection(sslsocketfactory, url, hostnameverifier, proxyHost, proxyPort,
 				true);
 	}
 
 	static HttpClient getConnection(SSLSocketFactory sslsocketfactory, URL url,
-			HostnameVerifier hostnameverifier, String s, int i, boolean useCache)
+			HostnameVerifier hostnameverifier, String proxyHost, int proxyPort, boolean useCache)
 			throws IOException {
 		HttpsClient client = null;
 		if (useCache) {
@@ -182,7 +182,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 				client.reused = true;
 		}
 		if (client == null) {
-			client = new HttpsClient(sslsocketfactory, url, s, i);
+			client = new HttpsClient(sslsocketfactory, url, proxyHost, proxyPort);
 		} else {
 			SecurityManager securitymanager = System.getSecurityManager();
 			if (securitymanager != null)
@@ -201,9 +201,9 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 		socketFactory = sslsocketfactory;
 	}
 
-	void setProxy(String s, int i) {
-		proxyHost = s;
-		proxyPort = i < 0 ? getDefaultPort() : i;
+	void setProxy(String host, int port) {
+		proxyHost = host;
+		proxyPort = port < 0 ? getDefaultPort() : port;
 	}
 
 	SSLSocketFactory getSocketFactory() {
@@ -226,11 +226,10 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 		return proxyHost != null && !isNoProxyHost();
 	}
 
-	protected Socket createSocket(String s, int i) throws IOException,
+	protected Socket createSocket(String host, int port) throws IOException,
 			UnknownHostException {
 		proxyHost = proxyHost != null ? proxyHost : getDefaultProxyHost();
 		proxyPort = proxyPort != 0 ? proxyPort : getDefaultProxyPort();
-		Object obj = null;
 		SSLSocketFactory sslsocketfactory = socketFactory;
 		Socket socket;
 		if (proxyHost != null && !isNoProxyHost()) {
@@ -241,15 +240,14 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 				throw (IOException) e.getException();
 			}
 		} else {
-			socket = sslsocketfactory.createSocket(s, i);
+			socket = sslsocketfactory.createSocket(host, port);
 		}
 		return socket;
 	}
 
 	public void establishConnection() throws IOException, UnknownHostException {
 		if (!isConnected()) {
-			Object obj = null;
-			SSLSocketFactory sslsocketfactory = socketFactory;
+				SSLSocketFactory sslsocketfactory = socketFactory;
 			SSLSocket sslsocket;
 			try {
 				if (!(socket instanceof SSLSocket))
@@ -302,7 +300,6 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 		if (host != null && host.startsWith("") && host.endsWith(""))
 			host = host.substring(1, host.length() - 1);
 
-		Object obj = null;
 
 		try {
 			Certificate peerCertificates[] = session.getPeerCertificates();
