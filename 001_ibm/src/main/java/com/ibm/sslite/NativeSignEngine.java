@@ -28,8 +28,8 @@ class NativeSignEngine extends Certificate2 {
     }
 
     public byte[] generateSignature(byte[] data, int off, int len, int hash_algorithm) {
-        if (status != 2 &&
-                status != 5)
+        if (status != TYPE_PAIR &&
+                status != TYPE_FULL)
             throw new CertificateException2(1);
 
         int ha = hash_algorithm & 0xffff;
@@ -41,7 +41,7 @@ class NativeSignEngine extends Certificate2 {
             len = data.length;
         }
 
-        if ((hash_algorithm & 0x10000) != 0)
+        if ((hash_algorithm & FLAG_HASH_SHA) != 0)
             throw new CertificateException2(1);
 
         int availAlgos = 0;

@@ -7,15 +7,15 @@ import java.math.BigInteger;
 class Pkcs11Engine extends Certificate2 {
     PKCS11Object privateObject;
     PKCS11Object keyObject;
-    boolean signingEnabled;
+    boolean decryptEnabled;
 
     Pkcs11Engine(PublicKeyInfo pki, PKCS11Object keystore, String subjectName, byte[] certDer, PKCS11Object keypair) {
         super(certDer, null, subjectName);
-        status = 2;
+        status = TYPE_PAIR;
         publicKey = pki;
         privateObject = keystore;
         keyObject = keypair;
-        signingEnabled = keypair.getBoolAttributeValue(261); // CKA_DECRYPT
+        decryptEnabled = keypair.getBoolAttributeValue(261); // CKA_DECRYPT
     }
 
     Pkcs11Engine(PublicKeyInfo pki, PKCS11Object keystore, String subjectName, byte[] certDer) {
@@ -26,10 +26,10 @@ class Pkcs11Engine extends Certificate2 {
 
     Pkcs11Engine(PublicKeyInfo pki, String subjectName, PKCS11Object keys) {
         super(Pkcs11Engine.readPublicKeyParts(keys), null, subjectName);
-        status = 5;
+        status = TYPE_FULL;
         publicKey = pki;
         keyObject = keys;
-        signingEnabled = keys.getBoolAttributeValue(261); // CKA_DECRYPT
+        decryptEnabled = keys.getBoolAttributeValue(261); // CKA_DECRYPT
     }
 
     static BigInteger [] readPublicKeyParts(PKCS11Object keys) {
@@ -45,7 +45,7 @@ class Pkcs11Engine extends Certificate2 {
     }
     
     boolean isSupported() {
-        if (keyType != 0 && keyObject != null && signingEnabled == true) {
+        if (keyType != 0 && keyObject != null && decryptEnabled == true) {
             return(true);
         }
         return(false);
@@ -69,7 +69,7 @@ class Pkcs11Engine extends Certificate2 {
             len = data.length;
         }
 
-        if ((hash_algorithm & 0x10000) != 0) {
+        if ((hash_algorithm & FLAG_HASH_SHA) != 0) {
             int l;
 
             if ((data = ByteUtil.padToBlock(data, off, len, keyLength * 8)) == null)

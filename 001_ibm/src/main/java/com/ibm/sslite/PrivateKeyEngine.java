@@ -10,7 +10,7 @@ class PrivateKeyEngine extends Certificate2 {
 
     PrivateKeyEngine(byte[] certDer, String subjectName, PrivateKey pk) {
         super(certDer, null, subjectName);
-        status = (certDer != null) ? 2 : 5;
+        status = (certDer != null) ? TYPE_PAIR : TYPE_FULL;
         privateKey = pk;
     }
 
@@ -18,7 +18,7 @@ class PrivateKeyEngine extends Certificate2 {
         Signature sig;
 
         try {
-            if ((hash_algorithm & 0x10000) != 0)
+            if ((hash_algorithm & FLAG_HASH_SHA) != 0)
                 throw new CertificateException2(1);
 
             KeyProvider p = (KeyProvider)publicKey;
