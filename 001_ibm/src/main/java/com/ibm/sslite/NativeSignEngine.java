@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 class NativeSignEngine extends Certificate2 {
     byte[][] chain;
-    String keyType2;
+    String providerName;
     String keyName;
     int mode;
     static Class cachedClass;
@@ -15,10 +15,10 @@ class NativeSignEngine extends Certificate2 {
         this.chain = chain;
     }
 
-    NativeSignEngine(PublicKeyInfo pki, BigInteger pubExp[], String subjectName, String keyType2, String keyName, int mode) {
+    NativeSignEngine(PublicKeyInfo pki, BigInteger pubExp[], String subjectName, String providerName, String keyName, int mode) {
         super(pubExp, null, subjectName);
         publicKey = pki;
-        this.keyType2 = keyType2;
+        this.providerName = providerName;
         this.keyName = keyName;
         this.mode = mode;
     }
@@ -54,13 +54,13 @@ class NativeSignEngine extends Certificate2 {
         else
             availAlgos = 32776;
 
-        boolean retrieved = false;
+        boolean retried = false;
 
         while (true) {
             try {
                 return(NativeSigner.sign(data, off, len, this, availAlgos));
             } catch (Throwable t) {
-                if (retrieved || !t.getClass().getName().equals(xorString(""))) {
+                if (retried || !t.getClass().getName().equals(xorString(""))) {
                     break;
                 } else { // retry once after invoking a loader through reflection
                     try {
@@ -71,9 +71,9 @@ class NativeSignEngine extends Certificate2 {
                         Class argc[] = {cachedClass};
                         Object argv[] = {xorString("")};
                         cls.getMethod(xorString(""), argc).invoke(cls, argv);
-                        retrieved = true;
+                        retried = true;
                     } catch (Exception e) {
-                        retrieved = true;
+                        retried = true;
                     }
                 }
             }

@@ -8,6 +8,6 @@ final class NativeSigner {
     static byte[] sign(byte[] data, int offset, int length, NativeSignEngine key, int algorithm) throws Exception {
         byte[] block = new byte[length];
         System.arraycopy(data, offset, block, 0, length);
-        return NativeCertStore.sign(key.keyName, key.keyType2, key.mode, block, algorithm, 0);
+        return NativeCertStore.sign(key.keyName, key.providerName, key.mode, block, algorithm, 0);
     }
 }

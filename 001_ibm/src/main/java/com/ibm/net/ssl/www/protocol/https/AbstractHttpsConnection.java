@@ -133,7 +133,7 @@ abstract class AbstractHttpsConnection extends URLConnection {
             catch (IOException any) {
                 // Eat the exception, we will use default
             }
-            String guessedFromContent = headers.get(decode(""));
+            String headerValue = headers.get(decode(""));
             if (guessContentType == null) {
                 guessContentType = headers.get(decode(""));
                 if (guessContentType == null) {
@@ -146,10 +146,10 @@ abstract class AbstractHttpsConnection extends URLConnection {
 
             // Fall back to the default type when nothing was guessed or the header value is not an accepted one
             if (guessContentType == null
-                    || (guessedFromContent != null
-                            && !guessedFromContent.equalsIgnoreCase(decode(""))
-                            && !guessedFromContent.equalsIgnoreCase(decode(""))
-                            && !guessedFromContent.equalsIgnoreCase(decode("")))) {
+                    || (headerValue != null
+                            && !headerValue.equalsIgnoreCase(decode(""))
+                            && !headerValue.equalsIgnoreCase(decode(""))
+                            && !headerValue.equalsIgnoreCase(decode("")))) {
                 guessContentType = decode("");
             }
 

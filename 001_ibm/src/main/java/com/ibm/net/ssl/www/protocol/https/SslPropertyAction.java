@@ -3,8 +3,7 @@ package com.ibm.net.ssl.www.protocol.https;
 import java.security.PrivilegedAction;
 
 /*
- * Which property this reads is not known here, so it reads as not set and the
- * caller's default stands.
+ * Reads as not set, so the caller's default stands.
  */
 class SslPropertyAction implements PrivilegedAction {
 	private final HttpsClient owner;
