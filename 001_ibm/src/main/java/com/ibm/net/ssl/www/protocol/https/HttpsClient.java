@@ -247,7 +247,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
 
 	public void establishConnection() throws IOException, UnknownHostException {
 		if (!isConnected()) {
-				SSLSocketFactory sslsocketfactory = socketFactory;
+			SSLSocketFactory sslsocketfactory = socketFactory;
 			SSLSocket sslsocket;
 			try {
 				if (!(socket instanceof SSLSocket))
