@@ -93,9 +93,6 @@ class ClientHandshake extends SslConnection {
 				if ((EXPECT_FINISHED & pendingFlags) != 0) {
 					int result;
 					if ((result = receiveFinished(data, offset, length)) == 0) {
-						clearHandshake();
-						pendingFlags = EXPECT_HELLO_REQUEST;
-						Session.register(session, this);
 						return 0;
 					}
 					return result;

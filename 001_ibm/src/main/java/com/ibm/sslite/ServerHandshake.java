@@ -110,9 +110,6 @@ class ServerHandshake extends SslConnection {
 			if (0 != (EXPECT_FINISHED & pendingFlags)) {
 				int result;
 				if (0 == (result = receiveFinished(data, offset, length))) {
-					Session.register(session, this);
-					clearHandshake();
-					pendingFlags = 2;
 					return 0;
 				}
 				return result;

@@ -796,6 +796,10 @@ abstract class SslConnection {
             this.error = e;
             return 40;
         }
+        // Done with this handshake before a thread waiting in connect can start the next one.
+        Session.register(this.session, this);
+        this.clearHandshake();
+        this.pendingFlags = this.side == 0 ? ClientHandshake.EXPECT_HELLO_REQUEST : 2;
         this.state = STATE_OPEN;
         this.writer.setTimeout(0L);
         this.reader.setTimeout(this.options.timeouts[0]);

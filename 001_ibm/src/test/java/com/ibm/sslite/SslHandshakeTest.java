@@ -186,13 +186,18 @@ class SslHandshakeTest {
         assertEquals(5, serverOptions.handshakes.get());
     }
 
-    /** The client renegotiates, after a pause, between two lines through an echoing server; gives the server's handshake count. */
+    /**
+     * The client renegotiates, after a pause, between two lines through an echoing server, or straight after connect
+     * when the pause is negative; gives the server's handshake count.
+     */
     static int clientRenegotiates(Counting serverOptions, CipherSuites clientOptions, long pause) throws Exception {
         SslServerSocket listener = new SslServerSocket(0, serverOptions, null);
         Future<SslSocket> peer = serve(listener, ECHO);
         try (SslSocket socket = connect(listener, clientOptions)) {
-            roundTrip(socket, "before\n".getBytes());
-            Thread.sleep(pause);
+            if (pause >= 0) {
+                roundTrip(socket, "before\n".getBytes());
+                Thread.sleep(pause);
+            }
             socket.setConfig(clientOptions);
             roundTrip(socket, "after\n".getBytes());
         }
@@ -206,18 +211,27 @@ class SslHandshakeTest {
         CipherSuites clientOptions = client();
         serverOptions.verifyPeer = clientOptions.verifyPeer = true;
         assertEquals(2, clientRenegotiates(serverOptions, clientOptions, 0));
-        SslServerSocket second = new SslServerSocket(0, serverOptions, null);
-        Future<SslSocket> peer = serve(second, socket -> {
-            roundTrip(socket, "before\n".getBytes());
-            socket.setConfig(serverOptions);
-            roundTrip(socket, "after\n".getBytes());
-            socket.close();
-        });
-        try (SslSocket socket = connect(second, clientOptions)) {
-            ECHO.run(socket);
+        // then straight after accept() and straight after connect, on a few connections: a race
+        for (int i = 0; i < 6; i++) {
+            boolean dataFirst = i == 0;
+            if (!dataFirst) {
+                assertEquals(2 + 4 * i, clientRenegotiates(serverOptions, clientOptions, -1));
+            }
+            SslServerSocket second = new SslServerSocket(0, serverOptions, null);
+            Future<SslSocket> peer = serve(second, socket -> {
+                if (dataFirst) {
+                    roundTrip(socket, "before\n".getBytes());
+                }
+                socket.setConfig(serverOptions);
+                roundTrip(socket, "after\n".getBytes());
+                socket.close();
+            });
+            try (SslSocket socket = connect(second, clientOptions)) {
+                ECHO.run(socket);
+            }
+            peer.get(20, TimeUnit.SECONDS);
+            assertEquals(4 + 4 * i, serverOptions.handshakes.get());
         }
-        peer.get(20, TimeUnit.SECONDS);
-        assertEquals(4, serverOptions.handshakes.get());
     }
 
     @Test
