@@ -90,13 +90,8 @@ class ClientHandshake extends SslConnection {
 					return handleServerHelloDone(data, offset, length);
 				break;
 			case 20:
-				if ((EXPECT_FINISHED & pendingFlags) != 0) {
-					int result;
-					if ((result = receiveFinished(data, offset, length)) == 0) {
-						return 0;
-					}
-					return result;
-				}
+				if ((EXPECT_FINISHED & pendingFlags) != 0)
+					return receiveFinished(data, offset, length);
 				break;
 			// hello request
 			case 0:

@@ -108,11 +108,7 @@ class ServerHandshake extends SslConnection {
 		}
 		case 20: {
 			if (0 != (EXPECT_FINISHED & pendingFlags)) {
-				int result;
-				if (0 == (result = receiveFinished(data, offset, length))) {
-					return 0;
-				}
-				return result;
+				return receiveFinished(data, offset, length);
 			}
 			break;
 		}
