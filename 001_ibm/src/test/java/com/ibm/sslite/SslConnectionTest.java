@@ -51,14 +51,16 @@ class SslConnectionTest {
         void run(SslSocket socket) throws Exception;
     }
 
-    /** Echoes every byte back until the peer closes. */
+    /**
+     * Echoes every byte back until the peer closes. A write sends its records at once; no flush follows it, since with
+     * a reader thread the peer's close_notify, sent as soon as it has the echo, may already have closed the writer.
+     */
     static final Peer ECHO = socket -> {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0;) {
             out.write(buffer, 0, n);
-            out.flush();
         }
         socket.close();
     };
